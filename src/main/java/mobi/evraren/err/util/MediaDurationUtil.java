@@ -1,0 +1,176 @@
+package mobi.evraren.err.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.LruCache;
+
+import java.util.HashMap;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import mobi.evraren.err.model.AppModel;
+import mobi.evraren.err.player.DurationQueryEvent;
+import mobi.evraren.err.service.AudioService;
+
+/**
+ * Looks up media durations one at a time on a single background thread. Results are posted on the
+ * main thread through AppModel, and up to 100 durations are cached by path.
+ */
+public class MediaDurationUtil {
+	private static final Queue<Runnable> pendingQueue = new ConcurrentLinkedQueue<Runnable>();
+	private static final ExecutionLoop loop = new ExecutionLoop();
+	private static final LruCache<String, Integer> durationCache = new LruCache<String, Integer>(100);
+
+	static {
+		loop.start();
+	}
+
+	/**
+	 * Query duration of a media file in its own thread.
+	 *
+	 * @param id - identifier passed along with the result
+	 * @param path - the source file for which duration is queried
+	 * @param context - current activity
+	 */
+	public static void queueDuration(final String id, final String path, final Activity context) {
+		// HLS playlists (.m3u8) have no fixed duration, so no result event is sent for them.
+		if (!TextUtils.isEmpty(path) && path.toLowerCase().endsWith(".m3u8")) {
+			return;
+		}
+
+		final Context appContext = context.getApplicationContext();
+
+		// Only the newest request matters: any queued queries that have not started yet are
+		// dropped without a result.
+		while (!pendingQueue.isEmpty()) {
+			pendingQueue.poll();
+		}
+
+		final Handler handler = new Handler(appContext.getMainLooper());
+
+		pendingQueue.add(new Runnable() {
+			@Override
+			public void run() {
+				// An empty path gets a failure event with duration -1.
+				if (TextUtils.isEmpty(path)) {
+					deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
+					return;
+				} else {
+					synchronized (durationCache) {
+						final Integer durationCached = durationCache.get(path);
+						if (durationCached != null) {
+							deliverResult(new DurationQueryEvent(id, path, durationCached, true), appContext, handler);
+							return;
+						}
+					}
+				}
+
+				final MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+				try {
+					// Use MediaMetadataRetriever to get only duration information from the file
+					if (AudioService.isHttpUrl(path)) {
+						// stream
+						if (Build.VERSION.SDK_INT >= 14) {
+							metaRetriever.setDataSource(path, new HashMap<String, String>());
+						} else {
+							metaRetriever.setDataSource(path);
+						}
+					} else {
+						// file
+						metaRetriever.setDataSource(path);
+					}
+					final String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					if (!TextUtils.isEmpty(durationStr)) {
+						synchronized (durationCache) {
+							// Keeps the first cached value if another query has already filled in
+							// this path.
+							if (durationCache.get(path) == null) {
+								durationCache.put(path, Integer.parseInt(durationStr));
+							}
+						}
+
+						deliverResult(new DurationQueryEvent(id, path, Integer.parseInt(durationStr), true), appContext, handler);
+					} else {
+						deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
+					}
+				} catch (IllegalArgumentException ex) {
+					b.a.a_2.a("getDuration() IllegalArgumentException occurred for file(" + path + ") with message: "
+							+ ex.getMessage());
+					deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
+				} catch (Exception ex) {
+					b.a.a_2.a("getDuration() Exception occurred for file(" + path + ") with message: "
+							+ ex.getMessage());
+					deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
+				} finally {
+					// The retriever is released on every path, including failures.
+					metaRetriever.release();
+				}
+			}
+		});
+		loop.wakeUp();
+	}
+
+	/**
+	 * Sends duration query result to main thread that listens to it.
+	 *
+	 * @param obj - the object to be sent to main thread.
+	 * @param context - current context
+	 */
+	private static void deliverResult(final Object obj, final Context context, Handler handler) {
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					AppModel.getInstance(context).post(obj);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Waits on lock while the queue is empty. wakeUp notifies it after each add.
+	 */
+	private static class ExecutionLoop extends Thread {
+		private volatile static boolean running = true;
+
+		private static final Object lock = new Object();
+
+		public void wakeUp() {
+			synchronized (lock) {
+				lock.notify();
+			}
+		}
+
+		@Override
+		public void run() {
+			while (running) {
+				b.a.a_2.a("Executing ExecutionLoop run() in MediaDurationUtil");
+
+				// The empty check and the wait are not atomic. A wakeUp that lands between them is
+				// missed until the next wakeUp.
+				if (pendingQueue.isEmpty()) {
+					synchronized (lock) {
+						try {
+							lock.wait();
+						} catch (InterruptedException ex) {
+							b.a.a_2.a("run(): InterruptedException occurred, " + ex.getMessage());
+						}
+					}
+				} else {
+					final Runnable runnable = pendingQueue.poll();
+
+					if (runnable != null) {
+						b.a.a_2.a("run(): executing media duration query");
+
+						runnable.run();
+					}
+				}
+			}
+			b.a.a_2.a("run(): terminating media duration execution loop");
+		}
+	}
+}
