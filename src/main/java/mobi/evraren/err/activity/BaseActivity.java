@@ -7,7 +7,7 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +24,7 @@ import mobi.evraren.err.util.AppUtils;
  * AppModel while resumed and with the application while started, and offers helpers for adding
  * fragments and opening media.
  */
-public abstract class BaseActivity extends e {
+public abstract class BaseActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -88,9 +88,9 @@ public abstract class BaseActivity extends e {
                     : customToolbar;
 
             this.setSupportActionBar(activeToolbar);
-            if (this.g() != null) {
-                this.g().a(this.showsHomeAsUp());
-                this.g().b(this.showsHomeAsUp());
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(this.showsHomeAsUp());
+                this.getSupportActionBar().setHomeButtonEnabled(this.showsHomeAsUp());
             }
         }
     }
@@ -109,13 +109,13 @@ public abstract class BaseActivity extends e {
      * Adds fragment to specified container id if none exist with same tag yet.
      */
     protected void addFragment(String tag, int container, Fragment fragment) {
-        FragmentManager fragMan = this.f();
+        FragmentManager fragMan = this.getSupportFragmentManager();
 
         Fragment fragmentToShow = fragMan.findFragmentByTag(tag);
         if (fragmentToShow == null) {
-            FragmentTransaction trans = fragMan.a();
-            trans.a(container, fragment, tag);
-            trans.c();
+            FragmentTransaction trans = fragMan.beginTransaction();
+            trans.add(container, fragment, tag);
+            trans.commit();
         }
     }
 
@@ -131,9 +131,9 @@ public abstract class BaseActivity extends e {
             this.startActivity(startIntent);
         } else {
             //start activity with an animation from the given view
-            ActivityOptionsCompat opts = ActivityOptionsCompat.a(transitionView, 0, 0,
+            ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(transitionView, 0, 0,
                     transitionView.getWidth(), transitionView.getHeight());
-            ActivityCompat.startActivity(activity, startIntent, opts.a());
+            ActivityCompat.startActivity(activity, startIntent, opts.toBundle());
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends e {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ErrApplication.getPicasso(this).unregisterActivity(this);
+        ErrApplication.getPicasso(this).watch(this);
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class BaseActivity extends e {
                            long callbackValue) {
         // media.getId() is dereferenced before the null checks that follow, so a null media fails
         // here. An empty podcast is sent as null.
-        AppModel.getInstance(this).getAnalytics().trackMedia(
+        AppModel.getInstance(this).getDownloadManager().startDownload(
                 category, action, callbackLabel,
                 media.getId(),
                 (media == null || media.getPodcast() == null || media.getPodcast().isEmpty()) ?
@@ -262,7 +262,7 @@ public abstract class BaseActivity extends e {
     public void cacheItem(Item feedItem, String category, String action, String callbackLabel) {
 
         // feedItem must not be null. Only a missing enclosure is tolerated.
-        AppModel.getInstance(this).getAnalytics().trackMedia(
+        AppModel.getInstance(this).getDownloadManager().startDownload(
                 category, action, callbackLabel,
                 feedItem.getGuid(),
                 feedItem.getEnclosure() == null ? null : feedItem.getEnclosure().getUrl(),

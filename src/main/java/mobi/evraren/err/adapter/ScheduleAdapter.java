@@ -117,7 +117,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
             holder.titleText.setText(currentShow ? activity.getString(R.string.text_currently_broadcasting, show.getHeader()) : show.getHeader());
             holder.titleText.setBackgroundColor(ContextCompat.getColor(activity, currentShow ? R.color.main_alpha_80 : R.color.black_alpha_80));
             holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(timeFormat.format(AppUtils.parsePublishedDate(show.getPublished())));
+            holder.timeText.setText(timeFormat.format(AppUtils.parseDate(show.getPublished())));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

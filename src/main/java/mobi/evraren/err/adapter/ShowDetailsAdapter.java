@@ -385,7 +385,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             default:
                 // Unknown types are only logged; the null holder returned below is not handled
                 // here.
-                b.a.a_2.a("onCreateViewHolder(): unknown type(" + type + ") received, no view created");
+                Logger.log("onCreateViewHolder(): unknown type(" + type + ") received, no view created");
                 break;
         }
 

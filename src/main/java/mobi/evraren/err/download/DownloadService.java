@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.logging.Logger;
+import app.log.Logger;
 import mobi.evraren.err.model.AppModel;
 import mobi.evraren.err.model.data.Media;
 import mobi.evraren.err.model.data.xml.Item;
@@ -282,7 +282,7 @@ public class DownloadService {
 			final String radioSeriesId, final String imageUrl, long timeOffset,
 			boolean isLiveStream) {
 		if (medias != null) {
-			AppModel.getInstance(applicationContext).saveMedia(medias,
+			AppModel.getInstance(applicationContext).cacheMedia(medias,
 					radioSeriesId);
 		}
 		if (media == null) {
@@ -439,7 +439,7 @@ public class DownloadService {
 			String thumbnailUrlParam, Item itemParam, ArrayList<Item> itemList,
 			boolean shouldAutoPlayParam) {
 		if (itemList != null) {
-			AppModel.getInstance(context).saveItems(itemList, radioSeriesIdParam);
+			AppModel.getInstance(context).cacheFeedItems(itemList, radioSeriesIdParam);
 		}
 		// Passes the publish date where the time offset goes, and throws if itemParam is null.
 		postPlayerEvent(eventOriginUiIdParam, radioSeriesIdParam,

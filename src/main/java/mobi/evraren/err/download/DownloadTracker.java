@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import common.logging.Logger;
+import app.log.Logger;
 import mobi.evraren.err.model.AppModel;
 
 /**

@@ -37,7 +37,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
                         service.stopAll();
                         break;
                     default:
-                        b.a.a_2.a("onServiceConnected(): unknown lifecycle action set, doing nothing");
+                        Logger.log("onServiceConnected(): unknown lifecycle action set, doing nothing");
                 }
                 // -1 means no pending action.
                 pendingLifecycleAction = -1;
@@ -210,7 +210,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
 
     public boolean openUrl(String url, String title) {
         if (isServiceBound()) {
-            MediaDurationUtil.queueDuration(url, title, h());
+            MediaDurationUtil.queueDuration(url, title, getActivity());
             return true;
         } else {
             return false;
@@ -245,7 +245,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    public boolean playEpisode(int offset, TrackFragment.Track track) {
+    public boolean playEpisode(int offset, PlayerFragment.Track track) {
         if (isServiceBound()) {
             // For the item already loaded, only a seek is done; otherwise the seek position is
             // stored before the track info so playback starts at the offset.
@@ -253,7 +253,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
                 service.seekTo2(getPlayerId(), track.getPath(), AudioService.getEventId(), offset);
             } else {
                 service.setSeekPosition(track.getDownloadId(), offset);
-                service.setTrackInfo(track.getPath(), track.getId(), track.getType(), track.getTitle(),
+                service.setTrackInfo(track.getPath(), track.getId(), track.getTitle(), track.getImageUrl(),
                         track.getDownloadId(), track.getFileName(), track.getSummary(),
                         track.getDuration(), true, track.isAutoPlay());
                 playStream(AudioService.getEventId(), false, true, false);
@@ -264,12 +264,12 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    public boolean startTrack(TrackFragment.Track track) {
+    public boolean startTrack(PlayerFragment.Track track) {
         if (isServiceBound()) {
             if (isCurrentItemActive() && track.getPath().equals(getCurrentUrl())) {
                 service.startPlayback(getPlayerId(), AudioService.getEventId());
             } else {
-                service.setTrackInfo(track.getPath(), track.getId(), track.getType(), track.getTitle(),
+                service.setTrackInfo(track.getPath(), track.getId(), track.getTitle(), track.getImageUrl(),
                         track.getDownloadId(), track.getFileName(), track.getSummary(), track.getDuration(),
                         true, track.isAutoPlay());
                 playStream(AudioService.getEventId(), false, true, true);
@@ -307,8 +307,8 @@ public abstract class AudioServiceFragment extends BaseFragment {
 
     // Restores the lifecycle action that was pending before the service got connected.
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // -1 is the default when no action was saved.
             pendingLifecycleAction = savedInstanceState.getInt(LIFECYCLE_STATE_KEY, -1);
@@ -316,24 +316,24 @@ public abstract class AudioServiceFragment extends BaseFragment {
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(LIFECYCLE_STATE_KEY, pendingLifecycleAction);
     }
 
     // Binds to the audio service.
     @Override
-    public void q() {
-        super.q();
-        Intent intent = new Intent(h().getApplicationContext(), AudioService.class);
+    public void onStart() {
+        super.onStart();
+        Intent intent = new Intent(getActivity().getApplicationContext(), AudioService.class);
         // Binds through the application context so the binding does not hold the activity.
-        h().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Notifies the service, or remembers the action until the service is connected.
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // With no service yet, the action is kept and replayed in onServiceConnected.
         if (isServiceBound()) {
             service.pauseAll();
@@ -343,8 +343,8 @@ public abstract class AudioServiceFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         if (isServiceBound()) {
             service.stopAll();
         } else {
@@ -354,17 +354,17 @@ public abstract class AudioServiceFragment extends BaseFragment {
 
     // Unbinds from the audio service.
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         // The reference is cleared before unbinding, so isServiceBound() is false from here on,
         // even though onServiceDisconnected is not called for a normal unbind.
         service = null;
-        h().getApplicationContext().unbindService(serviceConnection);
+        getActivity().getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // The connection is dropped only when the fragment is destroyed, after t() has unbound it.
         serviceConnection = null;
     }

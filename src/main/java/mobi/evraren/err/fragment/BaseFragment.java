@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
 
     private boolean pageViewRecorded = false;
 
-    private android.support.v7.view.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
 
     public boolean handlesBackPress() {
         return false;
@@ -39,13 +39,13 @@ public class BaseFragment extends Fragment {
             return;
         }
         if (!TextUtils.isEmpty(path)) {
-            Activity activity = h();
+            Activity activity = getActivity();
             // Without an attached activity nothing is recorded and the flag stays false, so a
             // later call can retry.
             if (activity != null) {
                 ((ErrApplication) activity.getApplication())
                         .getComponent()
-                        .trackPageView(path);
+                        .trackPageview(path);
                 pageViewRecorded = true;
             }
         }
@@ -60,20 +60,20 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setTitle(String title) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).setToolbarTitle(title);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setToolbarTitle(title);
         }
     }
 
     protected void setSubtitle(String subtitle) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).setToolbarSubtitle(subtitle);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setToolbarSubtitle(subtitle);
         }
     }
 
     protected void setupToolbar(Toolbar toolbar, boolean attachToMainActivity) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).setupToolbar(toolbar, attachToMainActivity);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setupToolbar(toolbar, attachToMainActivity);
         }
     }
 
@@ -81,38 +81,38 @@ public class BaseFragment extends Fragment {
                                   String subtitle, String category, String imageUrl,
                                   String description, long publishedDate, boolean autoPlaying,
                                   View view, boolean autoPlay) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).openMedia(player, id, url, title, subtitle, category,
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).openMedia(player, id, url, title, subtitle, category,
                     imageUrl, description, publishedDate, autoPlaying, view, autoPlay);
         }
     }
 
     protected void notifyMediaSelected(Media selection, String id, String playlistId,
                                        String category, long counter) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).cacheMedia(selection, id, playlistId, category, counter);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).cacheMedia(selection, id, playlistId, category, counter);
         }
     }
 
     protected void notifyItemSelected(Item item, String category, String tag, String feed) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).cacheItem(item, category, tag, feed);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).cacheItem(item, category, tag, feed);
         }
     }
 
-    protected void startActionMode(android.support.v7.view.b_2.a_2 callback) {
-        android.support.v4.app.f activity = h();
-        if (activity instanceof android.support.v7.app.e) {
+    protected void startActionMode(android.support.v7.view.ActionMode.Callback callback) {
+        android.support.v4.app.FragmentActivity activity = getActivity();
+        if (activity instanceof android.support.v7.app.AppCompatActivity) {
             // Only one action mode is started; a second call while one exists is ignored.
             if (actionMode == null) {
-                actionMode = ((android.support.v7.app.e) activity).b(callback);
+                actionMode = ((android.support.v7.app.AppCompatActivity) activity).startSupportActionMode(callback);
             }
         }
     }
 
     protected void stopActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -128,42 +128,42 @@ public class BaseFragment extends Fragment {
         return actionMode != null;
     }
 
-    protected android.support.v7.view.b_2 getActionMode() {
+    protected android.support.v7.view.ActionMode getActionMode() {
         return actionMode;
     }
 
     protected void startActivityWithTransition(BaseActivity activity, Intent intent, View anchor) {
-        if (h() instanceof BaseActivity) {
-            ((BaseActivity) h()).startActivityWithTransition(activity, intent, anchor);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).startActivityWithTransition(activity, intent, anchor);
         }
     }
 
     // Restores whether the page view was already recorded and enables the options menu.
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             pageViewRecorded = savedInstanceState.getBoolean(STATE_PAGE_VIEW_KEY, false);
         }
         // Enables the options menu for every subclass.
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean(STATE_PAGE_VIEW_KEY, pageViewRecorded);
     }
 
     // Registers for model events and updates the host activity.
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Registration happens in r() and is undone in s(), so events arrive only while the
         // fragment is in that state.
-        AppModel.from(this).register((Object) this);
-        if (h() instanceof MainActivity) {
-            ((MainActivity) h()).refreshDrawerToggle();
+        AppModel.getInstance(this).register((Object) this);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).refreshDrawerToggle();
         }
         if (shouldTrackPageView()) {
             setTitle(getPageName());
@@ -171,15 +171,15 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
-        AppModel.from(this).unregister(this);
+    public void onPause() {
+        super.onPause();
+        AppModel.getInstance(this).unregister(this);
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Image loads tied to this fragment are released when it is destroyed.
-        ErrApplication.getPicasso(h()).unregisterFragment(this);
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment is handed to the leak watcher.
+        ErrApplication.getPicasso(getActivity()).watch(this);
     }
 }

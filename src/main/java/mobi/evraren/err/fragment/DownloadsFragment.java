@@ -46,7 +46,7 @@ public class DownloadsFragment extends SearchableListFragment {
 
     private String selectedItemId;
 
-    private android.support.v7.view.b_2.a_2 actionModeCallback;
+    private android.support.v7.view.ActionMode.Callback actionModeCallback;
 
     /**
      * Set in s() and from saved state so the action mode comes back when the fragment returns.
@@ -62,7 +62,7 @@ public class DownloadsFragment extends SearchableListFragment {
      * reference to the fragment.
      */
     private static class DownloadActionModeCallback implements
-            android.support.v7.view.b_2.a_2 {
+            android.support.v7.view.ActionMode.Callback {
 
         private final Context context;
 
@@ -71,23 +71,23 @@ public class DownloadsFragment extends SearchableListFragment {
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-            mode.a()
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater()
                     .inflate(R.menu.menu_delete, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Returning false means the menu is not changed on prepare.
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_btn_delete:
-                    AppModel.from(context)
+                    AppModel.getInstance(context)
                             .post(new ActionModeEvent(ActionModeEvent.ACTION_DELETE));
                     return true;
             }
@@ -95,9 +95,9 @@ public class DownloadsFragment extends SearchableListFragment {
         }
 
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // Posted whenever the mode ends, including after a delete or a back press.
-            AppModel.from(context)
+            AppModel.getInstance(context)
                     .post(new ActionModeEvent(ActionModeEvent.ACTION_CLOSE));
         }
 
@@ -140,10 +140,10 @@ public class DownloadsFragment extends SearchableListFragment {
 
     private void showActionMode() {
         startActionMode(actionModeCallback);
-        android.support.v7.view.b_2 actionMode = getActionMode();
+        android.support.v7.view.ActionMode actionMode = getActionMode();
         if (actionMode != null) {
             // The mode title shows the number of selected downloads.
-            actionMode.b(Integer.toString(adapter.getSelectedCount()));
+            actionMode.setTitle(Integer.toString(adapter.getSelectedCount()));
         }
         exitActionMode();
     }
@@ -158,7 +158,7 @@ public class DownloadsFragment extends SearchableListFragment {
     }
 
     private void setToolbarVisible(boolean visible) {
-        android.support.v4.app.f activity = h();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).setDrawerLocked(!visible);
         }
@@ -167,7 +167,7 @@ public class DownloadsFragment extends SearchableListFragment {
     private void setPlaybackControlsVisible(boolean visible) {
         // The parent fragment is a PodcastTabFragment only when nested in it; otherwise these
         // calls do nothing.
-        Fragment fragment = m();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof PodcastTabFragment) {
             if (visible) {
                 ((PodcastTabFragment) fragment).showTabs();
@@ -178,7 +178,7 @@ public class DownloadsFragment extends SearchableListFragment {
     }
 
     private void setPlayerVisible(boolean visible) {
-        Fragment fragment = m();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof PodcastTabFragment) {
             ((PodcastTabFragment) fragment).setSwipeEnabled(visible);
         }
@@ -189,8 +189,8 @@ public class DownloadsFragment extends SearchableListFragment {
         View view = inflater.inflate(R.layout.downloads_fragment, container, false);
         recyclerView = (SuperRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.getRecyclerView().setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        recyclerView.a(new DividerItemDecoration(h(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.a(new DividerItemDecoration(getActivity(), 1));
         View emptyView = recyclerView.getEmptyView();
         if (emptyView != null) {
             View goButton = emptyView.findViewById(R.id.text_go);
@@ -199,13 +199,13 @@ public class DownloadsFragment extends SearchableListFragment {
 
                     @Override
                     public void onClick(View v) {
-                        AppModel.from(DownloadsFragment.this)
+                        AppModel.getInstance(DownloadsFragment.this)
                                 .post(new PodcastTabFragment.SwitchTabEvent(0));
                     }
                 });
             }
         }
-        recyclerView.setBackgroundColor(android.support.v4.a.a_2.c(h(), R.color.white_1));
+        recyclerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white_1));
         return view;
     }
 
@@ -213,8 +213,8 @@ public class DownloadsFragment extends SearchableListFragment {
     protected void displayList(ArrayList items) {
         if (adapter != null) {
             adapter.setDownloads(items);
-            if (p() != null) {
-                View emptyView = p().findViewById(R.id.container_empty_downloads);
+            if (getView() != null) {
+                View emptyView = getView().findViewById(R.id.container_empty_downloads);
                 if (emptyView != null) {
                     // The empty view shows only for the full list when it is empty; a filtered
                     // empty result keeps it hidden.
@@ -230,7 +230,7 @@ public class DownloadsFragment extends SearchableListFragment {
     }
 
     @Override
-    protected RecyclerView.a_2 getAdapter2() {
+    protected RecyclerView.Adapter getAdapter2() {
         return adapter;
     }
 
@@ -271,10 +271,10 @@ public class DownloadsFragment extends SearchableListFragment {
 
     // Creates the adapter and restores the expanded item and action mode state.
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        adapter = new DownloadAdapter(h());
-        actionModeCallback = new DownloadActionModeCallback(h()
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new DownloadAdapter(getActivity());
+        actionModeCallback = new DownloadActionModeCallback(getActivity()
                 .getApplicationContext());
         if (savedInstanceState != null) {
             adapter.restoreState(savedInstanceState);
@@ -286,8 +286,8 @@ public class DownloadsFragment extends SearchableListFragment {
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean(STATE_IN_ACTION_MODE_KEY, isActionModeActive());
         savedInstanceState.putString(DownloadAdapter.STATE_EXPANDED_DOWNLOAD, selectedItemId);
         if (adapter != null) {
@@ -295,7 +295,7 @@ public class DownloadsFragment extends SearchableListFragment {
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onActionModeEvent(DownloadActionModeCallback.ActionModeEvent event) {
         switch (event.getType()) {
             case DownloadActionModeCallback.ActionModeEvent.ACTION_CLOSE:
@@ -310,9 +310,9 @@ public class DownloadsFragment extends SearchableListFragment {
                     // deleted through the download manager, in that order.
                     ArrayList<DownloadItem> items = adapter.extractSelectedDownloads();
                     this.items.removeAll(items);
-                    AppModel.from(h())
+                    AppModel.getInstance(getActivity())
                             .getDownloadManager()
-                            .delete(items);
+                            .removeDownloads(items);
                     stopActionMode();
                     enterActionMode();
                     // When the list becomes empty, the full list is shown again so the empty view
@@ -325,7 +325,7 @@ public class DownloadsFragment extends SearchableListFragment {
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onClickEvent(DownloadAdapter.DownloadIdEvent event) {
         // Only one row is expanded at a time: tapping it again collapses it, tapping another
         // collapses the old one first.
@@ -344,20 +344,20 @@ public class DownloadsFragment extends SearchableListFragment {
         adapter.expand(selectedItemId, findItemView(selectedItemId));
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onDownloadProgressEvent(DownloadProgressEvent event) {
         if (adapter != null) {
             adapter.updateState(event.getGuid(), event.getEnqueueId(), event.getProgress());
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onDownloadQueryEvent(DownloadListEvent event) {
         if (adapter != null) {
             items = event.getDownloads();
             applyFilter(items);
         } else {
-            b.a.a_2.a("onDownloadQueryEvent(): the adapter is null, " +
+            Logger.log("onDownloadQueryEvent(): the adapter is null, " +
                     "cannot show the query result");
         }
         if (adapter != null && recyclerView != null && recyclerView.getAdapter() == null) {
@@ -365,16 +365,16 @@ public class DownloadsFragment extends SearchableListFragment {
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onDownloadStatusUpdateEvent(DownloadStatusEvent event) {
         if (adapter != null) {
             adapter.updateProgress(event.getGuid(), event.getEnqueueId(), event.getStatus());
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onLongClickEvent(DownloadAdapter.SelectionChangedEvent event) {
-        b.a.a_2.a("onLongClickEvent(" + event + ")");
+        Logger.log("onLongClickEvent(" + event + ")");
         if (!isActionModeActive()) {
             showActionMode();
         } else {
@@ -384,35 +384,35 @@ public class DownloadsFragment extends SearchableListFragment {
                 stopActionMode();
                 enterActionMode();
             } else {
-                android.support.v7.view.b_2 actionMode = getActionMode();
+                android.support.v7.view.ActionMode actionMode = getActionMode();
                 if (actionMode != null) {
-                    actionMode.b(Integer.toString(adapter.getSelectedCount()));
+                    actionMode.setTitle(Integer.toString(adapter.getSelectedCount()));
                 }
             }
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onOnActionExpandEvent(ActionExpandListener.ExpandEvent event) {
         if (!event.getOpen()) {
             updateList(getAllItems(), true);
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onOnQueryTextEvent(QueryTextListener.QueryEvent event) {
         searchFor(event.getQuery());
     }
 
     // Queries the downloads and brings back the action mode if it was active.
     @Override
-    public void r() {
-        super.r();
-        // The query runs after super.r() has registered for events, so its result event is
+    public void onResume() {
+        super.onResume();
+        // The query runs after super.onResume() has registered for events, so its result event is
         // received.
-        AppModel.from(this)
+        AppModel.getInstance(this)
                 .getDownloadManager()
-                .query();
+                .refreshDownloads();
         // Brings back a mode that was active before the stop or recreation.
         if (restoreActionMode && !isActionModeActive()) {
             showActionMode();
@@ -420,23 +420,23 @@ public class DownloadsFragment extends SearchableListFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Saved at stop so r() can bring back the mode.
         restoreActionMode = isActionModeActive();
     }
 
     // Closes the action mode unless the activity is only being recreated.
     @Override
-    public void t() {
-        super.t();
-        Activity activity = h();
+    public void onStop() {
+        super.onStop();
+        Activity activity = getActivity();
         // During a configuration change the mode is left open, so the saved flag can restore it in
         // the new activity.
         if (activity != null && !activity.isChangingConfigurations()) {
-            android.support.v7.view.b_2 actionMode = getActionMode();
+            android.support.v7.view.ActionMode actionMode = getActionMode();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 clearActionMode();
                 enterActionMode();
             }

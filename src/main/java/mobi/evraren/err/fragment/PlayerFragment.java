@@ -20,7 +20,7 @@ import com.triggertrap.seekarc.SeekArc;
 
 import java.io.Serializable;
 
-import b.a.a_2;
+import app.log.Logger;
 import ee.err.raadio4.R;
 import mobi.evraren.err.download.DownloadItem;
 import mobi.evraren.err.download.DownloadListEvent;
@@ -98,8 +98,8 @@ public class PlayerFragment
      */
     private void handleDownloadItem(final DownloadItem item) {
         if (item != null && item.getStatus() == 2 && track != null && track.getType() != 2) {
-            a_2.a("Swapping podcast stream with downloaded podcast!");
-            AppModel.from(this).reloadEpisode(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
+            Logger.log("Swapping podcast stream with downloaded podcast!");
+            AppModel.getInstance(this).playCurrent(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
         }
 
     }
@@ -111,7 +111,7 @@ public class PlayerFragment
         }
 
         if (downloadProgress != null) {
-            AppUtils.updateDownloadProgress(f(), downloadProgress, enabled, isDownloading);
+            AppUtils.setPlayerDownloadStyle(getContext(), downloadProgress, enabled, isDownloading);
         }
     }
 
@@ -122,10 +122,10 @@ public class PlayerFragment
     private void updateViews() {
         final boolean playing = playUrl(track.getPath(), EVENT_ID, false) && isStopped();
 
-        titleView.setText(!TextUtils.isEmpty(track.getTitle()) ? track.getTitle() : a(R.string.text_player_empty_show));
-        bottomInfoView.setText(!TextUtils.isEmpty(track.getFileName()) ? track.getFileName() : a(R.string.text_player_empty_file));
+        titleView.setText(!TextUtils.isEmpty(track.getTitle()) ? track.getTitle() : getString(R.string.text_player_empty_show));
+        bottomInfoView.setText(!TextUtils.isEmpty(track.getFileName()) ? track.getFileName() : getString(R.string.text_player_empty_file));
 
-        Picasso.with(h()).load(AppUtils.buildImageUrl(track.getImageUrl(), AppUtils.getDimension(h(), R.dimen.play_inner_circle_diameter), -1)).a(R.drawable.empty_disc).b(R.drawable.ic_placeholder).into(discImage);
+        Picasso.with(getActivity()).load(AppUtils.buildImageUrlWithSize(track.getImageUrl(), AppUtils.getDimensionPixels(getActivity(), R.dimen.play_inner_circle_diameter), -1)).placeholder(R.drawable.empty_disc).error(R.drawable.ic_placeholder).into(discImage);
 
         setPositionEnabled(!TextUtils.isEmpty(track.getPath()));
 
@@ -139,7 +139,7 @@ public class PlayerFragment
         // onDownloadQueryEvent.
         setDownloadControls(false, false);
 
-        AppModel.from(this).getDownloadManager().queryDownloads();
+        AppModel.getInstance(this).getDownloadManager().refreshDownloads();
 
         setPlayIcon(playing);
         if (playing) {
@@ -241,8 +241,8 @@ public class PlayerFragment
      * episode is reloaded from its stream.
      */
     private void swapToStream() {
-        a_2.a("Swapping downloaded podcast with podcast stream!");
-        AppModel.from(this).reloadEpisode(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
+        Logger.log("Swapping downloaded podcast with podcast stream!");
+        AppModel.getInstance(this).playCurrent(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
     }
 
     /**
@@ -264,7 +264,7 @@ public class PlayerFragment
         // A null track is stored as an empty track with autoplay on, so f() and later code never
         // read a null track from the arguments.
         bundle.putSerializable(ARG_MEDIA_TRACK, track == null ? Track.empty(true) : track);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -389,7 +389,7 @@ public class PlayerFragment
             return;
         }
 
-        final Track bundleTrack = (Track) d().getSerializable(ARG_MEDIA_TRACK);
+        final Track bundleTrack = (Track) getArguments().getSerializable(ARG_MEDIA_TRACK);
 
         // a non-empty track from the arguments is kept on first start
         if (loadTrackFromBundle && bundleTrack != null && bundleTrack.getType() != 0) {
@@ -444,9 +444,9 @@ public class PlayerFragment
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                a_2.a("playButton.onClick()");
+                Logger.log("playButton.onClick()");
                 if (TextUtils.isEmpty(track.getPath())) {
-                    Toast.makeText(h(), R.string.toast_error_no_path_defined, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_error_no_path_defined, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (playUrl(track.getPath(), EVENT_ID, false) && isStopped()) {
@@ -461,7 +461,7 @@ public class PlayerFragment
             @Override
             public void onClick(View v) {
                 if (!tempoToggle.isEnabled()) {
-                    Toast.makeText(h(), R.string.toast_error_stream_playback_tempo, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.toast_error_stream_playback_tempo, Toast.LENGTH_LONG).show();
                     return;
                 }
                 setTempo(!tempoToggle.isChecked());
@@ -472,25 +472,25 @@ public class PlayerFragment
             @Override
             public void onClick(View v) {
                 setDownloadControls(false, false);
-                AppModel.from(PlayerFragment.this).getDownloadManager().startDownload(track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.getPath(), "", track.getFileName(), track.getSummary(), track.getDuration());
+                AppModel.getInstance(PlayerFragment.this).getDownloadManager().startDownload(track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.getPath(), "", track.getFileName(), track.getSummary(), track.getDuration());
             }
         });
 
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppModel.from(PlayerFragment.this).playPreviousEpisode(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
+                AppModel.getInstance(PlayerFragment.this).playPrevious(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
             }
         });
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppModel.from(PlayerFragment.this).playNextEpisode(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
+                AppModel.getInstance(PlayerFragment.this).playNext(EVENT_ID, track.getId(), track.getTitle(), track.getImageUrl(), track.getDownloadId(), track.autoPlay);
             }
         });
 
-        seekMaxValue = i().getInteger(R.integer.seekbar_max_value);
+        seekMaxValue = getResources().getInteger(R.integer.seekbar_max_value);
         return view;
     }
 
@@ -503,7 +503,7 @@ public class PlayerFragment
 
     @Override
     protected void onServiceReady() {
-        a_2.a("onAudioServiceConnected");
+        Logger.log("onAudioServiceConnected");
 
         // Order matters: the track is resolved first, then views are drawn from it, then playback
         // info is sent to the service.
@@ -525,25 +525,25 @@ public class PlayerFragment
 
     @Override
     protected void onServiceUnavailable() {
-        a_2.a("onAudioServiceDisconnected");
+        Logger.log("onAudioServiceDisconnected");
         setPlayEnabled(false);
     }
 
     @Override
     public String getPageName() {
-        return a(R.string.title_player);
+        return getString(R.string.title_player);
     }
 
     @Override
-    public void f(final Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
         // A null bundle means a fresh start rather than a restore; loadTrack uses this to keep the
         // argument track.
         firstStart = bundle == null;
-        track = (Track) d().getSerializable(ARG_MEDIA_TRACK);
+        track = (Track) getArguments().getSerializable(ARG_MEDIA_TRACK);
 
         // check for a previous track
-        final Track previousTrack = AppPreferences.getLastTrack(h());
+        final Track previousTrack = AppPreferences.getLastTrack(getActivity());
         // An empty argument track is replaced by the track saved in onStop, so the player reopens
         // on the last item.
         if (previousTrack != null && track.isMissingPath()) {
@@ -557,8 +557,8 @@ public class PlayerFragment
     }
 
     @Override
-    public void j(Bundle out) {
-        super.j(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         out.putFloat(STATE_DISC_ROTATION, discContainer.getRotation());
     }
 
@@ -611,7 +611,7 @@ public class PlayerFragment
         if (!TextUtils.isEmpty(track.getDownloadId()) && track.getDownloadId().equals(event.getDownloadId())) {
             // Result 0 means the download started; any other result re-enables the button so the
             // user can try again.
-            Toast.makeText(h(), a(event.getResult() == 0 ? R.string.toast_downloading_started : R.string.toast_starting_downloading_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(event.getResult() == 0 ? R.string.toast_downloading_started : R.string.toast_starting_downloading_failed), Toast.LENGTH_SHORT).show();
             setDownloadControls(event.getResult() != 0, event.getResult() == 0);
         }
     }
@@ -627,7 +627,7 @@ public class PlayerFragment
     @Subscribe
     public void onDurationQueryEvent(DurationQueryEvent event) {
         if (EVENT_ID.equals(event.getEventId())) {
-            a_2.a("onDurationQueryEvent(): " + event);
+            Logger.log("onDurationQueryEvent(): " + event);
             if (!TextUtils.isEmpty(track.getPath()) && track.getPath().equals(event.getPath()) && event.getDuration() != -1) {
                 setSeekEnabled(true);
                 mediaDuration = event.getDuration();
@@ -642,13 +642,13 @@ public class PlayerFragment
     @Subscribe
     public void onPlayerEvent(PlayerEvent event) {
         if (!EVENT_ID.equals(event.getEventId())) {
-            a_2.a("onPlayerEvent(): event is not for this handler, ignoring it, " + event);
+            Logger.log("onPlayerEvent(): event is not for this handler, ignoring it, " + event);
             return;
         } else if (getPlayerId() != event.getPlayerType()) {
-            a_2.a("onPlayerEvent(): event is not for this type(" + getPlayerId() + ") of player, ignoring it, " + event);
+            Logger.log("onPlayerEvent(): event is not for this type(" + getPlayerId() + ") of player, ignoring it, " + event);
             return;
         }
-        a_2.a("onPlayerEvent(), got it, but doing nothing still.");
+        Logger.log("onPlayerEvent(), got it, but doing nothing still.");
 
         switch (event.getState()) {
             case 1:
@@ -662,18 +662,18 @@ public class PlayerFragment
                 break;
             }
             default: {
-                a_2.a("onPlayerEvent():" + event);
+                Logger.log("onPlayerEvent():" + event);
             }
         }
     }
 
     @Subscribe
     public void onPlayerMediaChangeEvent(PlayerMediaChangeEvent event) {
-        a_2.a("onPlayerMediaChangeEvent()");
+        Logger.log("onPlayerMediaChangeEvent()");
         if (event.isSuccess()) {
             // Media changes for the live radio stream leave this player's track untouched.
             if ("https://stream.example/live/station.m3u8?short=true".equals(event.getPath())) {
-                a_2.a("onPlayerMediaChangeEvent(): ignoring media event as it is for the radio");
+                Logger.log("onPlayerMediaChangeEvent(): ignoring media event as it is for the radio");
                 return;
             }
 
@@ -684,7 +684,7 @@ public class PlayerFragment
             }
             track = new Track(event.getPlayerType() != 1 ? 2 : 1, event.getPath(), event.getId(), event.getTitle(), event.getImageUrl(), event.getDownloadId(), event.getFileName(), event.getSummary(), event.getDuration(), isStopped(), event.isAutoPlay());
         } else {
-            a_2.a("onPlayerMediaChangeEvent(): the event failed, " + event);
+            Logger.log("onPlayerMediaChangeEvent(): the event failed, " + event);
         }
         updateViews();
         recordPlayback();
@@ -705,7 +705,7 @@ public class PlayerFragment
     @Subscribe
     public void onPositionQueryEvent(PlayRequest event) {
         if (EVENT_ID.equals(event.getEventId())) {
-            a_2.a("onPositionQueryEvent(): " + event);
+            Logger.log("onPositionQueryEvent(): " + event);
             if (!TextUtils.isEmpty(track.getPath()) && track.getPath().equals(event.getPath()) && event.getPosition() != -1) {
                 setPositionText(AppUtils.formatTime(event.getPosition()));
                 // Without a usable duration the arc cannot be scaled, so it falls through and
@@ -721,8 +721,8 @@ public class PlayerFragment
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         if (isServiceBound()) {
             loadTrack(firstStart);
             updateViews();
@@ -731,8 +731,8 @@ public class PlayerFragment
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         if (discAnimator != null) {
             discAnimator.cancel();
             discAnimator = null;
@@ -740,8 +740,8 @@ public class PlayerFragment
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
 
         // Calls play() when nothing is playing as the fragment stops; the track is saved
         // afterwards for the next launch.
@@ -750,7 +750,7 @@ public class PlayerFragment
         }
 
         // save the current track for the next launch
-        AppPreferences.saveLastTrack(h(), track);
+        AppPreferences.saveLastTrack(getActivity(), track);
     }
 
     public static class Track

@@ -43,7 +43,7 @@ public class PlaylistFragment
         bundle.putString(ARG_RADIO_SERIES_ID, seriesId);
         bundle.putString(ARG_RADIO_SERIES_TITLE, seriesTitle);
         bundle.putSerializable(ARG_SHOW_DATE, showDate);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -61,7 +61,7 @@ public class PlaylistFragment
 
         recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.getRecyclerView().setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return rootView;
     }
@@ -72,14 +72,14 @@ public class PlaylistFragment
     }
 
     @Override
-    public void f(final Bundle bundle) {
-        super.f(bundle);
-        seriesId = d().getString(ARG_RADIO_SERIES_ID);
-        seriesTitle = d().getString(ARG_RADIO_SERIES_TITLE);
-        showDate = (Date) d().getSerializable(ARG_SHOW_DATE);
-        adapter = new ShowDetailsAdapter(h(), seriesId, buildEventId());
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        seriesId = getArguments().getString(ARG_RADIO_SERIES_ID);
+        seriesTitle = getArguments().getString(ARG_RADIO_SERIES_TITLE);
+        showDate = (Date) getArguments().getSerializable(ARG_SHOW_DATE);
+        adapter = new ShowDetailsAdapter(getActivity(), seriesId, buildEventId());
         // Sets the fragment's option flag through the b(true) call on the base class.
-        b(true);
+        setHasOptionsMenu(true);
         if (!TextUtils.isEmpty(seriesId)) {
             recordPageView(AppUtils.buildPageName("r4", "app", "playlist", seriesId, "android"), false);
         }
@@ -105,9 +105,9 @@ public class PlaylistFragment
     }
 
     @Override
-    public void r() {
-        super.r();
-        AppModel.from(this).loadPlaylist(buildEventId(), seriesId, showDate);
+    public void onResume() {
+        super.onResume();
+        AppModel.getInstance(this).requestPlaylist(buildEventId(), seriesId, showDate);
     }
 
 }

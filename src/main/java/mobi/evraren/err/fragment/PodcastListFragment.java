@@ -48,8 +48,8 @@ public class PodcastListFragment extends SearchableListFragment {
         recyclerView = (SuperRecyclerView) view.findViewById(R.id.recycler_view);
         // Fixed size lets the list skip relayout of the recycler when adapter content changes.
         recyclerView.getRecyclerView().setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(h(), 2));
-        int margin = AppUtils.getDimen(h(), R.dimen.podcast_and_schedule_item_margin);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        int margin = AppUtils.getDimen(getActivity(), R.dimen.podcast_and_schedule_item_margin);
         // Vertical spacing is twice the horizontal margin; with a margin of 8 the items get 8, 8,
         // 16 and 0.
         recyclerView.a(new SpacingItemDecoration(margin, margin, 2 * margin, 0));
@@ -69,7 +69,7 @@ public class PodcastListFragment extends SearchableListFragment {
     }
 
     @Override
-    protected android.support.v7.widget.RecyclerView.a_2 getAdapter2() {
+    protected android.support.v7.widget.RecyclerView.Adapter getAdapter2() {
         return adapter;
     }
 
@@ -106,14 +106,14 @@ public class PodcastListFragment extends SearchableListFragment {
 
     // Creates the adapter for the feed items.
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is created here, before any view exists, so feed events can fill it even if
         // the list view is not ready yet.
-        adapter = new PodcastFeedAdapter(h());
+        adapter = new PodcastFeedAdapter(getActivity());
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onOnActionExpandEvent(ActionExpandListener.ExpandEvent event) {
         // Closing the search view restores the unfiltered list.
         if (!event.getOpen()) {
@@ -121,12 +121,12 @@ public class PodcastListFragment extends SearchableListFragment {
         }
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onOnQueryTextEvent(QueryTextListener.QueryEvent event) {
         searchFor(event.getQuery());
     }
 
-    @com.squareup.b.h
+    @com.squareup.otto.Subscribe
     public void onPodcastFeedEvent(PodcastFeedEvent event) {
         if (event.isSuccess()) {
             if (adapter != null) {
@@ -135,11 +135,11 @@ public class PodcastListFragment extends SearchableListFragment {
                 items = event.getItems();
                 applyFilter(items);
             } else {
-                b.a.a_2.a("onPodcastFeedEvent(): the adapter doesn't exist, " +
+                Logger.log("onPodcastFeedEvent(): the adapter doesn't exist, " +
                         "thus we cannot update its content");
             }
         } else {
-            Toast.makeText(h(),
+            Toast.makeText(getActivity(),
                     R.string.toast_podcast_feed_error_general, Toast.LENGTH_SHORT).show();
         }
         // The adapter is attached only once, after the first feed event, so the list shows its
@@ -151,10 +151,10 @@ public class PodcastListFragment extends SearchableListFragment {
 
     // Requests the podcast feed after the fragment has registered for events.
     @Override
-    public void r() {
-        super.r();
-        // Runs after super.r(), which registers this fragment for events, so the feed reply cannot
+    public void onResume() {
+        super.onResume();
+        // Runs after super.onResume(), which registers this fragment for events, so the feed reply cannot
         // arrive unheard.
-        AppModel.from(this).loadFeed();
+        AppModel.getInstance(this).requestPodcastFeed();
     }
 }

@@ -193,7 +193,7 @@ public class PodcastTabFragment extends BaseFragment {
 
     @Subscribe
     public void onSwitchTabEvent(SwitchTabEvent event) {
-        b.a.a_2.a("onSwitchTabEVent(): " + event);
+        Logger.log("onSwitchTabEVent(): " + event);
 
         if (tabLayout != null) {
             final TabLayout.Tab tab = tabLayout.getTabAt(event.getTab());
@@ -239,11 +239,11 @@ public class PodcastTabFragment extends BaseFragment {
 
             switch (position) {
                 case 0: {
-                    fragment = PodcastListFragment.newInstance();
+                    fragment = PodcastListFragment.clearSearchView();
                     break;
                 }
                 case 1: {
-                    fragment = DownloadsFragment.newInstance();
+                    fragment = DownloadsFragment.clearSearchView();
                     break;
                 }
                 default: {

@@ -245,7 +245,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
     @Subscribe
     public void onClick(ShowDetailsAdapter.PodcastActionEvent event) {
         if (!EVENT_ID.equals(event.getSourceName())) {
-            b.a.a_2.a("onClick(): the event is not for this subscriber, ignoring it");
+            Logger.log("onClick(): the event is not for this subscriber, ignoring it");
             return;
         }
 
@@ -260,11 +260,11 @@ public class RadioSeriesFragment extends SearchableListFragment {
             }
             case 3: {
                 final Item xmlItem = event.getItem();
-                AppModel.getInstance(getActivity()).getPlayer().playItem(EVENT_ID, radioSeriesId, radioSeriesTitle, radioSeriesImageUrl, xmlItem, items, false);
+                AppModel.getInstance(getActivity()).getDownloadManager().enqueueEpisode(EVENT_ID, radioSeriesId, radioSeriesTitle, radioSeriesImageUrl, xmlItem, items, false);
                 break;
             }
             default: {
-                b.a.a_2.a("onClick(): unknown action, doing nothing");
+                Logger.log("onClick(): unknown action, doing nothing");
             }
         }
     }
@@ -319,7 +319,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
     @Subscribe
     public void onDurationQueryEvent(DurationQueryEvent event) {
         if (EVENT_ID.equals(event.getEventId())) {
-            b.a.a_2.a("onDurationQueryEvent(): " + event);
+            Logger.log("onDurationQueryEvent(): " + event);
 
             if (podcastAdapter != null) {
                 podcastAdapter.updateDuration(event);
@@ -328,20 +328,20 @@ public class RadioSeriesFragment extends SearchableListFragment {
     }
 
     @Subscribe
-    public void onOnActionExpandEvent(SearchExpandListener.ExpandEvent event) {
+    public void onOnActionExpandEvent(ActionExpandListener.ExpandEvent event) {
         if (!event.getOpen()) {
             updateList(getAllItems(), true);
         }
     }
 
     @Subscribe
-    public void onOnQueryTextEvent(SearchQueryListener.QueryEvent event) {
+    public void onOnQueryTextEvent(QueryTextListener.QueryEvent event) {
         searchFor(event.getQuery());
     }
 
     @Subscribe
     public void onPlayedStatusEvent(PlayedStatusEvent event) {
-        b.a.a_2.a("onPlayedStatusEvent()");
+        Logger.log("onPlayedStatusEvent()");
 
         if (podcastAdapter != null) {
             podcastAdapter.onPlaybackUpdate(event.getPlayback());
@@ -364,10 +364,10 @@ public class RadioSeriesFragment extends SearchableListFragment {
                 items = event.getFeed().getChannel().getItems();
 
                 applyFilter(items);
-                AppModel.getInstance(this).refreshState();
-                AppModel.getInstance(this).getPlayer().refresh();
+                AppModel.getInstance(this).publishPlayedState();
+                AppModel.getInstance(this).getDownloadManager().refreshDownloads();
             } else {
-                b.a.a_2.a("onPodcastFeedItemDetailsEvent(): the adapter has not been created, ignoring event");
+                Logger.log("onPodcastFeedItemDetailsEvent(): the adapter has not been created, ignoring event");
             }
         } else {
             Toast.makeText(getActivity(), R.string.toast_podcast_feed_details_error_general, Toast.LENGTH_SHORT).show();
@@ -403,6 +403,6 @@ public class RadioSeriesFragment extends SearchableListFragment {
     public void onResume() {
         super.onResume();
 
-        AppModel.getInstance(this).loadPodcast(radioSeriesId);
+        AppModel.getInstance(this).requestPodcastFeedItemDetails(radioSeriesId);
     }
 }

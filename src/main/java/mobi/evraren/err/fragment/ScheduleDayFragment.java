@@ -103,14 +103,14 @@ public class ScheduleDayFragment extends BaseFragment {
                     scrollToShow(event.getShow());
                 }
             } else {
-                b.a.a_2.a("onScheduleDayEvent(): the query for shows for the given day(" + date + ") failed");
+                Logger.log("onScheduleDayEvent(): the query for shows for the given day(" + date + ") failed");
             }
 
             if (superRecyclerView != null && adapter != null && superRecyclerView.getAdapter() == null) {
                 superRecyclerView.setAdapter(adapter);
             }
         } else {
-            b.a.a_2.a("onScheduleDayEvent(): the event is for a different day, ignoring it");
+            Logger.log("onScheduleDayEvent(): the event is for a different day, ignoring it");
         }
     }
 
@@ -119,7 +119,7 @@ public class ScheduleDayFragment extends BaseFragment {
         super.onResume();
 
         // Asks for the schedule on every resume; the shows arrive as a ScheduleDayEvent.
-        AppModel.getInstance(getActivity()).requestSchedule(date);
+        AppModel.getInstance(getActivity()).requestScheduleForDay(date);
         scrollToShow((Show) null);
     }
 }

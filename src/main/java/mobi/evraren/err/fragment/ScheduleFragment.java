@@ -211,6 +211,6 @@ public class ScheduleFragment extends BaseFragment {
 		// rebuilt at that date.
 		final Map<String, Object> extras = new HashMap<>();
 		extras.put(ARG_SELECTED_DATE, selectedDate);
-		AppModel.getInstance(this).postEvent(new SaveStateEvent(TAG, extras));
+		AppModel.getInstance(this).post(new SaveStateEvent(TAG, extras));
 	}
 }

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import ee.err.raadio4.R;
-import logging.util.Logger;
+import app.log.Logger;
 import mobi.evraren.err.activity.PlaylistDisplayActivity;
 import mobi.evraren.err.activity.PodcastFeedItemDetailsActivity;
 import mobi.evraren.err.adapter.ShowDetailsAdapter;
@@ -74,7 +74,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 		ShowEpisodesFragment fragment = new ShowEpisodesFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(SHOW_ARG_KEY, show);
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -112,7 +112,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 				// This assumes the adapter list is non-empty and the row view is on screen.
 				ShowDetailsAdapter.PodcastEntry lastItem = adapter.getItems().get(adapter.getItems().size() - 1);
 				if (lastItem.getGuid().equals(adapter.getSelectedGuid())) {
-					layoutManager.b(adapter.getItems().size(), -view.getHeight());
+					layoutManager.scrollToPositionWithOffset(adapter.getItems().size(), -view.getHeight());
 				}
 			}
 		} else if (expandedElementId.equals(itemGuid)) {
@@ -132,7 +132,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 
 		// The duration query is tagged with eventId, so only this fragment's onDurationQueryEvent
 		// accepts the answer and passes it to the adapter.
-		MediaDurationUtil.queueDuration(eventId, playbackSource, h());
+		MediaDurationUtil.queueDuration(eventId, playbackSource, getActivity());
 	}
 
 	private void updateViews() {
@@ -228,21 +228,21 @@ public class ShowEpisodesFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.recycler_view_fragment, container, false);
 		recyclerView = (SuperRecyclerView) root.findViewById(R.id.recycler_view);
 
 		recyclerView.getRecyclerView().setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(h());
+		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 
 		return root;
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		Bundle arguments = d();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle arguments = getArguments();
 		show = (Show) arguments.getSerializable(SHOW_ARG_KEY);
 
 		if (show != null) {
@@ -251,7 +251,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 			// series id, all such fragments share the same id.
 			String seriesId = !TextUtils.isEmpty(show.getRadioSeriesId()) ? "_" + show.getRadioSeriesId() : "";
 			eventId = ShowEpisodesFragment.class.getName() + ".EVENT_ID" + seriesId;
-			adapter = new ShowDetailsAdapter(h(), show.getRadioSeriesId(), eventId);
+			adapter = new ShowDetailsAdapter(getActivity(), show.getRadioSeriesId(), eventId);
 			if (savedInstanceState != null) {
 				// The expanded guid is restored into the adapter before any data arrives, so the
 				// matching row opens when it is bound.
@@ -267,24 +267,24 @@ public class ShowEpisodesFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(headerTitle)) {
 			return headerTitle;
 		}
-		return a(R.string.app_name);
+		return getString(R.string.app_name);
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		if (show != null) {
 			// All three loads are restarted on every resume, and each reply sets its loaded flag
 			// to true again, so the view is refreshed with current data.
-			AppModel.fromFragment(this).loadShowDetails(show.getId());
-			AppModel.fromFragment(this).loadPlaylist(eventId, show.getRadioSeriesId(), show.getPublishedDate());
-			AppModel.fromFragment(this).loadPodcastFeed(show.getRadioSeriesId());
+			AppModel.getInstance(this).requestShowDetails(show.getId());
+			AppModel.getInstance(this).requestPlaylist(eventId, show.getRadioSeriesId(), show.getPublishedDate());
+			AppModel.getInstance(this).requestPodcastFeedItemDetails(show.getRadioSeriesId());
 		}
 	}
 
 	@Override
-	public void j(Bundle outState) {
-		super.j(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(EXPANDED_ELEMENT_STATE_KEY, expandedElementId);
 	}
 
@@ -358,19 +358,19 @@ public class ShowEpisodesFragment extends BaseFragment {
         // Action 1 opens the full playlist and action 2 opens the full podcast feed; any other
         // action is ignored.
         if (event.getAction() == 1) {
-            intent = new Intent(h(), PlaylistDisplayActivity.class);
+            intent = new Intent(getActivity(), PlaylistDisplayActivity.class);
             intent.putExtra(PlaylistDisplayActivity.EXTRA_RADIO_SERIES_ID, show.getRadioSeriesId());
             intent.putExtra(PlaylistDisplayActivity.EXTRA_RADIO_SERIES_TITLE, getHeaderTitle());
             intent.putExtra(PlaylistDisplayActivity.EXTRA_SHOW_DATE, show.getPublishedDate());
         } else if (event.getAction() == 2) {
-            intent = new Intent(h(), PodcastFeedItemDetailsActivity.class);
+            intent = new Intent(getActivity(), PodcastFeedItemDetailsActivity.class);
             intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_ID, show.getRadioSeriesId());
             intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_TITLE, getHeaderTitle());
             intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_IMAGE_URL, AppUtils.getImageUrl(show, -1, -1));
 		} else {
 			return;
 		}
-		h().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	@Subscribe
@@ -420,11 +420,11 @@ public class ShowEpisodesFragment extends BaseFragment {
 				if (event.getItem() != null) {
 					if (show != null) {
 						Item item = event.getItem();
-						AppModel.fromContext(h()).getDownloader().downloadItem(eventId, show.getRadioSeriesId(), getHeaderTitle(), AppUtils.getPrimaryCategory(showDetails), item, null, false);
+						AppModel.getInstance(getActivity()).getDownloadManager().enqueueEpisode(eventId, show.getRadioSeriesId(), getHeaderTitle(), AppUtils.getPrimaryCategory(showDetails), item, null, false);
 					}
 				} else if (event.getMedia() != null && show != null && adapter != null) {
 					Media media = event.getMedia();
-					AppModel.fromContext(h()).getDownloader().downloadMedia(h(), eventId, media, adapter.getRadioSeriesId(), show.getId(), show.getPrimaryCategory(), showDetails != null ? showDetails.getUpdatedTimestamp() : -1,false);
+					AppModel.getInstance(getActivity()).getDownloadManager().enqueueMedia(getActivity(), eventId, media, adapter.getRadioSeriesId(), show.getId(), show.getPrimaryCategory(), showDetails != null ? showDetails.getUpdatedTimestamp() : -1,false);
 				}
 				break;
 			default:
@@ -437,8 +437,8 @@ public class ShowEpisodesFragment extends BaseFragment {
 	 * the new rows get their played and enabled states.
 	 */
 	private void updateDownloadState() {
-		AppModel.fromFragment(this).queryPlayedStatuses();
-		AppModel.fromFragment(this).getDownloader().queryDownloads();
+		AppModel.getInstance(this).publishPlayedState();
+		AppModel.getInstance(this).getDownloadManager().refreshDownloads();
 	}
 
 	@Subscribe
@@ -483,9 +483,9 @@ public class ShowEpisodesFragment extends BaseFragment {
 	public void onDownloadStartEvent(DownloadStartEvent event) {
 		// Result code 0 means the download started; any other code shows the failure toast.
 		if (event.getResultCode() == 0) {
-			Toast.makeText(h(), a(R.string.toast_downloading_started), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.toast_downloading_started), Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(h(), a(R.string.toast_starting_downloading_failed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.toast_starting_downloading_failed), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -6,8 +6,8 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.squareup.b.b_2;
-import com.squareup.b.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import logging.util.Logger;
+import app.log.Logger;
 import mobi.evraren.err.download.DownloadService;
 import mobi.evraren.err.model.data.Media;
 import mobi.evraren.err.model.data.Playlist;
@@ -58,7 +58,7 @@ public class AppModel {
     private final Context appContext;
     private final ApiClient apiClient;
     final Handler handler;
-    final b_2 bus;
+    final Bus bus;
     private final DownloadService downloadManager;
     private final DownloadStorage progressDatabase;
     /**
@@ -76,7 +76,7 @@ public class AppModel {
         // Only the application context is kept, so this singleton never holds on to an Activity.
         appContext = context.getApplicationContext();
         // bus init
-        bus = new b_2(i.b);
+        bus = new Bus(ThreadEnforcer.MAIN);
         // handler
         handler = new Handler(appContext.getMainLooper());
         // api client
@@ -130,10 +130,10 @@ public class AppModel {
     }
 
     public static AppModel getInstance(Fragment fragment) {
-        return getInstance(fragment.h());
+        return getInstance(fragment.getActivity());
     }
 
-    public b_2 getBus() {
+    public Bus getBus() {
         return this.bus;
     }
 
@@ -143,7 +143,7 @@ public class AppModel {
         if (subscriber == null) {
             return;
         }
-        bus.a(subscriber);
+        bus.register(subscriber);
     }
 
     public void unregister(Object subscriber) {
@@ -151,14 +151,14 @@ public class AppModel {
         if (subscriber == null) {
             return;
         }
-        bus.b(subscriber);
+        bus.unregister(subscriber);
     }
 
     /**
      * Posts an event on the bus.
      */
     public void post(Object event) {
-        bus.c(event);
+        bus.post(event);
     }
 
     /**
@@ -227,7 +227,7 @@ public class AppModel {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        bus.c(
+                                        bus.post(
                                                 new ScheduleDayEvent(day, data, show, true));
                                     }
                                 });

@@ -8,18 +8,18 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import com.squareup.b.b_2;
+import com.squareup.otto.Bus;
 import mobi.evraren.err.service.AudioService;
 
 public abstract class BasePlayer implements Player {
     protected final Context context;
-    private final b_2 bus;
+    private final Bus bus;
     private final Handler handler;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> progressTask;
     private volatile int position = 0;
 
-    protected BasePlayer(Context context, b_2 bus) {
+    protected BasePlayer(Context context, Bus bus) {
         this.context = context;
         this.bus = bus;
         handler = new Handler(context.getMainLooper());
@@ -30,7 +30,7 @@ public abstract class BasePlayer implements Player {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                bus.c(event);
+                bus.post(event);
             }
         });
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import util.log.Logger;
+import app.log.Logger;
 
 import mobi.evraren.err.service.AudioService;
 

@@ -9,12 +9,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.log.Logger;
-import com.squareup.b.b_2;
+import com.squareup.otto.Bus;
 import mobi.evraren.err.service.AudioService;
 
 @SuppressWarnings("NullableProblems")
 public class RadioPlayer extends BasePlayer {
-    public RadioPlayer(Context context, b_2 bus) {
+    public RadioPlayer(Context context, Bus bus) {
         super(context, bus);
     }
     /**

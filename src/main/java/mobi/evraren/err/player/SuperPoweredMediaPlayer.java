@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import util.log.Logger;
+import app.log.Logger;
 import de.app.core.Marker;
 
 import mobi.evraren.err.service.AudioService;
@@ -56,7 +56,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
      * Native initialisation happens in the constructor, so a player is usable only after this
      * completes.
      */
-    public SuperPoweredMediaPlayer(Context context, com.squareup.b.b_2 playbackDuration) {
+    public SuperPoweredMediaPlayer(Context context, com.squareup.otto.Bus playbackDuration) {
         super(context, playbackDuration);
 
         // Get the device's sample rate and buffer size to enable low-latency Android audio output, if available.

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import debug.log.Logger;
+import app.log.Logger;
 import mobi.evraren.err.ErrApplication;
 import mobi.evraren.err.model.AppModel;
 import mobi.evraren.err.model.data.Show;
@@ -289,7 +289,7 @@ public class AudioService extends Service {
   private void handlePlay(PlayerEvent event) {
     if (event.isSuccess() && event.getSource() != null) {
       if (event.getSource().equals(source)) {
-        AppModel.getInstance(this).saveSongPlayed(albumId, songId, true);
+        AppModel.getInstance(this).markAsPlayed2(albumId, songId, true);
       }
     } else {
       Logger.log("onPlay(): failed to play the media");
@@ -455,8 +455,8 @@ public class AudioService extends Service {
       Logger.log("Polling for radio information");
       AppModel appModel = AppModel.getInstance(context);
       lastPoll = Calendar.getInstance();
-      appModel.setPollTime(lastPoll);
-      appModel.refreshRadioInfo();
+      appModel.requestScheduleForDay(lastPoll);
+      appModel.requestRadioContent();
     }
   }
 
@@ -701,8 +701,8 @@ public class AudioService extends Service {
   public void onCreate() {
     Logger.log("onCreate()");
     super.onCreate();
-    streamPlayer = new RadioPlayer(getApplicationContext(), AppModel.getInstance(this).getScheduler());
-    superPoweredPlayer = new SuperPoweredMediaPlayer(getApplicationContext(), AppModel.getInstance(this).getScheduler());
+    streamPlayer = new RadioPlayer(getApplicationContext(), AppModel.getInstance(this).getBus());
+    superPoweredPlayer = new SuperPoweredMediaPlayer(getApplicationContext(), AppModel.getInstance(this).getBus());
 
     audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
     telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(
@@ -1058,12 +1058,12 @@ public class AudioService extends Service {
             // Track navigation is allowed only when the player is not live.
             if (!isPlaying(playerTypeValue)) {
               AppModel.getInstance(this)
-                  .nextTrack(eventId, albumId, albumTitle, albumCover, songId, isPodcast);
+                  .playNext(eventId, albumId, albumTitle, albumCover, songId, isPodcast);
             }
           } else if (PlaybackNotificationReceiver.previousAction.equals(action)) {
             if (!isPlaying(playerTypeValue)) {
               AppModel.getInstance(this)
-                  .previousTrack(eventId, albumId, albumTitle, albumCover, songId, isPodcast);
+                  .playPrevious(eventId, albumId, albumTitle, albumCover, songId, isPodcast);
             }
           }
         }

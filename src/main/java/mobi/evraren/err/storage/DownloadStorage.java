@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import common.log.Logger;
+import app.log.Logger;
 import mobi.evraren.err.download.DownloadItem;
 
 import java.util.ArrayList;

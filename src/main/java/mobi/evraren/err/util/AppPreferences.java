@@ -96,7 +96,7 @@ public class AppPreferences {
             try {
                 return gson.fromJson(json, PlayerFragment.Track.class);
             } catch (JsonSyntaxException ex) {
-                b.a.a_2.a("getLastPlayerTrack(): JsonSyntaxException occurred, " + ex.getMessage());
+                Logger.log("getLastPlayerTrack(): JsonSyntaxException occurred, " + ex.getMessage());
                 return null;
             }
 

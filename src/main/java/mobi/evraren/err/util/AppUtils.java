@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import logging.util.Logger;
+import app.log.Logger;
 import mobi.evraren.err.model.data.PodcastFeedItem;
 import mobi.evraren.err.model.data.Show;
 import mobi.evraren.err.model.data.ShowDetails;
@@ -288,7 +288,7 @@ public class AppUtils {
         }
 
         button.setEnabled(enabled);
-        button.setProgressDrawable(a_2.a(context, enabled ? R.drawable.ic_player_download :
+        button.setProgressDrawable(ContextCompat.getDrawable(context, enabled ? R.drawable.ic_player_download :
                 (isCurrentDownloadInProgress ? R.drawable.download_progress_white_drawable :
                         R.drawable.ic_player_download_disabled)));
     }
@@ -356,7 +356,7 @@ public class AppUtils {
         }
 
         button.setEnabled(enabled);
-        button.setProgressDrawable(a_2.a(context, enabled ? R.drawable.ic_download_color_main :
+        button.setProgressDrawable(ContextCompat.getDrawable(context, enabled ? R.drawable.ic_download_color_main :
                 (isCurrentDownloadInProgress ? R.drawable.ic_download_grey :
                         R.drawable.download_progress_orange_drawable)));
     }

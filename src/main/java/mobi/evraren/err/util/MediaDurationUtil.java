@@ -98,11 +98,11 @@ public class MediaDurationUtil {
 						deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
 					}
 				} catch (IllegalArgumentException ex) {
-					b.a.a_2.a("getDuration() IllegalArgumentException occurred for file(" + path + ") with message: "
+					Logger.log("getDuration() IllegalArgumentException occurred for file(" + path + ") with message: "
 							+ ex.getMessage());
 					deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
 				} catch (Exception ex) {
-					b.a.a_2.a("getDuration() Exception occurred for file(" + path + ") with message: "
+					Logger.log("getDuration() Exception occurred for file(" + path + ") with message: "
 							+ ex.getMessage());
 					deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
 				} finally {
@@ -148,7 +148,7 @@ public class MediaDurationUtil {
 		@Override
 		public void run() {
 			while (running) {
-				b.a.a_2.a("Executing ExecutionLoop run() in MediaDurationUtil");
+				Logger.log("Executing ExecutionLoop run() in MediaDurationUtil");
 
 				// The empty check and the wait are not atomic. A wakeUp that lands between them is
 				// missed until the next wakeUp.
@@ -157,20 +157,20 @@ public class MediaDurationUtil {
 						try {
 							lock.wait();
 						} catch (InterruptedException ex) {
-							b.a.a_2.a("run(): InterruptedException occurred, " + ex.getMessage());
+							Logger.log("run(): InterruptedException occurred, " + ex.getMessage());
 						}
 					}
 				} else {
 					final Runnable runnable = pendingQueue.poll();
 
 					if (runnable != null) {
-						b.a.a_2.a("run(): executing media duration query");
+						Logger.log("run(): executing media duration query");
 
 						runnable.run();
 					}
 				}
 			}
-			b.a.a_2.a("run(): terminating media duration execution loop");
+			Logger.log("run(): terminating media duration execution loop");
 		}
 	}
 }

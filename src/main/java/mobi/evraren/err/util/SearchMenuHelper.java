@@ -27,15 +27,15 @@ public class SearchMenuHelper {
      */
     public static void setupSearchView(final Activity activity, final MenuItem searchMenuItem, final Menu menu, final String initialQuery, boolean shouldExpand, boolean isMaximized, String hint, final boolean submitOnChanges, boolean submitButtonEnabled, SearchView.OnQueryTextListener queryListener, final MenuItemCompat.OnActionExpandListener expandListener) {
         final SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
-        final SearchView searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
         searchView.setIconifiedByDefault(true);
 
         final View searchPlate = searchView.findViewById(R.id.search_src_text);
         if (searchPlate instanceof TextView) {
             final TextView searchPlateText = (TextView) searchPlate;
-            searchPlateText.setTextColor(ContextCompat.c(activity, R.color.white_1));
-            searchPlateText.setHintTextColor(ContextCompat.c(activity, R.color.white_1));
+            searchPlateText.setTextColor(ContextCompat.getColor(activity, R.color.white_1));
+            searchPlateText.setHintTextColor(ContextCompat.getColor(activity, R.color.white_1));
         }
 
         searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -51,7 +51,7 @@ public class SearchMenuHelper {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
 
         if (shouldExpand) {
-            MenuItemCompat.b(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
         }
 
         if (!TextUtils.isEmpty(initialQuery)) {
@@ -70,19 +70,19 @@ public class SearchMenuHelper {
         // collapse listener used for resetting the query
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(final MenuItem item) {
+            public boolean onMenuItemActionExpand(final MenuItem item) {
                 if (expandListener != null) {
-                    return expandListener.a(item);
+                    return expandListener.onMenuItemActionExpand(item);
                 }
                 return true;
             }
 
             @Override
-            public boolean b(final MenuItem item) {
+            public boolean onMenuItemActionCollapse(final MenuItem item) {
                 // Reset the query
                 searchView.setQuery(null, false);
                 if (expandListener != null) {
-                    return expandListener.b(item);
+                    return expandListener.onMenuItemActionCollapse(item);
                 }
                 return true;
             }
@@ -92,7 +92,7 @@ public class SearchMenuHelper {
         // does not submit it.
         if (!TextUtils.isEmpty(initialQuery)) {
             if (queryListener != null) {
-                queryListener.b(initialQuery);
+                queryListener.onQueryTextChange(initialQuery);
             }
         }
 

@@ -2,7 +2,7 @@ package mobi.evraren.err.model.data.xml;
 
 import android.text.TextUtils;
 
-import util.log.Logger;
+import app.log.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
