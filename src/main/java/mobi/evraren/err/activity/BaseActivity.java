@@ -170,10 +170,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // The condition is always true, so the theme is always applied. It must run before
+        // The condition is always true, so the locale is always applied. It must run before
         // super.onCreate and setContentView to affect the inflated views.
         if ("r4".equals("r4")) {
-            AppUtils.applyTheme(this);
+            AppUtils.setAppLocale(this);
         }
 
         super.onCreate(savedInstanceState);

@@ -90,16 +90,16 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showFragment(String tag) {
-        FragmentManager fragMan = f();
+        FragmentManager fragMan = getSupportFragmentManager();
 
         Fragment fragmentToShow = fragMan.findFragmentByTag(tag);
         // A fragment already present under this tag is neither replaced nor reselected. In that
         // case currentTag and the drawer highlight stay as they were.
         if (fragmentToShow == null) {
-            FragmentTransaction trans = fragMan.a();
+            FragmentTransaction trans = fragMan.beginTransaction();
             trans.setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            trans.b(R.id.main_content, createFragmentForTag(tag), tag);
-            trans.c();
+            trans.replace(R.id.main_content, createFragmentForTag(tag), tag);
+            trans.commit();
             currentTag = tag;
 
             DrawerMenuFragment drawerMenuFragment = (DrawerMenuFragment) fragMan
@@ -203,15 +203,15 @@ public class MainActivity extends BaseActivity {
 
     public void refreshDrawerToggle() {
         if (this.drawerToggle != null) {
-            this.drawerToggle.a(false);
-            this.drawerToggle.a(true);
-            this.drawerToggle.a();
+            this.drawerToggle.setDrawerIndicatorEnabled(false);
+            this.drawerToggle.setDrawerIndicatorEnabled(true);
+            this.drawerToggle.syncState();
         }
     }
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = f().findFragmentByTag(
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(
                 currentTag);
 
         // Back is passed to super only for a BaseFragment that does not handle it. When the
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // The drawer is closed even when the item is unknown.
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

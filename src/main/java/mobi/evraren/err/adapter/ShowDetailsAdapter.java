@@ -1,5 +1,6 @@
 package mobi.evraren.err.adapter;
 
+import app.log.Logger;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -269,7 +270,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (entry.item != null) {
                 Item item = entry.item;
                 if (item.getEnclosure() != null && item.getEnclosure().getUrl() != null &&
-                        item.getEnclosure().getUrl().equals(durationQueryEvent.getUrl())) {
+                        item.getEnclosure().getUrl().equals(durationQueryEvent.getPath())) {
                     item.setDuration(durationQueryEvent.getDuration());
                     notifyDataSetChanged();
                     break;
@@ -277,7 +278,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else if (entry.media != null) {
                 Media media = entry.media;
                 if (media.getPodcast() != null && !media.getPodcast().isEmpty() &&
-                        media.getPodcast().equals(durationQueryEvent.getUrl())) {
+                        media.getPodcast().equals(durationQueryEvent.getPath())) {
                     media.setDuration(durationQueryEvent.getDuration());
                     notifyDataSetChanged();
                     break;
@@ -410,7 +411,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             h.descriptionText.setVisibility(!TextUtils.isEmpty(headerItem.description) ? View.VISIBLE : View.GONE);
 
             // Image requested at full screen width; -1 is passed for the height.
-            String url = AppUtils.getImageUrl(headerItem.imageUrl, UiUtils.getScreenWidth(context), -1);
+            String url = AppUtils.buildImageUrlWithSize(headerItem.imageUrl, UiUtils.getScreenWidth(context), -1);
             Picasso.with(context).load(url).placeholder(R.drawable.ic_placeholder).error(R.drawable.ic_placeholder).into(h.image);
         } else if (item instanceof LabelItem) {
             LabelItem labelItem = (LabelItem) item;
@@ -481,7 +482,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Progress state is kept on the entry, not the holder, so recycled views get it back
             // on every bind.
-            AppUtils.updateDownloadProgress(context, h.progressBar, entry.downloadEnabled, entry.highlighted);
+            AppUtils.setMainDownloadStyle(context, h.progressBar, entry.downloadEnabled, entry.highlighted);
             h.progressBar.setProgress(entry.downloadProgress);
             h.downloadContainer.setEnabled(entry.downloadEnabled);
 

@@ -30,7 +30,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
         // A view with no adapter position yields -1; such views keep the offsets they were given.
-        int itemPosition = parent.g(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
 
         if (itemPosition == -1) {
             // no position for this view

@@ -111,7 +111,7 @@ public class DownloadService {
 			DownloadItem downloadItem, String enclosureUrl) {
 		if (downloadItem != null) {
 			return getDownloadDirectory(context) + File.separator
-					+ AppUtils.fileNameFromUrl(enclosureUrl);
+					+ AppUtils.getLastSegment(enclosureUrl);
 		}
 		return null;
 	}
@@ -211,7 +211,7 @@ public class DownloadService {
 			@Override
 			public void run() {
 				ArrayList<DownloadItem> list = DownloadService.this.database
-						.getAllDownloads();
+						.getAllDownloads2();
 				// Index is stepped back after removal so the next element, shifted into slot i, is
 				// not skipped.
 				for (int i = 0; i < list.size(); i++) {
@@ -238,7 +238,7 @@ public class DownloadService {
 				}
 				// Items with no played entry default to not wanted.
 				Map<Pair<String, String>, Boolean> playedStatuses = DownloadService.this.database
-						.getAllPlayed();
+						.getAllPlayed2();
 				for (DownloadItem item : list) {
 					Boolean wanted = playedStatuses.get(Pair.create(
 							item.getSeriesId(), item.getMediaId()));
@@ -254,7 +254,7 @@ public class DownloadService {
 		this.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (database.updateDownloadStatus(enqueueId, status)) {
+				if (database.updateDownloadStatus2(enqueueId, status)) {
 					final DownloadItem download = database
 							.getDownloadByEnqueueId(enqueueId);
 					if (download != null) {
@@ -297,7 +297,7 @@ public class DownloadService {
 			}
 		}
 		postPlayerEvent(sourceId, radioSeriesId, imageUrl,
-				AppUtils.resizeImageUrl(media.getImageUrl(), -1), source,
+				AppUtils.buildImageUrl(media.getImageUrl(), -1), source,
 				media.getId(), media.getCaption(), media.getLead(),
 				timeOffset, isLiveStream, false);
 	}
@@ -340,7 +340,7 @@ public class DownloadService {
 							3));
 					return;
 				}
-				String filename = AppUtils.fileNameFromUrl(fileUrl);
+				String filename = AppUtils.getLastSegment(fileUrl);
 				if (TextUtils.isEmpty(filename)) {
 					Logger.info("download(): failed to parse the filename from the fileUrl, will not start the download");
 					postEvent(new DownloadStartEvent(
@@ -365,10 +365,10 @@ public class DownloadService {
 					// enqueueId
 					long enqueueId = downloadManager.enqueue(request);
 					// save download to the database
-					boolean saved = database.saveDownload(radioSeriesId, mediaId,
+					boolean saved = database.saveDownload2(radioSeriesId, mediaId,
 							imageUrl, guid, enqueueId, title, description,
 							durationMillis, System.currentTimeMillis(), 0, 1,
-							AppUtils.fileNameFromUrl(fileUrl));
+							AppUtils.getLastSegment(fileUrl));
 					Logger.info("download(): the download was added to the database("
 							+ saved + ")");
 
@@ -490,7 +490,7 @@ public class DownloadService {
 							tracker.stopTracking(item.getEnqueueId());
 						}
 						final boolean status = database
-								.removeDownload(item);
+								.removeDownload2(item);
 
 						allOk &= status;
 						// An event is posted only for a non-null item whose row was removed; any
@@ -558,7 +558,7 @@ public class DownloadService {
 
 			@Override
 			public void run() {
-				int count = database.updateDownloadProgress(enqueueId,
+				boolean count = database.updateDownloadProgress2(enqueueId,
 						progress);
 				Logger.info("updateDownloadProgressEvent(): database update succeeded("
 						+ count + ")");

@@ -148,13 +148,15 @@ public class DownloadTracker extends Thread {
 								final int progress = computeProgressPercent(
 										bytesDownloaded, totalSize);
 								
-								AppModel.getInstance(context).getDownloadStorage()
+								AppModel.getInstance(context).getDownloadManager()
 										.updateDownloadProgress(id, progress);
 								postProgress(guid, id, progress,
 										mapDownloadStatus(status));
 								// Finished downloads stop being polled; failed ones stay tracked.
 								if (status == DownloadManager.STATUS_SUCCESSFUL) {
 									trackedDownloads.remove(id);
+									AppModel.getInstance(context).getDownloadManager()
+											.updateDownloadStatus(id, 2);
 								}
 							} else {
 								Logger.info("run(): not sending event for enqueueId "

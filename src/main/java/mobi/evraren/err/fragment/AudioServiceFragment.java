@@ -1,5 +1,6 @@
 package mobi.evraren.err.fragment;
 
+import app.log.Logger;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;

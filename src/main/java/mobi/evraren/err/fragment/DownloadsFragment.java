@@ -1,5 +1,6 @@
 package mobi.evraren.err.fragment;
 
+import app.log.Logger;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;

@@ -138,7 +138,7 @@ public class LiveRadioFragment extends AudioServiceFragment {
                 // the stream.
                 final boolean canControlPlayback = playUrl("https://stream.example/live/station.m3u8?short=true", EVENT_ID_LIVE_RADIO, true);
                 if (canControlPlayback) {
-                    if (isPreparing()) {
+                    if (isPaused()) {
                         Logger.log("onClick(): media is being prepared");
                     } else if (isPlaying()) {
                         pause();
@@ -254,7 +254,7 @@ public class LiveRadioFragment extends AudioServiceFragment {
      */
     private boolean canAutoPlay() {
         return isServiceBound()
-                && !isPreparing()
+                && !isPaused()
                 && !isPlayingAny()
                 && !isState(3);
     }
@@ -378,7 +378,7 @@ public class LiveRadioFragment extends AudioServiceFragment {
             return;
         }
         // Drops events from any player other than player 1.
-        if (getPlayerId() != event.getPlayerId()) {
+        if (getPlayerId() != event.getPlayerType()) {
             Logger.log("onPlayerEvent(): the event is from the player that we are not interested in, ignoring it");
             return;
         }
@@ -421,7 +421,7 @@ public class LiveRadioFragment extends AudioServiceFragment {
         final boolean isSame = AppUtils.isSameDay(event.getDay(), currentScheduleDay);
         if (isSame) {
             if (event.isSuccess()) {
-                final Show show = event.getCurrentShow();
+                final Show show = event.getShow();
                 if (show != null) {
                     if (showTitleView != null) {
                         showTitleView.setText(currentShowTitle = show.getHeader());

@@ -309,7 +309,7 @@ public class PlayerFragment
                     // code from playback events is skipped here.
                     if (seekProgress != progress && fromUser) {
                         seekProgress = progress;
-                        setPositionText(AppUtils.formatTime(computeSeekPosition(mediaDuration, progress)));
+                        setPositionText(AppUtils.formatDuration(computeSeekPosition(mediaDuration, progress)));
                         discContainer.setRotation(computeRotation(seekArc.getSweepAngle(), progress, seekMaxValue));
                     }
                 }
@@ -410,7 +410,7 @@ public class PlayerFragment
         if (track != null && !track.isMissingPath()) {
             final String url = AppUtils.getFileName(track.getPath());
             if (url != null) {
-                recordPageView(AppUtils.buildPageName("r4", "app", "player", track.getId(), url, "android"), record);
+                recordPageView(AppUtils.joinPath("r4", "app", "player", track.getId(), url, "android"), record);
             }
         }
     }
@@ -453,7 +453,7 @@ public class PlayerFragment
                     play();
                     return;
                 }
-                startActionMode(track);
+                startTrack(track);
             }
         });
 
@@ -515,7 +515,7 @@ public class PlayerFragment
         // track again.
         if (track != null && track.startOnConnect) {
             track.startOnConnect = false;
-            startActionMode(track);
+            startTrack(track);
         } else if (track == null || track.isMissingPath() || playUrl(track.getPath(), EVENT_ID, false) || isPlaying()) {
             if (track != null) {
                 playUrl(track.getPath(), EVENT_ID, false);
@@ -543,7 +543,7 @@ public class PlayerFragment
         track = (Track) getArguments().getSerializable(ARG_MEDIA_TRACK);
 
         // check for a previous track
-        final Track previousTrack = AppPreferences.getLastTrack(getActivity());
+        final Track previousTrack = AppPreferences.getLastPlayerTrack2(getActivity());
         // An empty argument track is replaced by the track saved in onStop, so the player reopens
         // on the last item.
         if (previousTrack != null && track.isMissingPath()) {
@@ -569,14 +569,14 @@ public class PlayerFragment
         if (track.getPath() != null && track.getPath().equals(event.getPath()) && event.getDuration() != -1) {
             setSeekEnabled(true);
             mediaDuration = event.getDuration();
-            setDurationText(AppUtils.formatTime(mediaDuration));
+            setDurationText(AppUtils.formatDuration(mediaDuration));
             setupSeekArc(mediaDuration);
         }
     }
 
     @Subscribe
     public void onDownloadProgressEvent(DownloadProgressEvent event) {
-        if (track != null && !TextUtils.isEmpty(track.getDownloadId()) && track.getDownloadId().equals(event.getDownloadId())) {
+        if (track != null && !TextUtils.isEmpty(track.getDownloadId()) && track.getDownloadId().equals(event.getGuid())) {
             // The spinner shows while progress is below 100; the button stays disabled during the
             // download.
             setDownloadControls(false, event.getProgress() < 100);
@@ -611,16 +611,16 @@ public class PlayerFragment
         if (!TextUtils.isEmpty(track.getDownloadId()) && track.getDownloadId().equals(event.getDownloadId())) {
             // Result 0 means the download started; any other result re-enables the button so the
             // user can try again.
-            Toast.makeText(getActivity(), getString(event.getResult() == 0 ? R.string.toast_downloading_started : R.string.toast_starting_downloading_failed), Toast.LENGTH_SHORT).show();
-            setDownloadControls(event.getResult() != 0, event.getResult() == 0);
+            Toast.makeText(getActivity(), getString(event.getResultCode() == 0 ? R.string.toast_downloading_started : R.string.toast_starting_downloading_failed), Toast.LENGTH_SHORT).show();
+            setDownloadControls(event.getResultCode() != 0, event.getResultCode() == 0);
         }
     }
 
     @Subscribe
     public void onDownloadStatusUpdateEvent(DownloadStatusEvent event) {
-        if (!TextUtils.isEmpty(track.getDownloadId()) && track.getDownloadId().equals(event.getDownloadId())) {
+        if (!TextUtils.isEmpty(track.getDownloadId()) && track.getDownloadId().equals(event.getGuid())) {
             setDownloadControls(event.getStatus() == 3, event.getStatus() == 1);
-            handleDownloadItem(event.getItem());
+            handleDownloadItem(event.getDownload());
         }
     }
 
@@ -631,10 +631,10 @@ public class PlayerFragment
             if (!TextUtils.isEmpty(track.getPath()) && track.getPath().equals(event.getPath()) && event.getDuration() != -1) {
                 setSeekEnabled(true);
                 mediaDuration = event.getDuration();
-                setDurationText(AppUtils.formatTime(mediaDuration));
+                setDurationText(AppUtils.formatDuration(mediaDuration));
                 setupSeekArc(mediaDuration);
             } else {
-                setDurationText(AppUtils.formatTime(0L));
+                setDurationText(AppUtils.formatDuration(0L));
             }
         }
     }
@@ -650,7 +650,7 @@ public class PlayerFragment
         }
         Logger.log("onPlayerEvent(), got it, but doing nothing still.");
 
-        switch (event.getState()) {
+        switch (event.getAction()) {
             case 1:
             case 2:
             case 3:
@@ -694,8 +694,8 @@ public class PlayerFragment
     public void onPlayerProgressEvent(PlayerProgressEvent event) {
         // Progress updates are skipped while the user drags the arc and while the duration is
         // unknown or 0, which also keeps the division below from failing.
-        if (track.getPath() != null && track.getPath().equals(event.getPath()) && mediaDuration != -1 && mediaDuration != 0 && seekArc != null && !seeking) {
-            setPositionText(AppUtils.formatTime(event.getPosition()));
+        if (track.getPath() != null && track.getPath().equals(event.getSource()) && mediaDuration != -1 && mediaDuration != 0 && seekArc != null && !seeking) {
+            setPositionText(AppUtils.formatDuration(event.getPosition()));
             // Scales the position onto the arc, e.g. 150000 ms of 600000 ms with max 1000 gives
             // 250; computed in long to avoid int overflow.
             seekArc.setProgress((int) ((long) event.getPosition() * seekMaxValue / mediaDuration));
@@ -707,7 +707,7 @@ public class PlayerFragment
         if (EVENT_ID.equals(event.getEventId())) {
             Logger.log("onPositionQueryEvent(): " + event);
             if (!TextUtils.isEmpty(track.getPath()) && track.getPath().equals(event.getPath()) && event.getPosition() != -1) {
-                setPositionText(AppUtils.formatTime(event.getPosition()));
+                setPositionText(AppUtils.formatDuration(event.getPosition()));
                 // Without a usable duration the arc cannot be scaled, so it falls through and
                 // resets to zero.
                 if (event.getPosition() != -1 && mediaDuration != -1 && mediaDuration != 0) {
@@ -715,7 +715,7 @@ public class PlayerFragment
                     return;
                 }
             }
-            setPositionText(AppUtils.formatTime(0L));
+            setPositionText(AppUtils.formatDuration(0L));
             seekArc.setProgress(0);
         }
     }
@@ -750,7 +750,7 @@ public class PlayerFragment
         }
 
         // save the current track for the next launch
-        AppPreferences.saveLastTrack(getActivity(), track);
+        AppPreferences.setLastPlayerTrack(getActivity(), track);
     }
 
     public static class Track

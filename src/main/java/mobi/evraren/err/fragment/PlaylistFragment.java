@@ -81,7 +81,7 @@ public class PlaylistFragment
         // Sets the fragment's option flag through the b(true) call on the base class.
         setHasOptionsMenu(true);
         if (!TextUtils.isEmpty(seriesId)) {
-            recordPageView(AppUtils.buildPageName("r4", "app", "playlist", seriesId, "android"), false);
+            recordPageView(AppUtils.joinPath("r4", "app", "playlist", seriesId, "android"), false);
         }
     }
 

@@ -1,5 +1,6 @@
 package mobi.evraren.err.fragment;
 
+import app.log.Logger;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ public class PodcastListFragment extends SearchableListFragment {
         // Fixed size lets the list skip relayout of the recycler when adapter content changes.
         recyclerView.getRecyclerView().setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        int margin = AppUtils.getDimen(getActivity(), R.dimen.podcast_and_schedule_item_margin);
+        int margin = AppUtils.getDimensionPixels(getActivity(), R.dimen.podcast_and_schedule_item_margin);
         // Vertical spacing is twice the horizontal margin; with a margin of 8 the items get 8, 8,
         // 16 and 0.
         recyclerView.a(new SpacingItemDecoration(margin, margin, 2 * margin, 0));

@@ -1,5 +1,6 @@
 package mobi.evraren.err.fragment;
 
+import app.log.Logger;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -59,12 +60,12 @@ public class PodcastTabFragment extends BaseFragment {
     }
 
     private static String getAllPodcastsUrl() {
-        return AppUtils.buildUrl("r4", "podcasts", "all", "app", "android");
+        return AppUtils.joinPath("r4", "podcasts", "all", "app", "android");
 
     }
 
     private static String getDownloadedPodcastsUrl() {
-        return AppUtils.buildUrl("r4", "podcasts", "downloaded", "app", "android");
+        return AppUtils.joinPath("r4", "podcasts", "downloaded", "app", "android");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package mobi.evraren.err.fragment;
 
+import app.log.Logger;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
      * ExpandableLayoutItem; the adapter gets the guid as well.
      */
     private ExpandableLayoutItem findExpandableLayoutItem(String id) {
-        final View view = AppUtils.findItemView(recyclerView, id);
+        final View view = AppUtils.findViewByTag(recyclerView, id);
         if (view instanceof ExpandableLayoutItem) {
             return (ExpandableLayoutItem) view;
         }
@@ -227,7 +228,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
         }
 
         if (!TextUtils.isEmpty(radioSeriesId)) {
-            recordPageView(AppUtils.buildUrl("r4", "app", "podcastid", radioSeriesId, "android"), false);
+            recordPageView(AppUtils.joinPath("r4", "app", "podcastid", radioSeriesId, "android"), false);
         }
     }
 
@@ -322,7 +323,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
             Logger.log("onDurationQueryEvent(): " + event);
 
             if (podcastAdapter != null) {
-                podcastAdapter.updateDuration(event);
+                podcastAdapter.onPlaybackUpdate(event);
             }
         }
     }
@@ -344,7 +345,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
         Logger.log("onPlayedStatusEvent()");
 
         if (podcastAdapter != null) {
-            podcastAdapter.onPlaybackUpdate(event.getPlayback());
+            podcastAdapter.setSubscriptions(event.getStatuses());
         }
     }
 
@@ -384,15 +385,15 @@ public class RadioSeriesFragment extends SearchableListFragment {
     @Subscribe
     public void onSwitchTrackEvent(SwitchTrackEvent event) {
         if (EVENT_ID.equals(event.getEventId())) {
-            notifyPlayback(event.getType(),
-                    event.getGuid(),
-                    event.getTitle(),
-                    event.getDescription(),
-                    event.getPodcastId(),
-                    event.getSeriesTitle(),
-                    event.getImageUrl(),
-                    event.getEnclosureUrl(),
-                    event.getDurationMillis(),
+            notifyPlayback(event.getPlayerType(),
+                    event.getSource(),
+                    event.getAlbumId(),
+                    event.getAlbumTitle(),
+                    event.getAlbumCover(),
+                    event.getSongId(),
+                    event.getSongTitle(),
+                    event.getSongArtist(),
+                    event.getPublishedDate(),
                     true,
                     recyclerView,
                     true);

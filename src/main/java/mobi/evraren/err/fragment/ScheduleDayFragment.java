@@ -1,5 +1,6 @@
 package mobi.evraren.err.fragment;
 
+import app.log.Logger;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -72,7 +73,7 @@ public class ScheduleDayFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         superRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
-        final int margin = AppUtils.getDimenPixels(getActivity(), R.dimen.podcast_and_schedule_item_margin);
+        final int margin = AppUtils.getDimensionPixels(getActivity(), R.dimen.podcast_and_schedule_item_margin);
         recyclerView.addItemDecoration(new SpacingItemDecoration(margin, margin, margin * 2, 0));
 
         return view;
@@ -96,7 +97,7 @@ public class ScheduleDayFragment extends BaseFragment {
     public void onScheduleDayEvent(ScheduleDayEvent event) {
         // Day pages share the bus, so events for other dates are ignored. On failure the list
         // stays as it was, but the adapter is still attached.
-        if (date != null && AppUtils.isSameDay(date, event.getDate())) {
+        if (date != null && AppUtils.isSameDay(date, event.getDay())) {
             if (event.isSuccess()) {
                 if (superRecyclerView != null && recyclerView != null && adapter != null) {
                     adapter.setShows(event.getShows());

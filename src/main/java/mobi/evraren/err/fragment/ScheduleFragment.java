@@ -79,7 +79,7 @@ public class ScheduleFragment extends BaseFragment {
 			return null;
 		}
 
-		return AppUtils.buildUrl("r4",
+		return AppUtils.joinPath("r4",
 				"schedule",
 				Integer.toString(date.get(Calendar.YEAR)),
 				String.format("%02d", date.get(Calendar.MONTH) + 1),

@@ -145,12 +145,12 @@ public class ShowEpisodesFragment extends BaseFragment {
 
 		String leadAndBody = null;
 		if (showDetails != null) {
-			leadAndBody = AppUtils.combineText(showDetails.getLead(), showDetails.getBody());
+			leadAndBody = AppUtils.joinDescriptions(showDetails.getLead(), showDetails.getBody());
 		}
 		if (TextUtils.isEmpty(leadAndBody)) {
 			leadAndBody = show.getLead();
 		}
-		adapter.setHeader(show.getHeader(), AppUtils.getImageUrl(show, -1, -1), leadAndBody);
+		adapter.setHeader(show.getHeader(), AppUtils.getShowImageUrl(show, -1, -1), leadAndBody);
 
 		if (playlistMusic != null) {
 			List<Playlist.Music> showMusic = new ArrayList<Playlist.Music>();
@@ -163,7 +163,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 			adapter.setWholeListButtonVisible(playlistMusic.size() > 5);
 		}
 
-		List<Media> mediaFiles = null;
+		ArrayList<Media> mediaFiles = null;
 		if (showDetails != null) {
 			mediaFiles = showDetails.getMediaFiles();
 		}
@@ -220,7 +220,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 	}
 
 	private ExpandableLayoutItem findExpandableItem(String guid) {
-		View view = AppUtils.findItemView(recyclerView, guid);
+		View view = AppUtils.findViewByTag(recyclerView, guid);
 		if (view instanceof ExpandableLayoutItem) {
 			return (ExpandableLayoutItem)view;
 		}
@@ -262,7 +262,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getPageName() {
 		String headerTitle = getHeaderTitle();
 		if (!TextUtils.isEmpty(headerTitle)) {
 			return headerTitle;
@@ -332,15 +332,15 @@ public class ShowEpisodesFragment extends BaseFragment {
 
     @Subscribe
     public void onPlaylistEvent(PlaylistEvent event) {
-        if (TextUtils.isEmpty(eventId) || !eventId.equals(event.getSourceName())) {
+        if (TextUtils.isEmpty(eventId) || !eventId.equals(event.getEventId())) {
             return;
         }
         playlistLoaded = true;
 		// An empty or failed playlist leaves any earlier playlistMusic in place while still
 		// marking the playlist as loaded.
-		if (event.getTracks() != null && !event.getTracks().isEmpty()) {
+		if (event.getItems() != null && !event.getItems().isEmpty()) {
 			playlistMusic = new ArrayList<Playlist.Music>();
-			playlistMusic.addAll(event.getTracks());
+			playlistMusic.addAll(event.getItems());
 		}
 		updateViews();
     }
@@ -366,7 +366,7 @@ public class ShowEpisodesFragment extends BaseFragment {
             intent = new Intent(getActivity(), PodcastFeedItemDetailsActivity.class);
             intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_ID, show.getRadioSeriesId());
             intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_TITLE, getHeaderTitle());
-            intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_IMAGE_URL, AppUtils.getImageUrl(show, -1, -1));
+            intent.putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_IMAGE_URL, AppUtils.getShowImageUrl(show, -1, -1));
 		} else {
 			return;
 		}
@@ -375,20 +375,20 @@ public class ShowEpisodesFragment extends BaseFragment {
 
 	@Subscribe
     public void onSwitchTrackEvent(SwitchTrackEvent event) {
-        if (TextUtils.isEmpty(eventId) || !eventId.equals(event.getSourceName())) {
+        if (TextUtils.isEmpty(eventId) || !eventId.equals(event.getEventId())) {
             return;
         }
-		notifyPlayback(event.getMediaUrl(), event.getGuid(), event.getTitle(), event.getSubtitle(), event.getImageUrl(), event.getShowId(), event.getCategory(), event.getDuration(), event.getPosition(), true, recyclerView, event.getTimestamp());
+		notifyPlayback(event.getPlayerType(), event.getSource(), event.getAlbumId(), event.getAlbumTitle(), event.getAlbumCover(), event.getSongId(), event.getSongTitle(), event.getSongArtist(), event.getPublishedDate(), true, recyclerView, event.hasSeekPosition());
 	}
 
     @Subscribe
     public void onDurationQueryEvent(DurationQueryEvent event) {
-        if (TextUtils.isEmpty(eventId) || !eventId.equals(event.getSourceName())) {
+        if (TextUtils.isEmpty(eventId) || !eventId.equals(event.getEventId())) {
             return;
         }
         Logger.log("onDurationQueryEvent(): " + event);
         if (adapter != null) {
-            adapter.updateDuration(event);
+            adapter.onPlaybackUpdate(event);
         }
     }
 
@@ -405,12 +405,12 @@ public class ShowEpisodesFragment extends BaseFragment {
 			case 2:
 				if (event.getItem() != null) {
 					if (show != null) {
-						shareEpisode(event.getItem(), show.getRadioSeriesId(), getHeaderTitle(), AppUtils.getImageUrl(show, -1, -1));
+						notifyItemSelected(event.getItem(), show.getRadioSeriesId(), getHeaderTitle(), AppUtils.getShowImageUrl(show, -1, -1));
 					}
 				} else if (event.getMedia() != null && show != null) {
 					// A show with no updated date is passed as -1 here, while setMediaItems gets 0
 					// in the same case.
-					shareMedia(event.getMedia(), show.getId(), getHeaderTitle(), AppUtils.getImageUrl(show, -1, -1), show.getUpdatedDate() != null ? show.getUpdatedDate().getTime() :  -1);
+					notifyMediaSelected(event.getMedia(), show.getId(), getHeaderTitle(), AppUtils.getShowImageUrl(show, -1, -1), show.getUpdatedDate() != null ? show.getUpdatedDate().getTime() :  -1);
 				}
 				break;
 			case 1:
@@ -420,11 +420,11 @@ public class ShowEpisodesFragment extends BaseFragment {
 				if (event.getItem() != null) {
 					if (show != null) {
 						Item item = event.getItem();
-						AppModel.getInstance(getActivity()).getDownloadManager().enqueueEpisode(eventId, show.getRadioSeriesId(), getHeaderTitle(), AppUtils.getPrimaryCategory(showDetails), item, null, false);
+						AppModel.getInstance(getActivity()).getDownloadManager().enqueueEpisode(eventId, show.getRadioSeriesId(), getHeaderTitle(), AppUtils.getShowDetailsImageUrl(showDetails), item, null, false);
 					}
 				} else if (event.getMedia() != null && show != null && adapter != null) {
 					Media media = event.getMedia();
-					AppModel.getInstance(getActivity()).getDownloadManager().enqueueMedia(getActivity(), eventId, media, adapter.getRadioSeriesId(), show.getId(), show.getPrimaryCategory(), showDetails != null ? showDetails.getUpdatedTimestamp() : -1,false);
+					AppModel.getInstance(getActivity()).getDownloadManager().enqueueMedia(getActivity(), eventId, media, adapter.getMedia(), show.getId(), show.getPrimaryCategory(), showDetails != null ? showDetails.getUpdatedTimestamp() : -1,false);
 				}
 				break;
 			default:
@@ -493,7 +493,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 	public void onPlayedStatusEvent(PlayedStatusEvent event) {
 		Logger.log("onPlayedStatusEvent()");
 		if (adapter != null) {
-			adapter.onPlaybackUpdate(event.getStatuses());
+			adapter.setSubscriptions(event.getStatuses());
 		}
 	}
 

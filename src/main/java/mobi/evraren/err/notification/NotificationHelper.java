@@ -107,7 +107,7 @@ public class NotificationHelper {
                     notificationBuilder = new NotificationCompat.Builder(context);
                 }
 
-                notificationBuilder.a(R.drawable.ic__notif);
+                notificationBuilder.setSmallIcon(R.drawable.ic__notif);
                 final android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
                 // Shows the previous, play/pause and next actions in the compact view; those three
                 // are added below in that order.
@@ -116,20 +116,20 @@ public class NotificationHelper {
                 notificationBuilder.setStyle(mediaStyle);
 
                 // notification title
-                notificationBuilder.a(trimmedTitle);
+                notificationBuilder.setContentTitle(trimmedTitle);
 
                 // notification description
-                notificationBuilder.b(trimmedArtist);
+                notificationBuilder.setContentText(trimmedArtist);
 
                 // notification sub description
-                notificationBuilder.c(trimmedAlbum);
+                notificationBuilder.setSubText(trimmedAlbum);
 
                 // notification artwork
                 if (artwork != null) {
                     notificationBuilder.setLargeIcon(artwork);
                 }
 
-                notificationBuilder.a(0L);
+                notificationBuilder.setWhen(0L);
 
                 // click action
                 final Intent clickIntent = new Intent(context, MainActivity.class);
@@ -144,11 +144,11 @@ public class NotificationHelper {
                 // FLAG_UPDATE_CURRENT refreshes its playerType extra.
                 final PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 1451, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mediaStyle.setCancelButtonIntent(deletePendingIntent);
-                notificationBuilder.b(deletePendingIntent);
+                notificationBuilder.setDeleteIntent(deletePendingIntent);
 
                 // click action
-                clickIntent.putExtra(MainActivity.EXTRA_SELECTED_FRAGMENT, "https://stream.example/live/radio.m3u8?short=true".equals(mediaUrl) ? MainActivity.getLiveRadioTag() : MainActivity.getPlayerTag());
-                notificationBuilder.a(PendingIntent.getActivity(context, 100, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                clickIntent.putExtra(MainActivity.EXTRA_SELECTED_FRAGMENT, "https://stream.example/live/station.m3u8?short=true".equals(mediaUrl) ? MainActivity.getLiveRadioTag() : MainActivity.getPlayerTag());
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 100, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 // previous action
                 final Intent previousIntent = new Intent(context, AudioService.PlaybackNotificationReceiver.class);
@@ -175,7 +175,7 @@ public class NotificationHelper {
                 final PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 1451, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.addAction(isTrackChangeEnabled ? R.drawable.ic_notif_next : R.drawable.ic_notif_next_disabled, context.getString(R.string.text_next), nextPendingIntent);
 
-                final Notification notification = notificationBuilder.b();
+                final Notification notification = notificationBuilder.build();
 
                 // The cast to Service only holds when this is called from the Service overload,
                 // which is the only one that passes isForegroundNotification true.

@@ -37,7 +37,7 @@ public abstract class BasePlayer implements Player {
 
     protected boolean isLiveUrl(String url) {
         // Only this exact string counts as live. Null or any other url is treated as on-demand.
-        return "https://stream.example/live/channel.m3u8?short=true".equals(url);
+        return "https://stream.example/live/station.m3u8?short=true".equals(url);
     }
 
     protected void startProgressUpdates(final boolean hls) {
@@ -46,7 +46,7 @@ public abstract class BasePlayer implements Player {
             progressTask.cancel(false);
             progressTask = null;
         }
-        String url = getUrl(AudioService.getSender(), hls);
+        String url = getUrl(AudioService.getEventId(), hls);
         // For an .m3u8 url, a nonzero duration is announced once, separately from the progress
         // ticks.
         if(url != null && url.toLowerCase().endsWith(".m3u8")) {
@@ -60,8 +60,8 @@ public abstract class BasePlayer implements Player {
         progressTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                position = getPosition(getUrl(AudioService.getSender(), hls), hls);
-                postEvent(new PlayerProgressEvent(getUrl(AudioService.getSender(), hls), position));
+                position = getPosition(getUrl(AudioService.getEventId(), hls), hls);
+                postEvent(new PlayerProgressEvent(getUrl(AudioService.getEventId(), hls), position));
             }
         }, 1000L, (long) (1000/getPlaybackRate()), TimeUnit.MILLISECONDS);
     }

@@ -38,7 +38,7 @@ public class RadioPlayer extends BasePlayer {
         public void onPrepared(MediaPlayer mp) {
             state = PlayerState.PREPARED;
             boolean hls = isLiveUrl(sourceUrl);
-            postStatus(AudioService.getSender(), 1, true, hls);
+            postStatus(AudioService.getEventId(), 1, true, hls);
         }
     };
 
@@ -58,7 +58,7 @@ public class RadioPlayer extends BasePlayer {
                 releasePlayer();
             }
             boolean hls = isLiveUrl(sourceUrl);
-            postStatus(AudioService.getSender(), 8, true, hls);
+            postStatus(AudioService.getEventId(), 8, true, hls);
             // Returning true marks the error handled, so MediaPlayer does not also call the
             // completion listener.
             return true;
@@ -72,10 +72,10 @@ public class RadioPlayer extends BasePlayer {
             stopProgressUpdates();
             state = PlayerState.PLAYBACK_COMPLETED;
             boolean hls = isLiveUrl(sourceUrl);
-            postEvent(new PlayerEvent(AudioService.getSender(), hls ? 1 : 2, 7, true, hls ? liveUrl : mediaUrl));
+            postEvent(new PlayerEvent(AudioService.getEventId(), hls ? 1 : 2, 7, true, hls ? liveUrl : mediaUrl));
             // After completion the player is reset with seekBack true, so on-demand media restarts
             // from 0 next time.
-            reset2(AudioService.getSender(), true, hls);
+            reset2(AudioService.getEventId(), true, hls);
         }
     };
 

@@ -102,7 +102,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
                     state = PlayerState.PLAYBACK_COMPLETE;
                     stopProgressUpdates();
                     postEvent(new PlayerEvent(AudioService.getEventId(), 3, 7, true, path));
-                    reset(AudioService.getEventId(), true, false);
+                    reset2(AudioService.getEventId(), true, false);
                     break;
                 }
                 default:
@@ -113,7 +113,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
     };
 
     @Override
-    public void killPlayer() {
+    public void killPlayer2() {
         Logger.log("killPlayer() called");
         nPause();
         nDestroy();
@@ -169,7 +169,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
     }
 
     @Override
-    public void reset(String uuid, boolean live, boolean reset) {
+    public void reset2(String uuid, boolean live, boolean reset) {
         PlayerEvent pe;
 
         // A reset flag of true posts a failed reset and leaves the player untouched.
@@ -179,7 +179,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
             // Tempo returns to 1 on every reset, which also restarts progress updates through
             // setTempo.
             setTempo(1);
-            resetPlayback();
+            stopAndReset();
             state = PlayerState.IDLE;
 
             pe = new PlayerEvent(uuid, 3, 5, true, path);

@@ -310,7 +310,7 @@ public class AudioService extends Service {
     stopPlayback(playerType, eventId, false, true, false, false);
     showNotification(2, playerType, event.getSource(), songTitle,
                      songArtist, albumTitle, false,
-                     !"https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(event.getSource()), true);
+                     !"https://stream.example/live/station.m3u8?short=true".equals(event.getSource()), true);
   }
 
   private void handleReset(PlayerEvent event) {
@@ -340,7 +340,7 @@ public class AudioService extends Service {
       // loadSource only checks whether the player's current media matches the source. The position
       // is saved only when it does.
       if (loadSource(playerType, event.getSource(), eventId,
-                     "https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(event.getSource()))) {
+                     "https://stream.example/live/station.m3u8?short=true".equals(event.getSource()))) {
         // The position is read with the field eventId rather than the parameter; getPosition
         // ignores that argument anyway.
         seekInfo = new Pair<>(songId, getPosition(playerType, this.eventId, event.getSource()));
@@ -422,7 +422,7 @@ public class AudioService extends Service {
 
     if (event.getPlayerType() == 2) {
       return 3;
-    } else if ("https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(event.getSource())) {
+    } else if ("https://stream.example/live/station.m3u8?short=true".equals(event.getSource())) {
       return 1;
     }
     return 2;
@@ -579,7 +579,7 @@ public class AudioService extends Service {
                                             albumTitle, bitmap, canNavigate, isPodcastFlag);
         state = 2;
       } else if (state == 2) {
-        NotificationHelper.refreshNotification(service,
+        NotificationHelper.showNotification(service,
                                                playerTypeValue, source, songTitle, albumId,
                                                albumTitle, bitmap, canNavigate, isPodcastFlag,
                                                showControls);
@@ -646,7 +646,7 @@ public class AudioService extends Service {
       Picasso.with(this).cancelRequest(artworkTarget);
       artworkTarget = null;
     }
-    Picasso.with(this).load(AppUtils.artworkUrl(albumCover, AppUtils.getPixelSize(this,
+    Picasso.with(this).load(AppUtils.buildImageUrlWithSize(albumCover, AppUtils.getDimensionPixels(this,
                                                               android.R.dimen.notification_large_icon_width), -1))
         .placeholder(R.drawable.notification_button)
         .error(R.drawable.notification_button)
@@ -942,7 +942,7 @@ public class AudioService extends Service {
 
       if (AppUtils.isSameDay(scheduleDay.getDay(), pollTask.lastPoll)) {
         final String songTitle;
-        if (scheduleDay.hasShow()) {
+        if (scheduleDay.isSuccess()) {
           Show show = scheduleDay.getShow();
           if (show != null) {
             if (!isPlayerActive()) {
@@ -1024,14 +1024,14 @@ public class AudioService extends Service {
                 startPlayback(playerTypeValue, eventId);
               } else if (loadSource(playerTypeValue, source, eventId, player.isLive())) {
                 stopPlayback(playerTypeValue, eventId, false,
-                             "https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(source),
+                             "https://stream.example/live/station.m3u8?short=true".equals(source),
                              true, true);
               } else {
                 stopPlayback(playerTypeValue, eventId, false, true, true, true);
               }
             } else {
               stopPlayback(playerTypeValue, eventId, false,
-                           "https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(source),
+                           "https://stream.example/live/station.m3u8?short=true".equals(source),
                            false, false);
               showNotification(2, playerTypeValue, source, songTitle, songArtist, albumTitle,
                                false, canNavigate, true);
@@ -1040,7 +1040,7 @@ public class AudioService extends Service {
             shutdown(false);
           } else if (PlaybackNotificationReceiver.resetAction.equals(action)) {
             stopPlayback(playerTypeValue, eventId, false,
-                         "https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(source), false, false);
+                         "https://stream.example/live/station.m3u8?short=true".equals(source), false, false);
             showNotification(2, playerTypeValue, source, songTitle, songArtist, albumTitle, false,
                              canNavigate, true);
           } else if (PlaybackNotificationReceiver.playAction.equals(action)) {
@@ -1049,7 +1049,7 @@ public class AudioService extends Service {
               startPlayback(playerTypeValue, eventId);
             } else if (loadSource(playerTypeValue, source, eventId, player.isLive())) {
               stopPlayback(playerTypeValue, eventId, false,
-                           "https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(source),
+                           "https://stream.example/live/station.m3u8?short=true".equals(source),
                            true, true);
             } else {
               stopPlayback(playerTypeValue, eventId, false, true, true, true);
@@ -1203,7 +1203,7 @@ public class AudioService extends Service {
       // Radio info is polled every 15 seconds, first run immediately, and only while the live
       // stream URL is the source. The scheduler null check stops a second poller from starting
       // when playback resumes. stopPlayback shuts the poller down and clears it.
-      if ("https://stream.broadcaster.example/live/channel.m3u8?short=true".equals(source)
+      if ("https://stream.example/live/station.m3u8?short=true".equals(source)
           && scheduler == null) { // Only fetch info for live radio
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(pollTask = new RadioInfoPoller(this), 0, 15,
@@ -1231,7 +1231,7 @@ public class AudioService extends Service {
       acquireWakeLock();
     } else {
       AppModel.getInstance(this).post(new PlayerEvent(eventId, playerType, 2,
-                                           false, player.source2(eventId, player.isLive())));
+                                           false, player.getUrl(eventId, player.isLive())));
     }
   }
 

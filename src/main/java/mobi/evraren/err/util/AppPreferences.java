@@ -1,5 +1,6 @@
 package mobi.evraren.err.util;
 
+import app.log.Logger;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;

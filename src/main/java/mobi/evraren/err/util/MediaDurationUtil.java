@@ -1,5 +1,6 @@
 package mobi.evraren.err.util;
 
+import app.log.Logger;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -107,7 +108,11 @@ public class MediaDurationUtil {
 					deliverResult(new DurationQueryEvent(id, path, -1, false), appContext, handler);
 				} finally {
 					// The retriever is released on every path, including failures.
-					metaRetriever.release();
+					try {
+						metaRetriever.release();
+					} catch (java.io.IOException ex) {
+						Logger.log("getDuration() release failed: " + ex.getMessage());
+					}
 				}
 			}
 		});
