@@ -48,4 +48,7 @@ if [ ! -f "$target/stub-server.p12" ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
         -dname "CN=feeds.example" -ext "SAN=dns:feeds.example,dns:radio.example,dns:api.example,ip:127.0.0.1" \
         -keystore "$target/stub-server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
+    keytool -exportcert -alias stub -keystore "$target/stub-server.p12" -storepass changeit -file "$target/stub-server.crt" >/dev/null 2>&1
+    keytool -importcert -noprompt -alias stub -file "$target/stub-server.crt" \
+        -keystore "$target/stub-trust.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi

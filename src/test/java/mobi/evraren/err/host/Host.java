@@ -1,0 +1,65 @@
+package mobi.evraren.err.host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import mobi.evraren.err.service.AudioService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host (Robolectric) must be told for the app to run: which service answers a bind, and
+ * the media info of the sources given to MediaPlayer.
+ */
+public final class Host {
+
+    public static final String LIVE_URL = "https://stream.example/live/station.m3u8?short=true";
+
+    private Host() {
+    }
+
+    /** Creates AudioService and lets binds to it reach it; the live stream is known to MediaPlayer. */
+    public static ServiceController<AudioService> startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                controller.get().onBind(new Intent()));
+        knowMedia(LIVE_URL, 0);
+        return controller;
+    }
+
+    public static void knowMedia(String url, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+                new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds of real time. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
