@@ -23,7 +23,37 @@ public final class Host {
 
     public static final String LIVE_URL = "https://stream.example/live/station.m3u8?short=true";
 
+    private static Process server;
+
     private Host() {
+    }
+
+    /**
+     * Starts the stand-in server (stubs/StubServer.java) once for the test run, unless one already
+     * answers; it is stopped when the run ends.
+     */
+    public static synchronized void startServer() throws Exception {
+        if (server != null || answers()) {
+            return;
+        }
+        server = new ProcessBuilder("java", "stubs/StubServer.java", "target/stub-server.p12", "changeit")
+                .redirectErrorStream(true).redirectOutput(new java.io.File("target/stub-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 30000;
+        while (!answers()) {
+            if (System.currentTimeMillis() > end || !server.isAlive()) {
+                throw new IllegalStateException("the stand-in server did not start, see target/stub-server.log");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers() {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     /** Creates AudioService and lets binds to it reach it; the live stream is known to MediaPlayer. */
