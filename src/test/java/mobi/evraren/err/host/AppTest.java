@@ -51,6 +51,16 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Hands the intents the app started for AudioService to it, as Android would. */
+    protected void deliverToService() {
+        Intent intent;
+        while ((intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getNextStartedService()) != null) {
+            service.get().onStartCommand(intent, 0, 1);
+            Host.idle();
+        }
+    }
+
     protected static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }

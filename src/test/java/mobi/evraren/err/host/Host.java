@@ -62,7 +62,7 @@ public final class Host {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 controller.get().onBind(new Intent()));
-        knowMedia(LIVE_URL, 0);
+        knowMedia(LIVE_URL, 24 * 3600 * 1000);
         return controller;
     }
 
