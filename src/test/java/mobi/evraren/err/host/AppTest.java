@@ -22,9 +22,10 @@ import mobi.evraren.err.storage.DatabaseManager;
 
 /**
  * Base of the app's tests: each test gets a fresh app (the singletons are cleared), the stand-in
- * server and the AudioService binding.
+ * server and the AudioService binding. The screen is tall, so lists bind all their rows.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h2000dp")
 public abstract class AppTest {
 
     protected ServiceController<AudioService> service;
@@ -59,6 +60,62 @@ public abstract class AppTest {
             service.get().onStartCommand(intent, 0, 1);
             Host.idle();
         }
+    }
+
+    /** Lets a frame pass, so views lay out and lists bind their rows. */
+    protected static void frame() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    protected static java.util.List<String> texts(View view) {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return result;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            result.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+
+    /** Waits until the activity shows the text. */
+    protected static boolean showsText(Activity activity, String text) {
+        return Host.await(() -> {
+            frame();
+            return texts(activity.getWindow().getDecorView()).contains(text);
+        });
+    }
+
+    /** Clicks the shown view with the text. */
+    protected static void clickText(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && ((android.widget.TextView) view).getText().toString().equals(text)) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no shown view with the text " + text);
+    }
+
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        Host.idle();
+        return activity;
     }
 
     protected static Fragment shown(MainActivity activity) {
