@@ -118,6 +118,17 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Types the query into the search view of the toolbar, as a user would. */
+    protected static void search(Activity activity, int toolbarId, String query) {
+        frame();
+        android.view.MenuItem item = ((android.support.v7.widget.Toolbar) activity.findViewById(toolbarId))
+                .getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((android.support.v7.widget.SearchView) item.getActionView()).setQuery(query, false);
+        Host.idle();
+        frame();
+    }
+
     protected static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
