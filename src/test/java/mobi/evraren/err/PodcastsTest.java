@@ -27,23 +27,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 9, 10, 11 and 19: the podcast series, a series' episodes, playing one, the played mark. */
 public class PodcastsTest extends AppTest {
 
-    static final String PIANO_URL = "http://static.broadcaster.example/media/jazz-3.mp3";
-
-    private MainActivity openPodcasts() {
-        MainActivity main = openMain(null);
-        click(main, R.id.drawer_menu_podcasts);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        return main;
-    }
-
-    PodcastFeedItemDetailsActivity openJazz() {
-        MainActivity main = openPodcasts();
-        assertTrue(showsText(main, "Evening Jazz"));
-        clickText(main, "Evening Jazz");
-        PodcastFeedItemDetailsActivity series = follow(main, PodcastFeedItemDetailsActivity.class);
-        assertTrue(showsText(series, "Evening Jazz: Piano trios"));
-        return series;
-    }
 
     @Test
     public void podcastGridListsTheSeriesAndSearchFiltersThem() {
@@ -57,8 +40,6 @@ public class PodcastsTest extends AppTest {
 
     @Test
     public void seriesScreenListsEpisodesSearchesAndExpandsARowWithItsDuration() {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(PIANO_URL),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
         PodcastFeedItemDetailsActivity series = openJazz();
         assertTrue(texts(series.getWindow().getDecorView()).containsAll(
                 java.util.Arrays.asList("Evening Jazz: Big bands", "Evening Jazz: Vocalists")));
@@ -69,26 +50,8 @@ public class PodcastsTest extends AppTest {
         assertFalse(texts(series.getWindow().getDecorView()).contains("Evening Jazz: Big bands"));
     }
 
-    /** Taps the play icon of the episode's row and follows into the player. */
-    MainActivity playFromList(PodcastFeedItemDetailsActivity series, String title) {
-        clickText(series, title);
-        frame();
-        ArrayList<android.view.View> rows = new ArrayList<>();
-        series.getWindow().getDecorView().findViewsWithText(rows, title, android.view.View.FIND_VIEWS_WITH_TEXT);
-        android.view.View row = rows.get(0);
-        while (row.getId() != R.id.container_podcast) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.image_play).performClick();
-        assertTrue(Host.await(() -> series.isFinishing()));
-        Intent next = org.robolectric.Shadows.shadowOf(series).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return openMain(next);
-    }
-
     @Test
     public void playingAnEpisodeOpensThePlayerWithItAndMarksItPlayed() {
-        Host.knowMedia(PIANO_URL, 600000);
         PodcastFeedItemDetailsActivity series = openJazz();
         MainActivity main = playFromList(series, "Evening Jazz: Piano trios");
         assertTrue(shown(main) instanceof PlayerFragment);

@@ -155,12 +155,14 @@ public class MediaDurationUtil {
 			while (running) {
 				Logger.log("Executing ExecutionLoop run() in MediaDurationUtil");
 
-				// The empty check and the wait are not atomic. A wakeUp that lands between them is
-				// missed until the next wakeUp.
+				// The queue is checked again under the lock, so a wakeUp that lands after the first
+				// check is not missed.
 				if (pendingQueue.isEmpty()) {
 					synchronized (lock) {
 						try {
-							lock.wait();
+							if (pendingQueue.isEmpty()) {
+								lock.wait();
+							}
 						} catch (InterruptedException ex) {
 							Logger.log("run(): InterruptedException occurred, " + ex.getMessage());
 						}

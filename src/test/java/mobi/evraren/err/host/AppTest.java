@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import ee.err.raadio4.R;
 import mobi.evraren.err.activity.MainActivity;
+import mobi.evraren.err.activity.PodcastFeedItemDetailsActivity;
 import mobi.evraren.err.analytics.AudienceTracker;
 import mobi.evraren.err.model.AppModel;
 import mobi.evraren.err.service.AudioService;
@@ -39,6 +42,12 @@ public abstract class AppTest {
         }
         Host.startServer();
         service = Host.startService();
+        for (String url : new String[]{PIANO_URL, BIG_BANDS_URL}) {
+            Host.knowMedia(url, 125000);
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                    org.robolectric.shadows.util.DataSource.toDataSource(url),
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        }
     }
 
     @After
@@ -47,9 +56,9 @@ public abstract class AppTest {
     }
 
     protected MainActivity openMain(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         Host.idle();
-        return controller.get();
+        return mainController.get();
     }
 
     /** Hands the intents the app started for AudioService to it, as Android would. */
@@ -127,6 +136,45 @@ public abstract class AppTest {
         ((android.support.v7.widget.SearchView) item.getActionView()).setQuery(query, false);
         Host.idle();
         frame();
+    }
+
+    /** Two episodes of the stand-in server's data; the host knows them to last 02:05. */
+    public static final String PIANO_URL = "http://static.broadcaster.example/media/jazz-3.mp3";
+    public static final String BIG_BANDS_URL = "http://static.broadcaster.example/media/jazz-2.mp3";
+
+    protected ActivityController<MainActivity> mainController;
+
+    protected MainActivity openPodcasts() {
+        MainActivity main = openMain(null);
+        click(main, R.id.drawer_menu_podcasts);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return main;
+    }
+
+    protected PodcastFeedItemDetailsActivity openJazz() {
+        MainActivity main = openPodcasts();
+        org.junit.Assert.assertTrue(showsText(main, "Evening Jazz"));
+        clickText(main, "Evening Jazz");
+        PodcastFeedItemDetailsActivity series = follow(main, PodcastFeedItemDetailsActivity.class);
+        org.junit.Assert.assertTrue(showsText(series, "Evening Jazz: Piano trios"));
+        return series;
+    }
+
+    /** Taps the play icon of the episode's row and follows into the player. */
+    protected MainActivity playFromList(PodcastFeedItemDetailsActivity series, String title) {
+        clickText(series, title);
+        frame();
+        ArrayList<android.view.View> rows = new ArrayList<>();
+        series.getWindow().getDecorView().findViewsWithText(rows, title, android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View row = rows.get(0);
+        while (row.getId() != R.id.container_podcast) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(R.id.image_play).performClick();
+        org.junit.Assert.assertTrue(Host.await(() -> series.isFinishing()));
+        Intent next = org.robolectric.Shadows.shadowOf(series).getNextStartedActivity();
+        org.junit.Assert.assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return openMain(next);
     }
 
     protected static Fragment shown(MainActivity activity) {
