@@ -28,7 +28,7 @@ import mobi.evraren.err.storage.DatabaseManager;
  * server and the AudioService binding. The screen is tall, so lists bind all their rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w400dp-h2000dp")
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h2000dp", shadows = HostDownloadManager.class)
 public abstract class AppTest {
 
     protected ServiceController<AudioService> service;
