@@ -496,7 +496,7 @@ public class AppModel {
 
         if (!playNeighbour(originalEventId, direction, feedItems, medias, seriesId, originTitle,
                 eventId, itemId, isPodcast)) {
-            post(new SwitchTrackEvent(originalEventId, isPodcast));
+            post(new SwitchTrackEvent(originalEventId, false));
         }
     }
 
