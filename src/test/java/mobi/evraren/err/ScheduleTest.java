@@ -87,6 +87,8 @@ public class ScheduleTest extends AppTest {
         assertTrue(showsText(page, "Morning Show: Spring cleaning"));
         clickText(page, page.getString(R.string.btn_watch_all));
         follow(page, PodcastFeedItemDetailsActivity.class);
+        page.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(page.isFinishing());
     }
 
     @Test
