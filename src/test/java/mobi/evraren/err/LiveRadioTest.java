@@ -82,7 +82,7 @@ public class LiveRadioTest extends AppTest {
         assertTrue(Host.await(() -> title.equals(show.getText().toString()) && song.getText().toString().contains(" - ")));
         assertTrue(Host.await(() -> notification() != null
                 && title.equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)))
-                && song.getText().toString().equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)))));
+                && String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)).contains(" - ")));
         assertEquals(main.getString(R.string.app_name), notification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 

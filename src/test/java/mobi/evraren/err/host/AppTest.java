@@ -44,7 +44,8 @@ public abstract class AppTest {
         service = Host.startService();
         for (String episode : new String[]{"jazz-1", "jazz-2", "jazz-3", "talk-1", "talk-2", "talk-3", "morning-1", "morning-2", "morning-3"}) {
             String url = "http://static.broadcaster.example/media/" + episode + ".mp3";
-            Host.knowMedia(url, 125000);
+            // MediaPlayer plays it for an hour of the test clock, so no test reaches its end
+            Host.knowMedia(url, 3600000);
             org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
                     org.robolectric.shadows.util.DataSource.toDataSource(url),
                     android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
@@ -139,7 +140,7 @@ public abstract class AppTest {
         frame();
     }
 
-    /** Two episodes of the stand-in server's data; the host knows every episode to last 02:05. */
+    /** Two episodes of the stand-in server's data; the host reports every episode's duration as 02:05. */
     public static final String PIANO_URL = "http://static.broadcaster.example/media/jazz-3.mp3";
     public static final String BIG_BANDS_URL = "http://static.broadcaster.example/media/jazz-2.mp3";
 
