@@ -135,12 +135,19 @@ public class LiveRadioTest extends AppTest {
         assertTrue(Host.await(() -> !playing()));
         click(main, R.id.image_play_pause);
         assertTrue(Host.await(this::playing));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        assertTrue(Host.await(() -> !playing()));
+        click(main, R.id.image_play_pause);
+        assertTrue(Host.await(this::playing));
 
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertTrue(Host.await(() -> !playing()));
-        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        // the end of a call counts as regaining the focus
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         assertTrue(Host.await(this::playing));
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
