@@ -9,9 +9,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.andexert.expandablelayout.library.ExpandableLayoutItem;
 
@@ -178,13 +175,13 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new DownloadViewHolder(LayoutInflater.from(parent.getContext())
+        return new ShowDetailsAdapter.PodcastViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.podcast_item, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        final DownloadViewHolder h = (DownloadViewHolder) viewHolder;
+        final ShowDetailsAdapter.PodcastViewHolder h = (ShowDetailsAdapter.PodcastViewHolder) viewHolder;
         final DownloadItem download = downloads.get(position);
         final String id = download.getMediaId();
 
@@ -254,29 +251,5 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         }
         notifyDataSetChanged();
         AppModel.getInstance(activity).post(new SelectionChangedEvent(selectedIds.size()));
-    }
-
-    private static class DownloadViewHolder extends RecyclerView.ViewHolder {
-        private final ImageView playImage;
-        private final View downloadContainer;
-        private final ProgressBar progressBar;
-        private final TextView titleText, dateText, subtitleText, bodyText, lengthText, sizeText;
-        private final View closedContainer;
-        private final ExpandableLayoutItem expandableItem;
-
-        private DownloadViewHolder(View itemView) {
-            super(itemView);
-            playImage = (ImageView) itemView.findViewById(R.id.image_play);
-            downloadContainer = itemView.findViewById(R.id.container_download);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_download);
-            titleText = (TextView) itemView.findViewById(R.id.text_podcast_title_closed);
-            dateText = (TextView) itemView.findViewById(R.id.text_podcast_date);
-            subtitleText = (TextView) itemView.findViewById(R.id.text_podcast_subtitle_open);
-            bodyText = (TextView) itemView.findViewById(R.id.text_podcast_body_open);
-            lengthText = (TextView) itemView.findViewById(R.id.text_podcast_length);
-            sizeText = (TextView) itemView.findViewById(R.id.text_podcast_size_mb);
-            closedContainer = itemView.findViewById(R.id.podcast_item_closed);
-            expandableItem = (ExpandableLayoutItem) itemView.findViewById(R.id.container_podcast);
-        }
     }
 }

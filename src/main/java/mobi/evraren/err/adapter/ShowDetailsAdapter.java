@@ -745,12 +745,12 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public static class PodcastViewHolder extends RecyclerView.ViewHolder {
-        private final ImageView playImage;
-        private final View downloadContainer;
-        private final ProgressBar progressBar;
-        private final TextView titleText, dateText, subtitleText, bodyText, lengthText, sizeText;
-        private final View closedContainer;
-        private final ExpandableLayoutItem expandableItem;
+        final ImageView playImage;
+        final View downloadContainer;
+        final ProgressBar progressBar;
+        final TextView titleText, dateText, subtitleText, bodyText, lengthText, sizeText;
+        final View closedContainer;
+        final ExpandableLayoutItem expandableItem;
         private final LinearLayout expandedBox;
 
         public PodcastViewHolder(View itemView) {

@@ -20,19 +20,7 @@ public class SwitchTrackEvent {
     private final boolean podcast;
 
     public SwitchTrackEvent(String eventId, boolean success) {
-        this.eventId = eventId;
-        this.playerType = 0;
-        this.albumId = null;
-        this.albumTitle = null;
-        this.albumCover = null;
-        this.source = null;
-        this.songId = null;
-        this.songTitle = null;
-        this.songArtist = null;
-        this.publishedDate = 0;
-        this.success = success;
-        this.seekPosition = false;
-        this.podcast = false;
+        this(eventId, 0, null, null, null, null, null, null, null, 0, success, false, false, false);
     }
 
     public SwitchTrackEvent(String eventId, int playerType, String albumId, String albumTitle, String albumCover, String source, String songId, String songTitle, String songArtist, long publishedDate, boolean success, boolean local, boolean seekPosition, boolean podcast) {
