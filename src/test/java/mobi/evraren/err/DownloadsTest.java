@@ -56,7 +56,9 @@ public class DownloadsTest extends AppTest {
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             piano().getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(piano())) {
-                out.write(new byte[bytes]);
+                // an MPEG-2 Layer III frame header at 8 kbit/s: a second of audio
+                out.write(new byte[]{(byte) 0xff, (byte) 0xf3, 0x10, 0});
+                out.write(new byte[bytes - 4]);
             }
         }
     }
@@ -72,6 +74,9 @@ public class DownloadsTest extends AppTest {
         hostDownloads(500, DownloadManager.STATUS_RUNNING);
         android.widget.ProgressBar progress = (android.widget.ProgressBar) main.findViewById(R.id.progress_download);
         assertTrue(Host.await(() -> progress.getProgress() == 50));
+        // leaving and coming back refreshes the downloads while the file is not there yet
+        mainController.pause().resume();
+        Host.idle();
         hostDownloads(1000, DownloadManager.STATUS_SUCCESSFUL);
     }
 
@@ -82,6 +87,11 @@ public class DownloadsTest extends AppTest {
         click(main, R.id.container_tempo_toggle);
         assertTrue(Host.await(() -> service.get().getVolume(3, null) == 2f));
         assertTrue(((android.widget.ToggleButton) main.findViewById(R.id.toggle_playback_tempo)).isChecked());
+        service.get().seekTo2(3, piano().getPath(), mobi.evraren.err.service.AudioService.getEventId(), 500);
+        java.lang.reflect.Field field = service.get().getClass().getDeclaredField("superPoweredPlayer");
+        field.setAccessible(true);
+        int position = ((mobi.evraren.err.player.Player) field.get(service.get())).getPosition(piano().getPath(), false);
+        assertTrue(String.valueOf(position), position >= 500 && position < 1000);
     }
 
     private MainActivity openDownloadsTab() {

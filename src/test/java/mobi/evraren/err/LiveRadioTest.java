@@ -166,6 +166,17 @@ public class LiveRadioTest extends AppTest {
     }
 
     @Test
+    public void radioInfoPollingEndsWithTheService() throws Exception {
+        openPlaying();
+        java.lang.reflect.Field field = service.get().getClass().getDeclaredField("scheduler");
+        field.setAccessible(true);
+        java.util.concurrent.ExecutorService poller = (java.util.concurrent.ExecutorService) field.get(service.get());
+        assertFalse(poller.isShutdown());
+        service.destroy();
+        assertTrue(poller.isShutdown());
+    }
+
+    @Test
     public void networkLossWhilePlayingShowsAToast() {
         openPlaying();
         service.get().onStartCommand(new Intent("mobi.evraren.err.service.ACTION_NETWORK_LOSS"), 0, 1);

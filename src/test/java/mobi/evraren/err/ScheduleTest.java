@@ -15,6 +15,7 @@ import mobi.evraren.err.activity.PlaylistDisplayActivity;
 import mobi.evraren.err.activity.PodcastFeedItemDetailsActivity;
 import mobi.evraren.err.activity.ShowDetailsActivity;
 import mobi.evraren.err.host.AppTest;
+import mobi.evraren.err.model.data.Show;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,9 +69,21 @@ public class ScheduleTest extends AppTest {
     /** Opens yesterday's show with the title from the schedule. */
     private ShowDetailsActivity openPastShow(String title) {
         MainActivity main = openSchedule();
-        pager(main).setCurrentItem(29);
+        ViewPager pager = pager(main);
+        pager.setCurrentItem(29, false);
         assertTrue(showsText(main, title));
-        clickText(main, title);
+        // the pages beside yesterday's are laid out too, so the row is looked up in the page shown
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
+                pager.getChildAt(i).findViewsWithText(rows, title, android.view.View.FIND_VIEWS_WITH_TEXT);
+                android.view.View row = rows.get(0);
+                while (!row.hasOnClickListeners()) {
+                    row = (android.view.View) row.getParent();
+                }
+                row.performClick();
+            }
+        }
         return follow(main, ShowDetailsActivity.class);
     }
 
@@ -103,6 +116,16 @@ public class ScheduleTest extends AppTest {
         ShowDetailsActivity page = openPastShow("Night Music");
         assertTrue(showsText(page, page.getString(R.string.text_no_podcasts_for_show)));
         assertTrue(texts(page.getWindow().getDecorView()).contains("Ocean Choir - Low Tide"));
+    }
+
+    @Test
+    public void showPageOfAShowWithoutASeriesRenders() {
+        String day = new java.text.SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
+        Show show = new com.google.gson.Gson().fromJson("{\"id\":\"hits-" + day
+                + "\",\"header\":\"Afternoon Hits\",\"lead\":\"The songs of the moment.\"}", Show.class);
+        ShowDetailsActivity page = org.robolectric.Robolectric.buildActivity(ShowDetailsActivity.class,
+                new android.content.Intent().putExtra(ShowDetailsActivity.EXTRA_SHOW, show)).setup().get();
+        assertTrue(showsText(page, page.getString(R.string.text_no_podcasts_for_show)));
     }
 
     @Test

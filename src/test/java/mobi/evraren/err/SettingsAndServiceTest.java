@@ -24,9 +24,11 @@ import mobi.evraren.err.activity.MainActivity;
 import mobi.evraren.err.activity.PodcastFeedItemDetailsActivity;
 import mobi.evraren.err.activity.SettingsContactsActivity;
 import mobi.evraren.err.activity.SettingsLegalActivity;
+import mobi.evraren.err.download.DownloadItem;
 import mobi.evraren.err.host.AppTest;
 import mobi.evraren.err.host.Host;
 import mobi.evraren.err.service.AudioService;
+import mobi.evraren.err.storage.DownloadStorage;
 import mobi.evraren.err.util.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -63,21 +65,33 @@ public class SettingsAndServiceTest extends AppTest {
         click(main, R.id.container_download_button);
         DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(Host.await(() -> shadowOf(downloads).getRequestCount() == 1));
+        DownloadStorage storage = new DownloadStorage(main);
+        assertTrue(Host.await(() -> storage.getAllDownloads2().size() == 1));
+        DownloadItem started = storage.getAllDownloads2().get(0);
         click(main, R.id.drawer_menu_settings);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         ((CompoundButton) main.findViewById(R.id.switch_over_wifi_only)).performClick();
         assertTrue(AppPreferences.isOverWifiOnly(main));
         assertTrue(Host.await(() -> wifiOnlyRequests(downloads) == 1));
         assertEquals(1, shadowOf(downloads).getRequestCount());
+        // the restarted download keeps its record
+        assertTrue(Host.await(() -> storage.getAllDownloads2().size() == 1
+                && storage.getAllDownloads2().get(0).getEnqueueId() != started.getEnqueueId()));
+        DownloadItem restarted = storage.getAllDownloads2().get(0);
+        assertEquals(started.getMediaId(), restarted.getMediaId());
+        assertEquals(started.getGuid(), restarted.getGuid());
+        assertEquals(started.getDurationMillis(), restarted.getDurationMillis());
     }
 
     private static int wifiOnlyRequests(DownloadManager downloads) {
         int count = 0;
         try (android.database.Cursor cursor = downloads.query(new DownloadManager.Query())) {
             while (cursor.moveToNext()) {
-                ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads)
-                        .getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))));
-                count += request.getAllowedNetworkTypes() == DownloadManager.Request.NETWORK_WIFI ? 1 : 0;
+                DownloadManager.Request row = shadowOf(downloads)
+                        .getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+                // the restart may remove the row's request while the cursor is read
+                ShadowDownloadManager.ShadowRequest request = row == null ? null : Shadow.extract(row);
+                count += request != null && request.getAllowedNetworkTypes() == DownloadManager.Request.NETWORK_WIFI ? 1 : 0;
             }
         }
         return count;

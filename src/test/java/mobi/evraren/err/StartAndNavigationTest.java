@@ -45,6 +45,19 @@ public class StartAndNavigationTest extends AppTest {
     }
 
     @Test
+    public void splashTurnedDuringTheDelayLeavesNoSplashBehind() {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // the recreated splash is not finished by the first one's launch, so the launch clears the task
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void startShowsTheScreenLastShown() {
         AppPreferences.setLastMainFragment(org.robolectric.RuntimeEnvironment.getApplication(),
                 MainActivity.class.getCanonicalName() + ".FRAGMENT_TAG_PODCASTS");

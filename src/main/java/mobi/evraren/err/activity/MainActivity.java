@@ -360,6 +360,11 @@ public class MainActivity extends BaseActivity {
     @Subscribe
     public void onSwitchMediaFragmentEvent(MediaSwitchEvent event) {
         setPendingMedia(event.getMedia());
+        // A player already shown is removed first, so showFragment creates one for the new track.
+        Fragment shownPlayer = getSupportFragmentManager().findFragmentByTag(PLAYER_TAG);
+        if (shownPlayer != null) {
+            getSupportFragmentManager().beginTransaction().remove(shownPlayer).commitNow();
+        }
         showFragment(PLAYER_TAG);
     }
 }

@@ -61,6 +61,9 @@ public class SplashActivity extends BaseActivity {
                 public void run() {
                     // start the main activity
                     Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                    // Clears the task, so a splash recreated by a rotation during the delay does
+                    // not stay under MainActivity.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     SplashActivity.this.startActivity(intent);
 
                     SplashActivity.this.finish();

@@ -436,10 +436,12 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Hidden when the description is empty, so blank entries take no space.
             h.bodyText.setVisibility(h.bodyText.length() > 0 ? View.VISIBLE : View.GONE);
 
-            // Size is set only for feed items with a positive enclosure length; otherwise the
-            // recycled view keeps whatever text it had.
+            // Size is shown only for feed items with a positive enclosure length; otherwise the
+            // recycled view's text is cleared.
             if (entry.item != null && entry.item.getEnclosure() != null && entry.item.getEnclosure().getLength() > 0) {
                 h.sizeText.setText(Formatter.formatFileSize(context, entry.item.getEnclosure().getLength()));
+            } else {
+                h.sizeText.setText("");
             }
 
             h.lengthText.setText(AppUtils.formatDuration(entry.getDuration()));

@@ -99,9 +99,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            // The width is taken from the divider's intrinsic height, while getItemOffsets
-            // reserves the intrinsic width. The two match only when the drawable is square.
-            final int right = left + divider.getIntrinsicHeight();
+            // The width is the divider's intrinsic width, the space getItemOffsets reserves.
+            final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }

@@ -182,6 +182,9 @@ public class DownloadService {
 			return new DownloadSnapshot(id, status, url, uri, bytesDownloaded,
 					totalSize);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return null;
 	}
 
@@ -218,7 +221,8 @@ public class DownloadService {
 					final DownloadItem download = list.get(i);
 					String uri = DownloadService.resolveFilePath(download,
 							context);
-					if (TextUtils.isEmpty(uri) || !new File(uri).exists()) {
+					// A download still in progress (status 1) has no file yet, so it is kept.
+					if (download.getStatus() != 1 && (TextUtils.isEmpty(uri) || !new File(uri).exists())) {
 						// file not there anymore: delete item
 						postRemoval(download);
 						list.remove(i);
@@ -311,7 +315,7 @@ public class DownloadService {
 			@Override
 			public void run() {
 				// Each early exit posts a start event with enqueue id -1 and a distinct reason
-				// code from 1 to 6; the empty-URL case sends the URL in place of the guid.
+				// code from 1 to 6.
 				if (TextUtils.isEmpty(radioSeriesId)) {
 					Logger.info("download(): the radioSeriesId is empty, will not start download");
 					postEvent(new DownloadStartEvent(radioSeriesId, guid, -1L,
@@ -327,7 +331,7 @@ public class DownloadService {
 
 				if (TextUtils.isEmpty(fileUrl)) {
 					Logger.info("download(): the enclosure or url was null, will not start download");
-					postEvent(new DownloadStartEvent(radioSeriesId, fileUrl,
+					postEvent(new DownloadStartEvent(radioSeriesId, guid,
 							-1L, 2));
 					return;
 				}
@@ -532,13 +536,13 @@ public class DownloadService {
 								enqueueId, true);
 						if (snapshot != null && item != null) {
 							postRemoval(item);
-							// The arguments are shifted relative to startDownload's parameters;
-							// the call is kept as it stands.
+							// The item's fields follow the stored columns: guid holds the series
+							// title, enclosureUrl the image and durationMillis the published date.
 							startDownload(item.getSeriesId(), item.getGuid(),
 									item.getEnclosureUrl(), item.getMediaId(),
 									snapshot.uri, null, item.getTitle(),
 									item.getDescription(),
-									item.getPubDateMillis());
+									item.getDurationMillis());
 							continue;
 						}
 						Logger.info("restartAllOngoingDownloads() download '"

@@ -183,9 +183,11 @@ public class DownloadTracker extends Thread {
 			try {
 				Logger.info("run(): going into wait state");
 				synchronized (this) {
-					// Waits until startTracking calls notify; a notify sent before this wait
-					// begins is lost.
-					wait();
+					// Waits until startTracking calls notify; the map is checked again under the
+					// lock, so a download added just before the wait is not missed.
+					if (trackedDownloads.isEmpty()) {
+						wait();
+					}
 				}
 				Logger.info("run(): exiting the wait state");
 			} catch (InterruptedException e) {

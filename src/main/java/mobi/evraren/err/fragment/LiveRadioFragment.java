@@ -224,8 +224,8 @@ public class LiveRadioFragment extends AudioServiceFragment {
             decelerateSpinAnimator = null;
         }
         if (clockwiseSpinAnimator == null) {
-            final float start = discContainer.getRotation();
-            clockwiseSpinAnimator = RotationAnimations.createLinearRotation(discContainer, start % 360, start + 360, 20000L);
+            final float start = discContainer.getRotation() % 360;
+            clockwiseSpinAnimator = RotationAnimations.createLinearRotation(discContainer, start, start + 360, 20000L);
             clockwiseSpinAnimator.start();
         }
     }

@@ -426,6 +426,7 @@ public class PlayerFragment
         nextButton = view.findViewById(R.id.button_next);
         discImage = (ImageView) view.findViewById(R.id.image_player_disc);
         discContainer = view.findViewById(R.id.container_image_player_disc);
+        discContainer.setRotation(savedRotation);
         discLogo = view.findViewById(R.id.image_player_disc_logo);
         positionContainer = view.findViewById(R.id.container_position_and_duration);
         currentPositionView = (TextView) view.findViewById(R.id.text_current_position);
@@ -678,11 +679,12 @@ public class PlayerFragment
             }
 
             // A different download id means a new episode, so it is reported as a new page view
-            // before the track is replaced.
-            if (!event.getDownloadId().equals(track.getDownloadId())) {
+            // once the track is replaced.
+            final boolean newEpisode = !event.getDownloadId().equals(track.getDownloadId());
+            track = new Track(event.getPlayerType() != 1 ? 2 : 1, event.getPath(), event.getId(), event.getTitle(), event.getImageUrl(), event.getDownloadId(), event.getFileName(), event.getSummary(), event.getDuration(), isStopped(), event.isAutoPlay());
+            if (newEpisode) {
                 reportTrack(true);
             }
-            track = new Track(event.getPlayerType() != 1 ? 2 : 1, event.getPath(), event.getId(), event.getTitle(), event.getImageUrl(), event.getDownloadId(), event.getFileName(), event.getSummary(), event.getDuration(), isStopped(), event.isAutoPlay());
         } else {
             Logger.log("onPlayerMediaChangeEvent(): the event failed, " + event);
         }

@@ -310,9 +310,9 @@ public class ShowEpisodesFragment extends BaseFragment {
 
     @Subscribe
     public void onPodcastFeedItemDetailsEvent(PodcastFeedDetailsEvent event) {
-        // Without a series id no feed event can match, so podcastLoaded stays false and
-        // updateViews never renders.
-        if (show == null || TextUtils.isEmpty(show.getRadioSeriesId()) || !show.getRadioSeriesId().equals(event.getRadioSeriesId())) {
+        // Without a series id the model answers with an empty feed for that empty id, which
+        // matches here, so the page still renders.
+        if (show == null || !TextUtils.equals(show.getRadioSeriesId(), event.getRadioSeriesId())) {
             return;
         }
         podcastLoaded = true;

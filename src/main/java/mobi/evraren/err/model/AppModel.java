@@ -458,8 +458,10 @@ public class AppModel {
 
                         // Reads the list back from the cache. If the feed had no items, whatever
                         // was cached earlier for this series is used, and that may be null.
-                        playNeighbour(originalEventId, direction, feedItemsCache.get(seriesId),
-                                null, seriesId, originTitle, eventId, itemId, true);
+                        if (!playNeighbour(originalEventId, direction, feedItemsCache.get(seriesId),
+                                null, seriesId, originTitle, eventId, itemId, true)) {
+                            post(new SwitchTrackEvent(originalEventId, false));
+                        }
                     }
 
                     @Override
@@ -477,9 +479,11 @@ public class AppModel {
                         // Null details post nothing.
                         if (details != null) {
                             cacheMedia(details.getMediaFiles(), seriesId);
-                            playNeighbour(originalEventId, direction, null,
+                            if (!playNeighbour(originalEventId, direction, null,
                                     mediaCache.get(seriesId), seriesId, originTitle, eventId, itemId,
-                                    false);
+                                    false)) {
+                                post(new SwitchTrackEvent(originalEventId, false));
+                            }
                         }
                     }
 
@@ -513,7 +517,7 @@ public class AppModel {
             String id =
                     (isPodcast && feedItems != null ? feedItems.get(i).getGuid() : (!isPodcast &&
                             medias != null ? medias.get(i).getId() : null));
-            if (id.equals(itemId)) {
+            if (id != null && id.equals(itemId)) {
                 Item podcastNeighbour = null;
                 Media neighbourMedia = null;
 
@@ -587,19 +591,21 @@ public class AppModel {
 
             @Override
             public void onResponse(final com.squareup.okhttp.Response response) {
+                // The body is read here, off the main thread. An empty body or a read error posts
+                // a false event.
+                String body = "";
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                }
+                final String result = body;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        // The body is read on the main thread. An empty body posts a false event,
-                        // and a read error posts nothing.
-                        try {
-                            String result = response.body().string();
-                            if (result.isEmpty()) {
-                                post(new CurrentSongEvent(result, false));
-                            } else {
-                                post(new CurrentSongEvent(result, true));
-                            }
-                        } catch (IOException e) {
+                        if (result.isEmpty()) {
+                            post(new CurrentSongEvent(result, false));
+                        } else {
+                            post(new CurrentSongEvent(result, true));
                         }
                     }
                 };

@@ -73,6 +73,10 @@ public abstract class BasePlayer implements Player {
         }
     }
 
+    protected void shutdownScheduler() {
+        scheduler.shutdownNow();
+    }
+
     protected void stopAndReset() {
         if (progressTask != null) {
             progressTask.cancel(false);

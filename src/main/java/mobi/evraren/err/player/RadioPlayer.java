@@ -104,6 +104,9 @@ public class RadioPlayer extends BasePlayer {
                  }
              }
          });
+        // The player is discarded: its threads end once the queued work is done.
+        executor.shutdown();
+        shutdownScheduler();
     }
 
     @Override
@@ -302,8 +305,7 @@ public class RadioPlayer extends BasePlayer {
 
     @Override
     public synchronized boolean isPreparing(boolean hls) {
-        // The hls argument is ignored; matching is always against the on-demand url.
-        return !releasing && matchesSource(sourceUrl, false) && state == PlayerState.PREPARING;
+        return !releasing && matchesSource(sourceUrl, hls) && state == PlayerState.PREPARING;
     }
 
     @Override
@@ -312,7 +314,7 @@ public class RadioPlayer extends BasePlayer {
     }
 
     @Override
-    public int getDuration(boolean hls) {
+    public synchronized int getDuration(boolean hls) {
         // A live request always returns 0. An on-demand request while the live stream is the
         // source returns the duration saved earlier.
         if(mediaPlayer == null || !hls || !isLiveUrl(sourceUrl) || !canGetDuration(hls)) {
@@ -398,11 +400,13 @@ public class RadioPlayer extends BasePlayer {
 
     // releases the player on the executor and waits up to 2 s; a player that does not respond is dropped
     private void releasePlayer() {
+        final MediaPlayer player;
         synchronized (this) {
             if(releasing) {
                 return;
             }
             releasing = true;
+            player = mediaPlayer;
         }
         executor.execute(new Runnable() {
             @Override
@@ -413,17 +417,21 @@ public class RadioPlayer extends BasePlayer {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {
                 }
-                if (mediaPlayer != null) {
-                    mediaPlayer.setOnPreparedListener(null);
-                    mediaPlayer.setOnErrorListener(null);
-                    mediaPlayer.setOnCompletionListener(null);
-                    mediaPlayer.reset();
-                    mediaPlayer.release();
+                // The task works on the player it was given, so a late run after a timeout
+                // leaves a newer player alone.
+                if (player != null) {
+                    player.setOnPreparedListener(null);
+                    player.setOnErrorListener(null);
+                    player.setOnCompletionListener(null);
+                    player.reset();
+                    player.release();
                     synchronized (RadioPlayer.this) {
                         // notify the waiting caller that mediaPlayer has been freed
-                        mediaPlayer = null;
-                        releasing = false;
-                        RadioPlayer.this.notify();
+                        if (mediaPlayer == player) {
+                            mediaPlayer = null;
+                            releasing = false;
+                            RadioPlayer.this.notify();
+                        }
                     }
                 }
             }
@@ -441,6 +449,7 @@ public class RadioPlayer extends BasePlayer {
             // the flag.
             if(releasing) {
                 Logger.debug("MediaPlayer is freezed.");
+                executor.shutdown();
                 executor = Executors.newSingleThreadExecutor();
                 mediaPlayer = null;
                 releasing = false;
@@ -450,7 +459,7 @@ public class RadioPlayer extends BasePlayer {
     }
 
     private boolean canGetPosition(boolean hls) {
-        return !hls && state != PlayerState.IDLE &&
+        return state != PlayerState.IDLE &&
                 state != PlayerState.PREPARING &&
                 state != PlayerState.PREPARED &&
                 state != PlayerState.ERROR;

@@ -117,6 +117,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
         Logger.log("killPlayer() called");
         nPause();
         nDestroy();
+        shutdownScheduler();
     }
 
     @Override
@@ -142,8 +143,8 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
         // Seeks only the current non-live source; otherwise a failed seek event is posted.
         if (!live && isCurrent(url, live)) {
             updatePosition(false, positionMillis);
-            // The millisecond value goes to nSeek, whose parameter is declared as a percentage.
-            nSeek(positionMillis);
+            // nSeek takes the position as a fraction of the duration.
+            nSeek((double) positionMillis / nGetDurationInMillis());
 
             pe = new PlayerEvent(uuid, 3, 6, true, path);
         } else {

@@ -769,6 +769,13 @@ public class AudioService extends Service {
     // State is saved before the players are killed, while seekInfo still holds the last progress.
     saveState();
 
+    // The radio info poller stops with the service.
+    if (scheduler != null) {
+      scheduler.shutdownNow();
+      pollTask = null;
+      scheduler = null;
+    }
+
     if (streamPlayer != null) {
       streamPlayer.killPlayer2();
     }

@@ -410,7 +410,7 @@ public class DownloadStorage {
 		if (database == null) {
 			Logger.log("removeDownload(): failed to open a database, cannot remove download with radioSeriesId("
 					+ radioSeriesId + ") and podcastId(" + podcastId + ")");
-			return true;
+			return false;
 		}
 
 		boolean result = false;

@@ -38,7 +38,7 @@ public class SearchMenuHelper {
             searchPlateText.setHintTextColor(ContextCompat.getColor(activity, R.color.white_1));
         }
 
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         // With submitOnChanges false, the keyboard action is IME_ACTION_NONE and there is no
         // submit button.

@@ -47,8 +47,7 @@ public class Item {
 
     /**
      * Equality rests only on guid, and an item with a null guid never equals another instance.
-     * hashCode is not overridden, so hash-based collections will not treat equal items as the
-     * same.
+     * hashCode follows the guid, so hash-based collections treat equal items as the same.
      */
     @Override
     public boolean equals(Object o) {
@@ -63,6 +62,11 @@ public class Item {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return guid != null ? guid.hashCode() : 0;
     }
 
     public String getCategory() {
