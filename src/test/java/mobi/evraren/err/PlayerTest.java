@@ -2,7 +2,6 @@ package mobi.evraren.err;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.View;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ee.err.raadio4.R;
@@ -122,18 +120,8 @@ public class PlayerTest extends AppTest {
         PodcastFeedItemDetailsActivity series = Robolectric.buildActivity(PodcastFeedItemDetailsActivity.class,
                 new Intent().putExtra(PodcastFeedItemDetailsActivity.EXTRA_RADIO_SERIES_ID, "jazz")).setup().get();
         assertTrue(showsText(series, "Evening Jazz: Big bands"));
-        clickText(series, "Evening Jazz: Big bands");
-        frame();
-        ArrayList<View> rows = new ArrayList<>();
-        series.getWindow().getDecorView().findViewsWithText(rows, "Evening Jazz: Big bands", View.FIND_VIEWS_WITH_TEXT);
-        View row = rows.get(0);
-        while (row.getId() != R.id.container_podcast) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.image_play).performClick();
-        assertTrue(Host.await(series::isFinishing));
         // MainActivity, with the player shown, is brought to the front with the new track
-        mainController.pause().newIntent(shadowOf(series).getNextStartedActivity()).resume();
+        mainController.pause().newIntent(tapPlay(series, "Evening Jazz: Big bands")).resume();
         assertTrue(Host.await(() -> BIG_BANDS_URL.equals(service.get().getSource()) && service.get().hasMedia(2)));
         assertTrue(showsText(main, "Evening Jazz: Big bands"));
     }

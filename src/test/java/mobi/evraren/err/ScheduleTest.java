@@ -75,13 +75,7 @@ public class ScheduleTest extends AppTest {
         // the pages beside yesterday's are laid out too, so the row is looked up in the page shown
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
-                pager.getChildAt(i).findViewsWithText(rows, title, android.view.View.FIND_VIEWS_WITH_TEXT);
-                android.view.View row = rows.get(0);
-                while (!row.hasOnClickListeners()) {
-                    row = (android.view.View) row.getParent();
-                }
-                row.performClick();
+                clickText(pager.getChildAt(i), title);
             }
         }
         return follow(main, ShowDetailsActivity.class);

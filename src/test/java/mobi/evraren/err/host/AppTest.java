@@ -105,8 +105,13 @@ public abstract class AppTest {
 
     /** Clicks the shown view with the text. */
     protected static void clickText(Activity activity, String text) {
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the shown view with the text under the root. */
+    protected static void clickText(View root, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view.isShown() && ((android.widget.TextView) view).getText().toString().equals(text)) {
                 View target = view;
@@ -164,6 +169,11 @@ public abstract class AppTest {
 
     /** Taps the play icon of the episode's row and follows into the player. */
     protected MainActivity playFromList(PodcastFeedItemDetailsActivity series, String title) {
+        return openMain(tapPlay(series, title));
+    }
+
+    /** Taps the play icon of the episode's row; the series screen ends and starts MainActivity with this intent. */
+    protected static Intent tapPlay(PodcastFeedItemDetailsActivity series, String title) {
         clickText(series, title);
         frame();
         ArrayList<android.view.View> rows = new ArrayList<>();
@@ -176,7 +186,7 @@ public abstract class AppTest {
         org.junit.Assert.assertTrue(Host.await(() -> series.isFinishing()));
         Intent next = org.robolectric.Shadows.shadowOf(series).getNextStartedActivity();
         org.junit.Assert.assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return openMain(next);
+        return next;
     }
 
     protected static Fragment shown(MainActivity activity) {
