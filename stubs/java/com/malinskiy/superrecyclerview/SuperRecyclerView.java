@@ -68,7 +68,7 @@ public class SuperRecyclerView extends FrameLayout {
     }
 
     /** Adds an item decoration to the list. */
-    public void a(RecyclerView.ItemDecoration decoration) {
+    public void addItemDecoration(RecyclerView.ItemDecoration decoration) {
         recyclerView.addItemDecoration(decoration);
     }
 

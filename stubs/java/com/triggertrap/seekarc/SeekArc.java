@@ -22,10 +22,10 @@ public class SeekArc extends View {
         void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
         /** The user starts dragging. */
-        void a(SeekArc seekArc);
+        void onStartTrackingTouch(SeekArc seekArc);
 
         /** The user stops dragging. */
-        void b(SeekArc seekArc);
+        void onStopTrackingTouch(SeekArc seekArc);
     }
 
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -51,7 +51,7 @@ public class SeekArc extends View {
     }
 
     /** Tells whether the user may seek. */
-    public boolean a() {
+    public boolean isViewEnabled() {
         return viewEnabled;
     }
 
@@ -81,7 +81,7 @@ public class SeekArc extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (listener != null) {
-                    listener.a(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 updateFromTouch(event.getX(), event.getY());
                 return true;
@@ -91,7 +91,7 @@ public class SeekArc extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
             default:

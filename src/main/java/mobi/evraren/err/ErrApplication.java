@@ -59,7 +59,7 @@ public class ErrApplication extends Application {
         return activities.isEmpty();
     }
 
-    public void destroyActivities2() {
+    public void destroyActivities() {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();
         }

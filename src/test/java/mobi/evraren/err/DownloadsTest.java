@@ -67,7 +67,7 @@ public class DownloadsTest extends AppTest {
     private void downloadFromPlayer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         main = playFromList(openJazz(), "Evening Jazz: Piano trios");
-        assertTrue(Host.await(() -> service.get().hasMedia(2)));
+        assertTrue(Host.await(() -> service.get().isPlaying(2)));
         click(main, R.id.container_download_button);
         assertTrue(Host.await(() -> main.getString(R.string.toast_downloading_started).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, shadowOf(downloads()).getRequestCount());
@@ -83,11 +83,11 @@ public class DownloadsTest extends AppTest {
     @Test
     public void finishedDownloadSwitchesThePlayerToTheLocalFileWhereDoubleTempoWorks() throws Exception {
         downloadFromPlayer();
-        assertTrue(Host.await(() -> piano().getPath().equals(service.get().getSource()) && service.get().hasMedia(3)));
+        assertTrue(Host.await(() -> piano().getPath().equals(service.get().getSource()) && service.get().isPlaying(3)));
         click(main, R.id.container_tempo_toggle);
         assertTrue(Host.await(() -> service.get().getVolume(3, null) == 2f));
         assertTrue(((android.widget.ToggleButton) main.findViewById(R.id.toggle_playback_tempo)).isChecked());
-        service.get().seekTo2(3, piano().getPath(), mobi.evraren.err.service.AudioService.getEventId(), 500);
+        service.get().seekTo(3, piano().getPath(), mobi.evraren.err.service.AudioService.getEventId(), 500);
         java.lang.reflect.Field field = service.get().getClass().getDeclaredField("superPoweredPlayer");
         field.setAccessible(true);
         int position = ((mobi.evraren.err.player.Player) field.get(service.get())).getPosition(piano().getPath(), false);
@@ -104,7 +104,7 @@ public class DownloadsTest extends AppTest {
     @Test
     public void downloadsTabListsPlaysAndDeletesDownloads() throws Exception {
         downloadFromPlayer();
-        assertTrue(Host.await(() -> service.get().hasMedia(3)));
+        assertTrue(Host.await(() -> service.get().isPlaying(3)));
         mainController.pause().stop().destroy();
         MainActivity tab = openDownloadsTab();
         assertTrue(showsText(tab, "Evening Jazz: Piano trios"));

@@ -46,7 +46,7 @@ public class LiveRadioTest extends AppTest {
     }
 
     private boolean playing() {
-        return service.get().hasMedia(1);
+        return service.get().isPlaying(1);
     }
 
     private Notification notification() {

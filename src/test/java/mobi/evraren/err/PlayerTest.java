@@ -33,7 +33,7 @@ public class PlayerTest extends AppTest {
 
     private MainActivity playPiano() {
         main = playFromList(openJazz(), "Evening Jazz: Piano trios");
-        assertTrue(Host.await(() -> service.get().hasMedia(2) && playIcon() == R.drawable.ic_pause));
+        assertTrue(Host.await(() -> service.get().isPlaying(2) && playIcon() == R.drawable.ic_pause));
         return main;
     }
 
@@ -54,9 +54,9 @@ public class PlayerTest extends AppTest {
         String position = mobi.evraren.err.util.AppUtils.formatDuration(streamPlayer().getPosition(PIANO_URL, false));
         assertTrue(Host.await(() -> text(R.id.text_current_position).equals(position)));
         click(main, R.id.button_play);
-        assertTrue(Host.await(() -> !service.get().hasMedia(2) && playIcon() == R.drawable.play_button));
+        assertTrue(Host.await(() -> !service.get().isPlaying(2) && playIcon() == R.drawable.play_button));
         click(main, R.id.button_play);
-        assertTrue(Host.await(() -> service.get().hasMedia(2) && playIcon() == R.drawable.ic_pause));
+        assertTrue(Host.await(() -> service.get().isPlaying(2) && playIcon() == R.drawable.ic_pause));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PlayerTest extends AppTest {
         playPiano();
         assertTrue(Host.await(() -> "02:05".equals(text(R.id.text_duration))));
         SeekArc arc = (SeekArc) main.findViewById(R.id.seek_arc);
-        assertTrue(arc.a());
+        assertTrue(arc.isViewEnabled());
         float cx = arc.getWidth() / 2f;
         // the bottom of the circle is half way: 01:02
         java.util.List<Integer> answered = new java.util.ArrayList<>();
@@ -122,7 +122,7 @@ public class PlayerTest extends AppTest {
         assertTrue(showsText(series, "Evening Jazz: Big bands"));
         // MainActivity, with the player shown, is brought to the front with the new track
         mainController.pause().newIntent(tapPlay(series, "Evening Jazz: Big bands")).resume();
-        assertTrue(Host.await(() -> BIG_BANDS_URL.equals(service.get().getSource()) && service.get().hasMedia(2)));
+        assertTrue(Host.await(() -> BIG_BANDS_URL.equals(service.get().getSource()) && service.get().isPlaying(2)));
         assertTrue(showsText(main, "Evening Jazz: Big bands"));
     }
 

@@ -56,7 +56,7 @@ public class PodcastsTest extends AppTest {
         MainActivity main = playFromList(series, "Evening Jazz: Piano trios");
         assertTrue(shown(main) instanceof PlayerFragment);
         assertTrue(showsText(main, "Evening Jazz: Piano trios"));
-        assertTrue(Host.await(() -> service.get().hasMedia(2)));
+        assertTrue(Host.await(() -> service.get().isPlaying(2)));
         assertEquals(PIANO_URL, service.get().getSource());
 
         PodcastFeedItemDetailsActivity again = openJazz();

@@ -66,8 +66,8 @@ public class SettingsAndServiceTest extends AppTest {
         DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(Host.await(() -> shadowOf(downloads).getRequestCount() == 1));
         DownloadStorage storage = new DownloadStorage(main);
-        assertTrue(Host.await(() -> storage.getAllDownloads2().size() == 1));
-        DownloadItem started = storage.getAllDownloads2().get(0);
+        assertTrue(Host.await(() -> storage.getAllDownloads().size() == 1));
+        DownloadItem started = storage.getAllDownloads().get(0);
         click(main, R.id.drawer_menu_settings);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         ((CompoundButton) main.findViewById(R.id.switch_over_wifi_only)).performClick();
@@ -75,9 +75,9 @@ public class SettingsAndServiceTest extends AppTest {
         assertTrue(Host.await(() -> wifiOnlyRequests(downloads) == 1));
         assertEquals(1, shadowOf(downloads).getRequestCount());
         // the restarted download keeps its record
-        assertTrue(Host.await(() -> storage.getAllDownloads2().size() == 1
-                && storage.getAllDownloads2().get(0).getEnqueueId() != started.getEnqueueId()));
-        DownloadItem restarted = storage.getAllDownloads2().get(0);
+        assertTrue(Host.await(() -> storage.getAllDownloads().size() == 1
+                && storage.getAllDownloads().get(0).getEnqueueId() != started.getEnqueueId()));
+        DownloadItem restarted = storage.getAllDownloads().get(0);
         assertEquals(started.getMediaId(), restarted.getMediaId());
         assertEquals(started.getGuid(), restarted.getGuid());
         assertEquals(started.getDurationMillis(), restarted.getDurationMillis());
@@ -100,7 +100,7 @@ public class SettingsAndServiceTest extends AppTest {
     @Test
     public void serviceKeepsTheTrackAcrossARestart() {
         playFromList(openJazz(), "Evening Jazz: Piano trios");
-        assertTrue(Host.await(() -> service.get().hasMedia(2)));
+        assertTrue(Host.await(() -> service.get().isPlaying(2)));
         service.destroy();
         ServiceController<AudioService> again = Robolectric.buildService(AudioService.class).create();
         assertEquals(PIANO_URL, again.get().getSource());
@@ -111,14 +111,14 @@ public class SettingsAndServiceTest extends AppTest {
     @Test
     public void serviceStopsWhenTheLastScreenGoesAndNothingPlays() {
         MainActivity main = openMain(null);
-        assertTrue(Host.await(() -> service.get().hasMedia(1)));
+        assertTrue(Host.await(() -> service.get().isPlaying(1)));
         mainController.pause().stop();
         deliverToService();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         main = openMain(null);
         click(main, R.id.image_play_pause);
-        assertTrue(Host.await(() -> !service.get().hasMedia(1)));
+        assertTrue(Host.await(() -> !service.get().isPlaying(1)));
         mainController.pause().stop();
         deliverToService();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -53,23 +53,23 @@ public class StorageAndParsingRulesTest extends AppTest {
     @Test
     public void downloadsAndPlayedStatesAreStoredAndUpdated() {
         DownloadStorage storage = new DownloadStorage(RuntimeEnvironment.getApplication());
-        assertTrue(storage.saveDownload2("jazz", "Evening Jazz", "img", "jazz-3", 7, "Piano", "desc", 1, 2, 0, 1, "jazz-3.mp3"));
-        assertTrue(storage.updateDownloadProgress2(7, 60));
-        assertTrue(storage.updateDownloadStatus2(7, 2));
+        assertTrue(storage.saveDownload("jazz", "Evening Jazz", "img", "jazz-3", 7, "Piano", "desc", 1, 2, 0, 1, "jazz-3.mp3"));
+        assertTrue(storage.updateDownloadProgress(7, 60));
+        assertTrue(storage.updateDownloadStatus(7, 2));
         DownloadItem stored = storage.getDownloadByEnqueueId(7);
         assertEquals("jazz-3", stored.getMediaId());
         assertEquals("Evening Jazz", stored.getGuid());
         assertEquals(2, stored.getStatus());
         assertEquals("jazz-3.mp3", stored.getFileName());
-        assertEquals(1, storage.getAllDownloads2().size());
+        assertEquals(1, storage.getAllDownloads().size());
         assertEquals("jazz-3", storage.getDownloadByRadioSeriesAndGuid("jazz", "jazz-3").getMediaId());
-        assertTrue(storage.removeDownload2(stored));
-        assertTrue(storage.getAllDownloads2().isEmpty());
+        assertTrue(storage.removeDownload(stored));
+        assertTrue(storage.getAllDownloads().isEmpty());
         assertNull(storage.getDownloadByEnqueueId(7));
 
-        assertTrue(storage.saveOrUpdatePlayedState2("jazz", "jazz-3", true));
-        assertTrue(storage.saveOrUpdatePlayedState2("jazz", "jazz-3", false));
-        Map<Pair<String, String>, Boolean> played = storage.getAllPlayed2();
+        assertTrue(storage.saveOrUpdatePlayedState("jazz", "jazz-3", true));
+        assertTrue(storage.saveOrUpdatePlayedState("jazz", "jazz-3", false));
+        Map<Pair<String, String>, Boolean> played = storage.getAllPlayed();
         assertEquals(1, played.size());
         assertFalse(played.get(Pair.create("jazz", "jazz-3")));
     }

@@ -37,27 +37,27 @@ public class ExpandableLayoutItem extends LinearLayout {
     }
 
     /** Hides the content at once. */
-    public void a() {
+    public void hideNow() {
         contentLayout.clearAnimation();
         contentLayout.setVisibility(GONE);
     }
 
     /** Shows the content at once. */
-    public void b() {
+    public void showNow() {
         contentLayout.clearAnimation();
         contentLayout.setVisibility(VISIBLE);
     }
 
     /** Shows the content with a fade. */
-    public void d() {
-        b();
+    public void show() {
+        showNow();
         Animation fade = new AlphaAnimation(0f, 1f);
         fade.setDuration(DURATION);
         contentLayout.startAnimation(fade);
     }
 
     /** Hides the content with a fade. */
-    public void e() {
+    public void hide() {
         Animation fade = new AlphaAnimation(1f, 0f);
         fade.setDuration(DURATION);
         contentLayout.startAnimation(fade);

@@ -171,12 +171,10 @@ public class MainActivity extends BaseActivity {
         return PLAYER_TAG;
     }
 
-    public void setDrawerLocked(boolean isLocked) {
+    public void setDrawerUnlocked(boolean isUnlocked) {
         if (drawerLayout != null) {
-            // true means unlocked and false means locked closed, so the parameter reads the
-            // reverse of its name.
             drawerLayout.setDrawerLockMode(
-                    isLocked ? DrawerLayout.LOCK_MODE_UNLOCKED :
+                    isUnlocked ? DrawerLayout.LOCK_MODE_UNLOCKED :
                             DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }

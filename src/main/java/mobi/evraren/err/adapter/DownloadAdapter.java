@@ -135,14 +135,14 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     public void collapse(ExpandableLayoutItem item) {
         expandedId = null;
         if (item != null) {
-            item.e();
+            item.hide();
         }
     }
 
     public void expand(String id, ExpandableLayoutItem item) {
         expandedId = id;
         if (item != null) {
-            item.d();
+            item.show();
         }
     }
 
@@ -239,9 +239,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         });
 
         if (id != null && id.equals(expandedId)) {
-            h.expandableItem.b();
+            h.expandableItem.showNow();
         } else {
-            h.expandableItem.a();
+            h.expandableItem.hideNow();
         }
     }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.text.method.LinkMovementMethod;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -517,7 +518,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 h.lengthText.setVisibility(View.GONE);
                 h.sizeText.setVisibility(View.GONE);
                 h.playImage.setVisibility(View.VISIBLE);
-                h.expandedBox.setGravity(1);
+                h.expandedBox.setGravity(Gravity.CENTER_HORIZONTAL);
             } else {
                 h.downloadContainer.setVisibility(View.VISIBLE);
                 h.progressBar.setVisibility(View.VISIBLE);
@@ -530,9 +531,9 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Expand or collapse is reapplied on each bind because holders are recycled between
             // entries.
             if (selected) {
-                h.expandableItem.b();
+                h.expandableItem.showNow();
             } else {
-                h.expandableItem.a();
+                h.expandableItem.hideNow();
             }
         } else if (item instanceof ButtonItem) {
             final ShowDetailsAdapter.ButtonItem buttonItem = (ButtonItem) item;
@@ -578,7 +579,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void expandItem(String guid, ExpandableLayoutItem item) {
         selectedGuid = guid;
         if (item != null) {
-            item.d();
+            item.show();
             PodcastEntry podcastEntry = itemsById.get(guid);
             if (podcastEntry != null) {
                 // indexOfRow finds the entry by guid equality; if it is absent, notifyItemChanged
@@ -667,7 +668,7 @@ public class ShowDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         selectedGuid = null;
 
         if (item != null) {
-            item.e();
+            item.hide();
             PodcastEntry podcastEntry = itemsById.get(guid);
             if (podcastEntry != null) {
                 notifyItemChanged(indexOfRow(podcastEntry));

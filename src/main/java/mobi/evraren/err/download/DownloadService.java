@@ -214,7 +214,7 @@ public class DownloadService {
 			@Override
 			public void run() {
 				ArrayList<DownloadItem> list = DownloadService.this.database
-						.getAllDownloads2();
+						.getAllDownloads();
 				// Index is stepped back after removal so the next element, shifted into slot i, is
 				// not skipped.
 				for (int i = 0; i < list.size(); i++) {
@@ -242,7 +242,7 @@ public class DownloadService {
 				}
 				// Items with no played entry default to not wanted.
 				Map<Pair<String, String>, Boolean> playedStatuses = DownloadService.this.database
-						.getAllPlayed2();
+						.getAllPlayed();
 				for (DownloadItem item : list) {
 					Boolean wanted = playedStatuses.get(Pair.create(
 							item.getSeriesId(), item.getMediaId()));
@@ -258,7 +258,7 @@ public class DownloadService {
 		this.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (database.updateDownloadStatus2(enqueueId, status)) {
+				if (database.updateDownloadStatus(enqueueId, status)) {
 					final DownloadItem download = database
 							.getDownloadByEnqueueId(enqueueId);
 					if (download != null) {
@@ -369,7 +369,7 @@ public class DownloadService {
 					// enqueueId
 					long enqueueId = downloadManager.enqueue(request);
 					// save download to the database
-					boolean saved = database.saveDownload2(radioSeriesId, mediaId,
+					boolean saved = database.saveDownload(radioSeriesId, mediaId,
 							imageUrl, guid, enqueueId, title, description,
 							durationMillis, System.currentTimeMillis(), 0, 1,
 							AppUtils.getLastSegment(fileUrl));
@@ -494,7 +494,7 @@ public class DownloadService {
 							tracker.stopTracking(item.getEnqueueId());
 						}
 						final boolean status = database
-								.removeDownload2(item);
+								.removeDownload(item);
 
 						allOk &= status;
 						// An event is posted only for a non-null item whose row was removed; any
@@ -555,17 +555,17 @@ public class DownloadService {
 	}
 
 	/**
-	 * The returned count is only logged; no event is posted.
+	 * The result is only logged; no event is posted.
 	 */
 	public void updateDownloadProgress(final long enqueueId, final int progress) {
 		this.executor.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				boolean count = database.updateDownloadProgress2(enqueueId,
+				boolean updated = database.updateDownloadProgress(enqueueId,
 						progress);
 				Logger.info("updateDownloadProgressEvent(): database update succeeded("
-						+ count + ")");
+						+ updated + ")");
 			}
 		});
 	}

@@ -49,8 +49,8 @@ public abstract class AudioServiceFragment extends BaseFragment {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             service = null;
-            // After a disconnect the connection object is dropped, so a later q() would pass null
-            // to bindService.
+            // After a disconnect the connection object is dropped, so a later onStart() would pass
+            // null to bindService.
             serviceConnection = null;
             onServiceUnavailable();
         }
@@ -133,11 +133,11 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    protected boolean isBuffering() {
+    protected boolean isPodcast() {
         return isServiceBound() && service.isPodcast();
     }
 
-    protected boolean isRepeating() {
+    protected boolean consumeTrackSwitch() {
         return isServiceBound() && service.consumeTrackSwitch();
     }
 
@@ -165,20 +165,20 @@ public abstract class AudioServiceFragment extends BaseFragment {
     }
 
     public boolean isPlaying() {
-        // Player state 1 is checked through isState, not for this fragment's player id.
-        return isState(1);
+        // The live stream's player type 1 is checked, not this fragment's player id.
+        return isStarted(1);
     }
 
-    public boolean isPaused() {
-        return isServiceBound() && service.isPlayable(getPlayerId());
+    public boolean isPreparing() {
+        return isServiceBound() && service.isPreparing(getPlayerId());
     }
 
-    public boolean isStopped() {
-        return isServiceBound() && service.isLive(getPlayerId());
+    public boolean isStarted() {
+        return isServiceBound() && service.isStarted(getPlayerId());
     }
 
-    public boolean isState(int state) {
-        return isServiceBound() && service.isLive(state);
+    public boolean isStarted(int playerType) {
+        return isServiceBound() && service.isStarted(playerType);
     }
 
     /**
@@ -186,13 +186,13 @@ public abstract class AudioServiceFragment extends BaseFragment {
      */
     public boolean isPlayingAny() {
         if (isServiceBound()) {
-            if (service.hasMedia(1)) {
+            if (service.isPlaying(1)) {
                 return true;
             }
-            if (service.hasMedia(2)) {
+            if (service.isPlaying(2)) {
                 return true;
             }
-            if (service.hasMedia(3)) {
+            if (service.isPlaying(3)) {
                 return true;
             }
             return false;
@@ -251,7 +251,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
             // For the item already loaded, only a seek is done; otherwise the seek position is
             // stored before the track info so playback starts at the offset.
             if (isCurrentItem(track.getPath())) {
-                service.seekTo2(getPlayerId(), track.getPath(), AudioService.getEventId(), offset);
+                service.seekTo(getPlayerId(), track.getPath(), AudioService.getEventId(), offset);
             } else {
                 service.setSeekPosition(track.getDownloadId(), offset);
                 service.setTrackInfo(track.getPath(), track.getId(), track.getTitle(), track.getImageUrl(),
@@ -366,7 +366,8 @@ public abstract class AudioServiceFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The connection is dropped only when the fragment is destroyed, after t() has unbound it.
+        // The connection is dropped only when the fragment is destroyed, after onStop() has
+        // unbound it.
         serviceConnection = null;
     }
 }

@@ -159,9 +159,9 @@ public class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registration happens in r() and is undone in s(), so events arrive only while the
-        // fragment is in that state.
-        AppModel.getInstance(this).register((Object) this);
+        // Registration happens in onResume() and is undone in onPause(), so events arrive only
+        // while the fragment is in that state.
+        AppModel.getInstance(this).register(this);
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).refreshDrawerToggle();
         }

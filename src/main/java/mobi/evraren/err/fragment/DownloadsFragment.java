@@ -50,11 +50,12 @@ public class DownloadsFragment extends SearchableListFragment {
     private android.support.v7.view.ActionMode.Callback actionModeCallback;
 
     /**
-     * Set in s() and from saved state so the action mode comes back when the fragment returns.
+     * Set in onPause() and from saved state so the action mode comes back when the fragment
+     * returns.
      */
     private boolean restoreActionMode = false;
 
-    public static DownloadsFragment clearSearchView() {
+    public static DownloadsFragment newInstance() {
         return new DownloadsFragment();
     }
 
@@ -161,7 +162,7 @@ public class DownloadsFragment extends SearchableListFragment {
     private void setToolbarVisible(boolean visible) {
         android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).setDrawerLocked(!visible);
+            ((MainActivity) activity).setDrawerUnlocked(!visible);
         }
     }
 
@@ -191,7 +192,7 @@ public class DownloadsFragment extends SearchableListFragment {
         recyclerView = (SuperRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.getRecyclerView().setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         View emptyView = recyclerView.getEmptyView();
         if (emptyView != null) {
             View goButton = emptyView.findViewById(R.id.text_go);
@@ -231,7 +232,7 @@ public class DownloadsFragment extends SearchableListFragment {
     }
 
     @Override
-    protected RecyclerView.Adapter getAdapter2() {
+    protected RecyclerView.Adapter getAdapter() {
         return adapter;
     }
 
@@ -423,7 +424,7 @@ public class DownloadsFragment extends SearchableListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Saved at stop so r() can bring back the mode.
+        // Saved on pause so onResume() can bring back the mode.
         restoreActionMode = isActionModeActive();
     }
 

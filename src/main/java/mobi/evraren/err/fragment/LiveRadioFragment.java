@@ -138,7 +138,7 @@ public class LiveRadioFragment extends AudioServiceFragment {
                 // the stream.
                 final boolean canControlPlayback = playUrl("https://stream.example/live/station.m3u8?short=true", EVENT_ID_LIVE_RADIO, true);
                 if (canControlPlayback) {
-                    if (isPaused()) {
+                    if (isPreparing()) {
                         Logger.log("onClick(): media is being prepared");
                     } else if (isPlaying()) {
                         pause();
@@ -250,13 +250,13 @@ public class LiveRadioFragment extends AudioServiceFragment {
 
     /**
      * Auto-play needs a bound service, no preparation in progress, no player playing anything, and
-     * a state other than 3.
+     * the player of type 3 not started.
      */
     private boolean canAutoPlay() {
         return isServiceBound()
-                && !isPaused()
+                && !isPreparing()
                 && !isPlayingAny()
-                && !isState(3);
+                && !isStarted(3);
     }
 
     private void refreshPlayback() {

@@ -120,7 +120,7 @@ public class PlayerFragment
      * and ends by querying downloads, whose answer updates the download controls later.
      */
     private void updateViews() {
-        final boolean playing = playUrl(track.getPath(), EVENT_ID, false) && isStopped();
+        final boolean playing = playUrl(track.getPath(), EVENT_ID, false) && isStarted();
 
         titleView.setText(!TextUtils.isEmpty(track.getTitle()) ? track.getTitle() : getString(R.string.text_player_empty_show));
         bottomInfoView.setText(!TextUtils.isEmpty(track.getFileName()) ? track.getFileName() : getString(R.string.text_player_empty_file));
@@ -261,8 +261,8 @@ public class PlayerFragment
     public static PlayerFragment newInstance(Track track) {
         PlayerFragment fragment = new PlayerFragment();
         Bundle bundle = new Bundle();
-        // A null track is stored as an empty track with autoplay on, so f() and later code never
-        // read a null track from the arguments.
+        // A null track is stored as an empty track with autoplay on, so onCreate() and later code
+        // never read a null track from the arguments.
         bundle.putSerializable(ARG_MEDIA_TRACK, track == null ? Track.empty(true) : track);
         fragment.setArguments(bundle);
         return fragment;
@@ -279,7 +279,7 @@ public class PlayerFragment
                 public boolean onTouch(View v, MotionEvent event) {
                     // Touches are ignored while the arc is not enabled for seeking; returning
                     // false lets SeekArc still handle the touch itself.
-                    if (!seekArc.a()) {
+                    if (!seekArc.isViewEnabled()) {
                         return false;
                     }
                     // Releasing the thumb seeks to the chosen position and turns the double tempo
@@ -315,11 +315,11 @@ public class PlayerFragment
                 }
 
                 @Override
-                public void a(SeekArc seekArc) {
+                public void onStartTrackingTouch(SeekArc seekArc) {
                 }
 
                 @Override
-                public void b(SeekArc seekArc) {
+                public void onStopTrackingTouch(SeekArc seekArc) {
                 }
             });
         }
@@ -381,11 +381,12 @@ public class PlayerFragment
     }
 
     /**
-     * Only when isRepeating() holds does this take over the track the service is already playing,
-     * unless the arguments carry a real track on first start or the service is on the live stream.
+     * Only after a track switch (consumeTrackSwitch()) does this take over the track the service
+     * is already playing, unless the arguments carry a real track on first start or the service
+     * is on the live stream.
      */
     private void loadTrack(boolean loadTrackFromBundle) {
-        if (!isRepeating()) {
+        if (!consumeTrackSwitch()) {
             return;
         }
 
@@ -400,7 +401,7 @@ public class PlayerFragment
             return;
         }
         // An http url becomes type 1 (stream), anything else type 2 (local file).
-        track = new Track(AudioService.isHttpUrl(getCurrentUrl()) ? 1 : 2, getCurrentUrl(), getCurrentTitle(), getCurrentSubtitle(), getCurrentImageUrl(), getCurrentShowName(), getCurrentId(), getCurrentType(), getCurrentPosition(), false, isBuffering());
+        track = new Track(AudioService.isHttpUrl(getCurrentUrl()) ? 1 : 2, getCurrentUrl(), getCurrentTitle(), getCurrentSubtitle(), getCurrentImageUrl(), getCurrentShowName(), getCurrentId(), getCurrentType(), getCurrentPosition(), false, isPodcast());
     }
 
     /**
@@ -450,7 +451,7 @@ public class PlayerFragment
                     Toast.makeText(getActivity(), R.string.toast_error_no_path_defined, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (playUrl(track.getPath(), EVENT_ID, false) && isStopped()) {
+                if (playUrl(track.getPath(), EVENT_ID, false) && isStarted()) {
                     play();
                     return;
                 }
@@ -544,7 +545,7 @@ public class PlayerFragment
         track = (Track) getArguments().getSerializable(ARG_MEDIA_TRACK);
 
         // check for a previous track
-        final Track previousTrack = AppPreferences.getLastPlayerTrack2(getActivity());
+        final Track previousTrack = AppPreferences.getLastPlayerTrack(getActivity());
         // An empty argument track is replaced by the track saved in onStop, so the player reopens
         // on the last item.
         if (previousTrack != null && track.isMissingPath()) {
@@ -681,7 +682,7 @@ public class PlayerFragment
             // A different download id means a new episode, so it is reported as a new page view
             // once the track is replaced.
             final boolean newEpisode = !event.getDownloadId().equals(track.getDownloadId());
-            track = new Track(event.getPlayerType() != 1 ? 2 : 1, event.getPath(), event.getId(), event.getTitle(), event.getImageUrl(), event.getDownloadId(), event.getFileName(), event.getSummary(), event.getDuration(), isStopped(), event.isAutoPlay());
+            track = new Track(event.getPlayerType() != 1 ? 2 : 1, event.getPath(), event.getId(), event.getTitle(), event.getImageUrl(), event.getDownloadId(), event.getFileName(), event.getSummary(), event.getDuration(), isStarted(), event.isAutoPlay());
             if (newEpisode) {
                 reportTrack(true);
             }

@@ -36,10 +36,7 @@ public class PodcastListFragment extends SearchableListFragment {
 
     private PodcastFeedAdapter adapter;
 
-    /**
-     * Only creates a plain instance; no search state is touched despite the name.
-     */
-    public static PodcastListFragment clearSearchView() {
+    public static PodcastListFragment newInstance() {
         return new PodcastListFragment();
     }
 
@@ -53,7 +50,7 @@ public class PodcastListFragment extends SearchableListFragment {
         int margin = AppUtils.getDimensionPixels(getActivity(), R.dimen.podcast_and_schedule_item_margin);
         // Vertical spacing is twice the horizontal margin; with a margin of 8 the items get 8, 8,
         // 16 and 0.
-        recyclerView.a(new SpacingItemDecoration(margin, margin, 2 * margin, 0));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(margin, margin, 2 * margin, 0));
         return view;
     }
 
@@ -70,7 +67,7 @@ public class PodcastListFragment extends SearchableListFragment {
     }
 
     @Override
-    protected android.support.v7.widget.RecyclerView.Adapter getAdapter2() {
+    protected android.support.v7.widget.RecyclerView.Adapter getAdapter() {
         return adapter;
     }
 

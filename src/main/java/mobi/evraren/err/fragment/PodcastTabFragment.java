@@ -81,15 +81,15 @@ public class PodcastTabFragment extends BaseFragment {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float offset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 /* nothing to do */
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The swipe toggles are posted, not run at once, so the pager has the chance to
                 // create the fragments first; a tab not present in the map is skipped.
-                switch (i) {
+                switch (position) {
                     case 0:
                         viewPager.post(new Runnable() {
                             @Override
@@ -127,7 +127,7 @@ public class PodcastTabFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -240,11 +240,11 @@ public class PodcastTabFragment extends BaseFragment {
 
             switch (position) {
                 case 0: {
-                    fragment = PodcastListFragment.clearSearchView();
+                    fragment = PodcastListFragment.newInstance();
                     break;
                 }
                 case 1: {
-                    fragment = DownloadsFragment.clearSearchView();
+                    fragment = DownloadsFragment.newInstance();
                     break;
                 }
                 default: {

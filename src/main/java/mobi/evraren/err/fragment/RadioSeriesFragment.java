@@ -175,7 +175,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
     }
 
     @Override
-    protected RecyclerView.Adapter getAdapter2() {
+    protected RecyclerView.Adapter getAdapter() {
         return podcastAdapter;
     }
 

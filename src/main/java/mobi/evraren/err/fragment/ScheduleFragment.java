@@ -100,14 +100,14 @@ public class ScheduleFragment extends BaseFragment {
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				/* nothing to do */
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				final DayPagerAdapter pagerAdapter = (DayPagerAdapter) viewPager.getAdapter();
-				selectedDate = pagerAdapter.getDate(i);
+				selectedDate = pagerAdapter.getDate(position);
 
 				setSubtitle(formatTitle(selectedDate));
 
@@ -115,7 +115,7 @@ public class ScheduleFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 				/* nothing to do */
 			}
 		});

@@ -32,7 +32,7 @@ public abstract class SearchableListFragment extends BaseFragment {
      */
     protected abstract ArrayList filterItems(String query);
 
-    protected abstract RecyclerView.Adapter getAdapter2();
+    protected abstract RecyclerView.Adapter getAdapter();
 
     protected abstract SuperRecyclerView getRecyclerView();
 

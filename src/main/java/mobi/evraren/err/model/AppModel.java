@@ -63,7 +63,7 @@ public class AppModel {
     private final DownloadStorage progressDatabase;
     /**
      * A single thread runs the database tasks one at a time in submission order, so a
-     * publishPlayedState read comes after any markAsPlayed2 write queued before it.
+     * publishPlayedState read comes after any markAsPlayed write queued before it.
      */
     final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
@@ -295,7 +295,7 @@ public class AppModel {
     /**
      * Marks as played the episode indicated by radioSeriesId and the podcastId.
      */
-    public void markAsPlayed2(final String radioSeriesId, final String podcastId,
+    public void markAsPlayed(final String radioSeriesId, final String podcastId,
             final boolean isPlayed) {
         if (TextUtils.isEmpty(radioSeriesId) || TextUtils.isEmpty(podcastId)) {
             Logger.debug("markAsPlayed(): one of the ID arguments is empty, will do nothing. " +
@@ -307,7 +307,7 @@ public class AppModel {
             @Override
             public void run() {
                 boolean result =
-                        progressDatabase.saveOrUpdatePlayedState2(radioSeriesId, podcastId,
+                        progressDatabase.saveOrUpdatePlayedState(radioSeriesId, podcastId,
                                 isPlayed);
                 Logger.debug("markAsPlayed(" + radioSeriesId + ", " + podcastId + ", " +
                         isPlayed + "): save/update succeeded(" + result + ")");
@@ -323,7 +323,7 @@ public class AppModel {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Map<Pair<String, String>, Boolean> map = progressDatabase.getAllPlayed2();
+                Map<Pair<String, String>, Boolean> map = progressDatabase.getAllPlayed();
                 // post the result on the main thread
                 postOnMain(new PlayedStatusEvent(map));
             }
@@ -576,7 +576,7 @@ public class AppModel {
 
     public void requestRadioContent() {
         // Both outcomes are posted on the main thread.
-        apiClient.enqueue2("http://r4.broadcaster.example/api/Radio/getcontent?type=r4",
+        apiClient.enqueue("http://r4.broadcaster.example/api/Radio/getcontent?type=r4",
                 new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

@@ -33,7 +33,7 @@ public class ApiClient {
     private final XmlApiService xmlApiService;
 
     /**
-     * Static and overwritten by each new ApiClient, so enqueue2 always uses the client from the
+     * Static and overwritten by each new ApiClient, so enqueue always uses the client from the
      * most recent construction.
      */
     private static OkHttpClient httpClient;
@@ -83,7 +83,7 @@ public class ApiClient {
      * Bypasses Retrofit, so the NetworkErrorHandler is never applied here and errors go straight
      * to the callback.
      */
-    public void enqueue2(String url, Callback callback) {
+    public void enqueue(String url, Callback callback) {
         Request request = new Request.Builder()
                 .url(url)
                 .build();

@@ -13,9 +13,9 @@ public interface Player extends Marker {
 
     void start(String sender, boolean hls);
 
-    void killPlayer2();
+    void killPlayer();
 
-    void reset2(String sender, boolean seekBack, boolean hls);
+    void reset(String sender, boolean seekBack, boolean hls);
 
     boolean isPrepared(boolean hls);
 

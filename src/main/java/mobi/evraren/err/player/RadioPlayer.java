@@ -75,12 +75,12 @@ public class RadioPlayer extends BasePlayer {
             postEvent(new PlayerEvent(AudioService.getEventId(), hls ? 1 : 2, 7, true, hls ? liveUrl : mediaUrl));
             // After completion the player is reset with seekBack true, so on-demand media restarts
             // from 0 next time.
-            reset2(AudioService.getEventId(), true, hls);
+            reset(AudioService.getEventId(), true, hls);
         }
     };
 
     @Override
-    public void killPlayer2() {
+    public void killPlayer() {
         // Teardown runs on the same single-thread executor as releasePlayer, so a kill queued
         // after a release runs only after it.
         executor.execute(new Runnable() {
@@ -200,7 +200,7 @@ public class RadioPlayer extends BasePlayer {
     }
 
     @Override
-    public synchronized void reset2(String sender, boolean seekBack, boolean hls) {
+    public synchronized void reset(String sender, boolean seekBack, boolean hls) {
         if (canReset(hls)) {
             // The saved position is cleared only for on-demand media with seekBack; otherwise the
             // current position is kept for a later resume.

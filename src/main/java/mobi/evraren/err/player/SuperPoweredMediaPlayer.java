@@ -102,7 +102,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
                     state = PlayerState.PLAYBACK_COMPLETE;
                     stopProgressUpdates();
                     postEvent(new PlayerEvent(AudioService.getEventId(), 3, 7, true, path));
-                    reset2(AudioService.getEventId(), true, false);
+                    reset(AudioService.getEventId(), true, false);
                     break;
                 }
                 default:
@@ -113,7 +113,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
     };
 
     @Override
-    public void killPlayer2() {
+    public void killPlayer() {
         Logger.log("killPlayer() called");
         nPause();
         nDestroy();
@@ -170,7 +170,7 @@ public class SuperPoweredMediaPlayer extends BasePlayer implements TempoControl 
     }
 
     @Override
-    public void reset2(String uuid, boolean live, boolean reset) {
+    public void reset(String uuid, boolean live, boolean reset) {
         PlayerEvent pe;
 
         // A reset flag of true posts a failed reset and leaves the player untouched.

@@ -122,7 +122,7 @@ public class AudioService extends Service {
           stopPlayback(playerType, eventId, false, false, true, true);
         }
       } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-        if (hasMedia(playerType)) {
+        if (isPlaying(playerType)) {
           stopPlayback(playerType, eventId, false, false, false, false);
           showNotification(2, playerType, source, songTitle, songArtist, albumTitle,
                            false, canNavigate, true);
@@ -131,7 +131,7 @@ public class AudioService extends Service {
           pausedByFocusLoss = true;
         }
       } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-        if (hasMedia(playerType)) {
+        if (isPlaying(playerType)) {
           focusDucked = true;
           savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
           int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -139,7 +139,7 @@ public class AudioService extends Service {
                                        (int) (maxVolume * 0.2f), 0);
         }
       } else {
-        if (hasMedia(playerType)) {
+        if (isPlaying(playerType)) {
           stopPlayback(playerType, eventId, false, false, false, false);
           showNotification(2, playerType, source, songTitle, songArtist, albumTitle,
                            false, canNavigate, true);
@@ -250,7 +250,7 @@ public class AudioService extends Service {
       // position whenever it is positive, even if its track id does not match.
       if ((seekInfo != null && !TextUtils.isEmpty(seekInfo.first) && seekInfo.first.equals(songId)
            && seekInfo.second > 0) || getPosition(playerType, eventId, event.getSource()) > 0) {
-        seekTo2(playerType, event.getSource(), eventId, (seekInfo != null && seekInfo.second > 0)
+        seekTo(playerType, event.getSource(), eventId, (seekInfo != null && seekInfo.second > 0)
                                                        ? seekInfo.second
                                                        : getPosition(playerType,
                                                                                    eventId,
@@ -289,7 +289,7 @@ public class AudioService extends Service {
   private void handlePlay(PlayerEvent event) {
     if (event.isSuccess() && event.getSource() != null) {
       if (event.getSource().equals(source)) {
-        AppModel.getInstance(this).markAsPlayed2(albumId, songId, true);
+        AppModel.getInstance(this).markAsPlayed(albumId, songId, true);
       }
     } else {
       Logger.log("onPlay(): failed to play the media");
@@ -407,7 +407,7 @@ public class AudioService extends Service {
     return result;
   }
 
-  public boolean hasMedia(int playerType) {
+  public boolean isPlaying(int playerType) {
     return getPlayer(playerType).isPlaying();
   }
 
@@ -428,7 +428,7 @@ public class AudioService extends Service {
     return 2;
   }
 
-  public boolean isLive(int playerType) {
+  public boolean isStarted(int playerType) {
     return getPlayer(playerType).isStarted(playerType == 1);
   }
 
@@ -469,7 +469,7 @@ public class AudioService extends Service {
     if (force || getApplication() instanceof ErrApplication
         && ((ErrApplication) getApplication()).noActivitiesAlive()) {
       if (getApplication() instanceof ErrApplication) {
-        ((ErrApplication) getApplication()).destroyActivities2();
+        ((ErrApplication) getApplication()).destroyActivities();
       }
       stopSelf();
     }
@@ -478,12 +478,12 @@ public class AudioService extends Service {
   private void updateNotification() {
     if (scheduler != null) {
       showNotification(2, playerType, source, songTitle, songArtist, albumTitle,
-                       isLive(playerType), canNavigate, false);
+                       isStarted(playerType), canNavigate, false);
     }
   }
 
   private boolean isPlayerActive() {
-    return isPlaying(playerType);
+    return isLive(playerType);
   }
 
   private void releaseWakeLock() {
@@ -515,24 +515,24 @@ public class AudioService extends Service {
   }
 
   private void restoreState() {
-    source = AppPreferences.getString2(this, "KEY_SOURCE");
-    albumId = AppPreferences.getString2(this, "KEY_ALBUM_ID");
-    albumTitle = AppPreferences.getString2(this, "KEY_ALBUM_TITLE");
-    albumCover = AppPreferences.getString2(this, "KEY_ALBUM_COVER");
+    source = AppPreferences.getString(this, "KEY_SOURCE");
+    albumId = AppPreferences.getString(this, "KEY_ALBUM_ID");
+    albumTitle = AppPreferences.getString(this, "KEY_ALBUM_TITLE");
+    albumCover = AppPreferences.getString(this, "KEY_ALBUM_COVER");
 
-    songId = AppPreferences.getString2(this, "KEY_SONG_ID");
-    songTitle = AppPreferences.getString2(this, "KEY_SONG_TITLE");
-    songArtist = AppPreferences.getString2(this, "KEY_SONG_ARTIST");
+    songId = AppPreferences.getString(this, "KEY_SONG_ID");
+    songTitle = AppPreferences.getString(this, "KEY_SONG_TITLE");
+    songArtist = AppPreferences.getString(this, "KEY_SONG_ARTIST");
 
-    publishedDate = AppPreferences.getLong2(this, "KEY_SONG_PUBLISHED_DATE");
-    canNavigate = AppPreferences.getBoolean2(this, "KEY_CAN_NAVIGATE");
-    isPodcast = AppPreferences.getBoolean2(this, "KEY_IS_PODCAST");
+    publishedDate = AppPreferences.getLong(this, "KEY_SONG_PUBLISHED_DATE");
+    canNavigate = AppPreferences.getBoolean(this, "KEY_CAN_NAVIGATE");
+    isPodcast = AppPreferences.getBoolean(this, "KEY_IS_PODCAST");
 
     // seekInfo is always non-null after a restore, though its parts may be empty. Callers check
     // the track id before using the position.
     seekInfo = new Pair<>(
-        AppPreferences.getString2(this, "KEY_SEEK_TRACK_ID"),
-        AppPreferences.getInt2(this, "KEY_SEEK_POSITION"));
+        AppPreferences.getString(this, "KEY_SEEK_TRACK_ID"),
+        AppPreferences.getInt(this, "KEY_SEEK_POSITION"));
 
     Logger.log("restore done");
   }
@@ -654,7 +654,7 @@ public class AudioService extends Service {
                                                 albumTitle, showPlaybackControls, canNavigate, showPauseButton));
   }
 
-  private boolean isPlaying(int playerType) {
+  private boolean isLive(int playerType) {
     if (playerType == 2 || playerType == 1
         || playerType == 3) {
       return getPlayer(playerType).isLive();
@@ -777,10 +777,10 @@ public class AudioService extends Service {
     }
 
     if (streamPlayer != null) {
-      streamPlayer.killPlayer2();
+      streamPlayer.killPlayer();
     }
     if (superPoweredPlayer != null) {
-      superPoweredPlayer.killPlayer2();
+      superPoweredPlayer.killPlayer();
     }
     if (networkReceiver != null) {
       unregisterReceiver(networkReceiver);
@@ -1002,7 +1002,7 @@ public class AudioService extends Service {
         // The UI going away shuts the service down unless a valid player type is set and is
         // playing.
         if (!(playerType == 2 || playerType == 1 || playerType == 3)
-            || !hasMedia(playerType)) {
+            || !isPlaying(playerType)) {
           shutdown(true);
         }
       } else {
@@ -1063,12 +1063,12 @@ public class AudioService extends Service {
             }
           } else if (PlaybackNotificationReceiver.nextAction.equals(action)) {
             // Track navigation is allowed only when the player is not live.
-            if (!isPlaying(playerTypeValue)) {
+            if (!isLive(playerTypeValue)) {
               AppModel.getInstance(this)
                   .playNext(eventId, albumId, albumTitle, albumCover, songId, isPodcast);
             }
           } else if (PlaybackNotificationReceiver.previousAction.equals(action)) {
-            if (!isPlaying(playerTypeValue)) {
+            if (!isLive(playerTypeValue)) {
               AppModel.getInstance(this)
                   .playPrevious(eventId, albumId, albumTitle, albumCover, songId, isPodcast);
             }
@@ -1123,7 +1123,7 @@ public class AudioService extends Service {
 
         // The outgoing track's position is captured before setTrackInfo replaces songId, so it is
         // stored under the old song id.
-        if (event.hasSeekPosition() && !isLive(1)) {
+        if (event.hasSeekPosition() && !isStarted(1)) {
           seekInfo = new Pair<>(songId, getPlayer(playerType).getPosition(
               source, false));
         }
@@ -1136,7 +1136,7 @@ public class AudioService extends Service {
         int evType = resolvePlayerType(event);
         // While live radio is playing, the switch only records the track info and prepares the
         // other player. A sync event (action 9) then tells subscribers about it.
-        if (!isLive(1)) {
+        if (!isStarted(1)) {
           playerType = evType;
           stopPlayback(playerType, eventId, false, !event.hasSeekPosition(), true, true);
           showNotification(2, playerType, event.getSource(), event.getSongTitle(), event.getSongArtist(),
@@ -1187,10 +1187,10 @@ public class AudioService extends Service {
     getPlayer(playerType).setSource(eventId, source);
   }
 
-  public void seekTo2(int playerType, final String source, final String eventId, final int i) {
+  public void seekTo(int playerType, final String source, final String eventId, final int position) {
     Player player = getPlayer(playerType);
     if (player.isSeekable(source, playerType == 1)) {
-      getPlayer(playerType).seekTo(eventId, source, i, playerType == 1);
+      getPlayer(playerType).seekTo(eventId, source, position, playerType == 1);
     } else {
       Logger.log("seekTo() failed. Media is " + source);
     }
@@ -1270,14 +1270,14 @@ public class AudioService extends Service {
       seekInfo = null;
     }
 
-    // Types 1 and 2 both map to streamPlayer in getPlayer, so the stream player's reset2 runs
+    // Types 1 and 2 both map to streamPlayer in getPlayer, so the stream player's reset runs
     // twice per stop. The live flag passed to each reset is taken from the requested type, not
     // from the player being reset.
     getPlayer(3)
-        .reset2(eventId, killMediaPlayer, playerType == 1);
-    getPlayer(1).reset2(eventId, killMediaPlayer, playerType == 1);
+        .reset(eventId, killMediaPlayer, playerType == 1);
+    getPlayer(1).reset(eventId, killMediaPlayer, playerType == 1);
     getPlayer(2)
-        .reset2(eventId, killMediaPlayer, playerType == 1);
+        .reset(eventId, killMediaPlayer, playerType == 1);
 
     NotificationHelper.stopNotification(this, unNotificate);
   }
@@ -1301,7 +1301,7 @@ public class AudioService extends Service {
     this.isPodcast = isPodcast;
   }
 
-  public boolean isPlayable(int playerType) {
+  public boolean isPreparing(int playerType) {
     return getPlayer(playerType).isPreparing(playerType == 1);
   }
 

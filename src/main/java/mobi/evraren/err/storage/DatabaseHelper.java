@@ -61,7 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						 .append("radio_series_id VARCHAR(255) NOT NULL, ")
 						 .append("guid VARCHAR(255) NOT NULL, ")
 						 .append("played BOOLEAN)");
-		// SQLite stores the BOOLEAN played column as an integer 0 or 1, and getAllPlayed2 reads it
+		// SQLite stores the BOOLEAN played column as an integer 0 or 1, and getAllPlayed reads it
 		// back with != 0.
 		db.execSQL(createPlayedQuery.toString());
 		

@@ -49,7 +49,7 @@ public class DownloadStorage {
 	 * Returns every stored download. The list is empty when the database cannot be opened or holds
 	 * no rows.
 	 */
-	public ArrayList<DownloadItem> getAllDownloads2() {
+	public ArrayList<DownloadItem> getAllDownloads() {
 		ArrayList<DownloadItem> downloads = new ArrayList<DownloadItem>();
 
 		SQLiteDatabase database = databaseManager.openDatabase();
@@ -285,7 +285,7 @@ public class DownloadStorage {
 	 * Sets the status on every row with this enqueue id. Returns true when at least one row
 	 * changed.
 	 */
-	public boolean updateDownloadStatus2(long enqueueId, int status) {
+	public boolean updateDownloadStatus(long enqueueId, int status) {
 		SQLiteDatabase database = databaseManager.openDatabase();
 
 		if (database == null) {
@@ -309,7 +309,7 @@ public class DownloadStorage {
 	 * Insert-or-update keyed on guid alone. An existing row with the same guid is overwritten,
 	 * including its series id; otherwise a new row is inserted.
 	 */
-	public boolean saveDownload2(String radioSeriesId, String radioSeriesTitle,
+	public boolean saveDownload(String radioSeriesId, String radioSeriesTitle,
 			String radioSeriesImageUrl, String podcastId, long enqueueId,
 			String podcastTitle, String podcastDesc, long podcastPubDate,
 			long downloadDate, int progress, int status, String fileName) {
@@ -356,7 +356,7 @@ public class DownloadStorage {
 	 * Insert-or-update of the played flag, also keyed on guid alone, so the same guid under
 	 * another series replaces that row.
 	 */
-	public boolean saveOrUpdatePlayedState2(String radioSeriesId,
+	public boolean saveOrUpdatePlayedState(String radioSeriesId,
 			String podcastGuid, boolean isPlayed) {
 		SQLiteDatabase database = databaseManager.openDatabase();
 		if (database == null) {
@@ -391,7 +391,7 @@ public class DownloadStorage {
 	 * Deletes the download matching series id and guid. Returns false for null input, an empty
 	 * series id or an empty media id.
 	 */
-	public boolean removeDownload2(DownloadItem download) {
+	public boolean removeDownload(DownloadItem download) {
 		if (download == null || TextUtils.isEmpty(download.getSeriesId())
 				|| TextUtils.isEmpty(download.getMediaId())) {
 			Logger.log("removeDownload() failed, bad input: download("
@@ -442,7 +442,7 @@ public class DownloadStorage {
 	 * Maps each (series id, guid) pair to its played flag. A later row with the same pair
 	 * overwrites an earlier one, and the map is empty when the database cannot be opened.
 	 */
-	public Map<Pair<String, String>, Boolean> getAllPlayed2() {
+	public Map<Pair<String, String>, Boolean> getAllPlayed() {
 		Map<Pair<String, String>, Boolean> played = new HashMap<Pair<String, String>, Boolean>();
 
 		SQLiteDatabase database = databaseManager.openDatabase();
@@ -486,7 +486,7 @@ public class DownloadStorage {
 	 * Sets the progress on every row with this enqueue id. Returns true when at least one row
 	 * changed.
 	 */
-	public boolean updateDownloadProgress2(long enqueueId, int progress) {
+	public boolean updateDownloadProgress(long enqueueId, int progress) {
 		SQLiteDatabase database = databaseManager.openDatabase();
 
 		if (database == null) {

@@ -82,14 +82,14 @@ public class AppPreferences {
     /**
      * Returns an empty string, not null, when the key is missing.
      */
-    public static String getString2(final Context context, final String key) {
+    public static String getString(final Context context, final String key) {
         return prefs(context).getString(key, "");
     }
 
     /**
      * Returns null when nothing is stored or the stored JSON cannot be parsed.
      */
-    public static PlayerFragment.Track getLastPlayerTrack2(Context context) {
+    public static PlayerFragment.Track getLastPlayerTrack(Context context) {
         String json = prefs(context).getString(KEY_LAST_PLAYER_TRACK, null);
 
         if (!TextUtils.isEmpty(json)) {
@@ -109,7 +109,7 @@ public class AppPreferences {
     /**
      * A missing key reads as 0, the same as a stored 0.
      */
-    public static int getInt2(final Context context, final String key) {
+    public static int getInt(final Context context, final String key) {
         return prefs(context).getInt(key, 0);
     }
 
@@ -117,7 +117,7 @@ public class AppPreferences {
         return prefs(context).getBoolean(OVER_WIFI_ONLY_KEY, false);
     }
 
-    public static long getLong2(final Context context, final String key) {
+    public static long getLong(final Context context, final String key) {
         return prefs(context).getLong(key, 0);
     }
 
@@ -125,7 +125,7 @@ public class AppPreferences {
         return context.getSharedPreferences("sprefs", Context.MODE_PRIVATE);
     }
 
-    public static boolean getBoolean2(final Context context, final String key) {
+    public static boolean getBoolean(final Context context, final String key) {
         return prefs(context).getBoolean(key, false);
     }
 }
