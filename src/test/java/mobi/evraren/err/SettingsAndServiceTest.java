@@ -78,9 +78,9 @@ public class SettingsAndServiceTest extends AppTest {
         assertTrue(Host.await(() -> storage.getAllDownloads().size() == 1
                 && storage.getAllDownloads().get(0).getEnqueueId() != started.getEnqueueId()));
         DownloadItem restarted = storage.getAllDownloads().get(0);
-        assertEquals(started.getMediaId(), restarted.getMediaId());
         assertEquals(started.getGuid(), restarted.getGuid());
-        assertEquals(started.getDurationMillis(), restarted.getDurationMillis());
+        assertEquals(started.getSeriesTitle(), restarted.getSeriesTitle());
+        assertEquals(started.getPublishedDate(), restarted.getPublishedDate());
     }
 
     private static int wifiOnlyRequests(DownloadManager downloads) {

@@ -57,12 +57,12 @@ public class StorageAndParsingRulesTest extends AppTest {
         assertTrue(storage.updateDownloadProgress(7, 60));
         assertTrue(storage.updateDownloadStatus(7, 2));
         DownloadItem stored = storage.getDownloadByEnqueueId(7);
-        assertEquals("jazz-3", stored.getMediaId());
-        assertEquals("Evening Jazz", stored.getGuid());
+        assertEquals("jazz-3", stored.getGuid());
+        assertEquals("Evening Jazz", stored.getSeriesTitle());
         assertEquals(2, stored.getStatus());
         assertEquals("jazz-3.mp3", stored.getFileName());
         assertEquals(1, storage.getAllDownloads().size());
-        assertEquals("jazz-3", storage.getDownloadByRadioSeriesAndGuid("jazz", "jazz-3").getMediaId());
+        assertEquals("jazz-3", storage.getDownloadByRadioSeriesAndGuid("jazz", "jazz-3").getGuid());
         assertTrue(storage.removeDownload(stored));
         assertTrue(storage.getAllDownloads().isEmpty());
         assertNull(storage.getDownloadByEnqueueId(7));

@@ -122,7 +122,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     public ArrayList<DownloadItem> extractSelectedDownloads() {
         ArrayList<DownloadItem> selected = new ArrayList<>();
         for (DownloadItem download : downloads) {
-            if (selectedIds.contains(download.getMediaId())) {
+            if (selectedIds.contains(download.getGuid())) {
                 selected.add(download);
             }
         }
@@ -150,7 +150,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
      * A progress event of a download in the list.
      */
     public void updateState(String guid, long enqueueId, int progress) {
-        DownloadItem download = DownloadItem.findByMediaId(guid, downloads);
+        DownloadItem download = DownloadItem.findByGuid(guid, downloads);
         if (download != null) {
             download.setProgress(progress);
             notifyItemChanged(downloads.indexOf(download));
@@ -161,7 +161,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
      * A status change of a download in the list.
      */
     public void updateProgress(String guid, long enqueueId, int status) {
-        DownloadItem download = DownloadItem.findByMediaId(guid, downloads);
+        DownloadItem download = DownloadItem.findByGuid(guid, downloads);
         if (download != null) {
             download.setStatus(status);
             notifyItemChanged(downloads.indexOf(download));
@@ -183,11 +183,11 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final ShowDetailsAdapter.PodcastViewHolder h = (ShowDetailsAdapter.PodcastViewHolder) viewHolder;
         final DownloadItem download = downloads.get(position);
-        final String id = download.getMediaId();
+        final String id = download.getGuid();
 
         h.titleText.setText(download.getTitle());
-        h.dateText.setText(dateFormat.format(new Date(download.getDurationMillis())));
-        h.subtitleText.setText(download.getGuid());
+        h.dateText.setText(dateFormat.format(new Date(download.getPublishedDate())));
+        h.subtitleText.setText(download.getSeriesTitle());
         h.bodyText.setText(!TextUtils.isEmpty(download.getDescription()) ?
                 Html.fromHtml(download.getDescription()) : download.getDescription());
         h.bodyText.setVisibility(h.bodyText.length() > 0 ? View.VISIBLE : View.GONE);
@@ -232,9 +232,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 ((BaseActivity) activity).openMedia(2,
                         DownloadService.resolveFilePath(download, activity),
-                        download.getSeriesId(), download.getGuid(), download.getEnclosureUrl(),
+                        download.getSeriesId(), download.getSeriesTitle(), download.getSeriesImageUrl(),
                         id, download.getTitle(), download.getDescription(),
-                        download.getDurationMillis(), true, view, true);
+                        download.getPublishedDate(), true, view, true);
             }
         });
 

@@ -5,39 +5,39 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 /**
- * Holds one podcast download row plus its live progress and status; equality uses media id and
+ * Holds one podcast download row plus its live progress and status; equality uses guid and
  * series id only.
  */
 public class DownloadItem {
 
 	private final String seriesId;
+	private final String seriesTitle;
+	private final String seriesImageUrl;
 	private final String guid;
-	private final String enclosureUrl;
-	private final String mediaId;
 	private final long enqueueId;
 	private final String title;
 	private final String description;
-	private final long durationMillis;
-	private final long pubDateMillis;
+	private final long publishedDate;
+	private final long downloadDate;
 	private final String fileName;
 
 	private int progress;
 	private int status;
 	private boolean wanted;
 
-	public DownloadItem(final String seriesId, String guid,
-			String enclosureUrl, String mediaId, long enqueueId, String title,
-			String description, long durationMillis, long pubDateMillis,
+	public DownloadItem(final String seriesId, String seriesTitle,
+			String seriesImageUrl, String guid, long enqueueId, String title,
+			String description, long publishedDate, long downloadDate,
 			int progress, int status, String fileName) {
 		this.seriesId = seriesId;
+		this.seriesTitle = seriesTitle;
+		this.seriesImageUrl = seriesImageUrl;
 		this.guid = guid;
-		this.enclosureUrl = enclosureUrl;
-		this.mediaId = mediaId;
 		this.enqueueId = enqueueId;
 		this.title = title;
 		this.description = description;
-		this.durationMillis = durationMillis;
-		this.pubDateMillis = pubDateMillis;
+		this.publishedDate = publishedDate;
+		this.downloadDate = downloadDate;
 		this.progress = progress;
 		this.status = status;
 		this.fileName = fileName;
@@ -62,8 +62,8 @@ public class DownloadItem {
 		this.wanted = wanted;
 	}
 
-	public String getGuid() {
-		return guid;
+	public String getSeriesTitle() {
+		return seriesTitle;
 	}
 
 	/**
@@ -77,12 +77,12 @@ public class DownloadItem {
 		}
 	}
 
-	public String getEnclosureUrl() {
-		return enclosureUrl;
+	public String getSeriesImageUrl() {
+		return seriesImageUrl;
 	}
 
-	public String getMediaId() {
-		return mediaId;
+	public String getGuid() {
+		return guid;
 	}
 
 	public long getEnqueueId() {
@@ -90,7 +90,7 @@ public class DownloadItem {
 	}
 
 	/**
-	 * Two items are equal only when the other item's media id and series id are non-null and
+	 * Two items are equal only when the other item's guid and series id are non-null and
 	 * match; hashCode is not overridden, so hash-based collections will not honour this.
 	 */
 	@Override
@@ -100,8 +100,8 @@ public class DownloadItem {
 		}
 		if (o instanceof DownloadItem) {
 			DownloadItem item = (DownloadItem) o;
-			return item.getMediaId() != null
-					&& item.getMediaId().equals(mediaId)
+			return item.getGuid() != null
+					&& item.getGuid().equals(guid)
 					&& item.getSeriesId() != null
 					&& item.getSeriesId().equals(seriesId);
 		}
@@ -116,12 +116,12 @@ public class DownloadItem {
 		return this.description;
 	}
 
-	public long getDurationMillis() {
-		return this.durationMillis;
+	public long getPublishedDate() {
+		return this.publishedDate;
 	}
 
-	public long getPubDateMillis() {
-		return this.pubDateMillis;
+	public long getDownloadDate() {
+		return this.downloadDate;
 	}
 
 	public int getProgress() {
@@ -138,18 +138,18 @@ public class DownloadItem {
 
 	/**
 	 * Returns null for an empty id, a null or empty list, or no match; every item in the list must
-	 * have a non-null media id or the comparison throws.
+	 * have a non-null guid or the comparison throws.
 	 */
-	public static DownloadItem findByMediaId(String mediaId,
+	public static DownloadItem findByGuid(String guid,
 			ArrayList<DownloadItem> downloads) {
-		if (TextUtils.isEmpty(mediaId) || downloads == null) {
+		if (TextUtils.isEmpty(guid) || downloads == null) {
 			return null;
 		}
 		if (downloads.isEmpty()) {
 			return null;
 		}
 		for (DownloadItem download : downloads) {
-			if (download.getMediaId().equals(mediaId)) {
+			if (download.getGuid().equals(guid)) {
 				return download;
 			}
 		}

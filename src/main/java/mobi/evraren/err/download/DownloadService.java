@@ -245,7 +245,7 @@ public class DownloadService {
 						.getAllPlayed();
 				for (DownloadItem item : list) {
 					Boolean wanted = playedStatuses.get(Pair.create(
-							item.getSeriesId(), item.getMediaId()));
+							item.getSeriesId(), item.getGuid()));
 					item.setWanted(wanted != null ? wanted : false);
 				}
 				// The same list objects go to the UI, with missing files already dropped.
@@ -262,7 +262,7 @@ public class DownloadService {
 					final DownloadItem download = database
 							.getDownloadByEnqueueId(enqueueId);
 					if (download != null) {
-						postEvent(new DownloadStatusEvent(download.getMediaId(),
+						postEvent(new DownloadStatusEvent(download.getGuid(),
 								download.getEnqueueId(), download.getStatus(),
 								download));
 					} else {
@@ -307,9 +307,9 @@ public class DownloadService {
 	}
 
 	public void startDownload(final String radioSeriesId,
-			final String mediaId, final String imageUrl, final String guid,
+			final String radioSeriesTitle, final String imageUrl, final String guid,
 			final String fileUrl, final String mimeType, final String title,
-			final String description, final long durationMillis) {
+			final String description, final long publishedDate) {
 		this.executor.execute(new Runnable() {
 
 			@Override
@@ -369,9 +369,9 @@ public class DownloadService {
 					// enqueueId
 					long enqueueId = downloadManager.enqueue(request);
 					// save download to the database
-					boolean saved = database.saveDownload(radioSeriesId, mediaId,
+					boolean saved = database.saveDownload(radioSeriesId, radioSeriesTitle,
 							imageUrl, guid, enqueueId, title, description,
-							durationMillis, System.currentTimeMillis(), 0, 1,
+							publishedDate, System.currentTimeMillis(), 0, 1,
 							AppUtils.getLastSegment(fileUrl));
 					Logger.info("download(): the download was added to the database("
 							+ saved + ")");
@@ -500,7 +500,7 @@ public class DownloadService {
 						// An event is posted only for a non-null item whose row was removed; any
 						// failure clears allOk.
 						if (item != null && status) {
-							postEvent(new DownloadStatusEvent(item.getMediaId(),
+							postEvent(new DownloadStatusEvent(item.getGuid(),
 									item.getEnqueueId(), item.getStatus(), item));
 						} else {
 							Logger.info("removeDownloads for download: '" + item
@@ -536,13 +536,11 @@ public class DownloadService {
 								enqueueId, true);
 						if (snapshot != null && item != null) {
 							postRemoval(item);
-							// The item's fields follow the stored columns: guid holds the series
-							// title, enclosureUrl the image and durationMillis the published date.
-							startDownload(item.getSeriesId(), item.getGuid(),
-									item.getEnclosureUrl(), item.getMediaId(),
+							startDownload(item.getSeriesId(), item.getSeriesTitle(),
+									item.getSeriesImageUrl(), item.getGuid(),
 									snapshot.uri, null, item.getTitle(),
 									item.getDescription(),
-									item.getDurationMillis());
+									item.getPublishedDate());
 							continue;
 						}
 						Logger.info("restartAllOngoingDownloads() download '"

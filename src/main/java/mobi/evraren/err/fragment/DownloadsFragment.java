@@ -261,8 +261,8 @@ public class DownloadsFragment extends SearchableListFragment {
             // skipped.
             if ((!TextUtils.isEmpty(item.getTitle()) &&
                     item.getTitle().toLowerCase().contains(query.toLowerCase())) ||
-                    (!TextUtils.isEmpty(item.getGuid()) &&
-                    item.getGuid().toLowerCase().contains(query.toLowerCase())) ||
+                    (!TextUtils.isEmpty(item.getSeriesTitle()) &&
+                    item.getSeriesTitle().toLowerCase().contains(query.toLowerCase())) ||
                     (!TextUtils.isEmpty(item.getDescription()) &&
                     item.getDescription().toLowerCase().contains(query.toLowerCase()))) {
                 result.add(item);

@@ -589,7 +589,7 @@ public class PlayerFragment
     @Subscribe
     public void onDownloadQueryEvent(DownloadListEvent event) {
         if (track != null && !TextUtils.isEmpty(track.getDownloadId()) && event.getDownloads() != null) {
-            final DownloadItem di = DownloadItem.findByMediaId(track.getDownloadId(), event.getDownloads());
+            final DownloadItem di = DownloadItem.findByGuid(track.getDownloadId(), event.getDownloads());
             if (di != null) {
                 // Status 3 is the only one that re-enables the download button, status 1 shows the
                 // spinner, and the bar restarts from 0 for status 3.

@@ -289,7 +289,7 @@ public class RadioSeriesFragment extends SearchableListFragment {
             boolean found = false;
 
             for (DownloadItem download : event.getDownloads()) {
-                if (download.getMediaId().equals(entry.getGuid())) {
+                if (download.getGuid().equals(entry.getGuid())) {
                     podcastAdapter.setItemEnabled(entry, download.getStatus() != 1 && download.getStatus() != 2);
                     found = true;
 

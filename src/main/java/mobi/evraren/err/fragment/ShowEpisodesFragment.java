@@ -453,7 +453,7 @@ public class ShowEpisodesFragment extends BaseFragment {
 			for (DownloadItem download : event.getDownloads()) {
 				// Status 1 or 2 disables the row so the same episode cannot be downloaded twice.
 				// Rows that have no download entry are re-enabled.
-				if (download.getMediaId().equals(podcastEntry.getGuid())){
+				if (download.getGuid().equals(podcastEntry.getGuid())){
 					boolean enabled = download.getStatus() != 1 && download.getStatus() != 2;
 					adapter.setItemEnabled(podcastEntry, enabled);
 					matched = true;

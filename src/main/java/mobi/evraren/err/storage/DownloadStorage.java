@@ -393,17 +393,17 @@ public class DownloadStorage {
 	 */
 	public boolean removeDownload(DownloadItem download) {
 		if (download == null || TextUtils.isEmpty(download.getSeriesId())
-				|| TextUtils.isEmpty(download.getMediaId())) {
+				|| TextUtils.isEmpty(download.getGuid())) {
 			Logger.log("removeDownload() failed, bad input: download("
 					+ download + ") radioSeriesId("
 					+ (download == null ? null : download.getSeriesId())
 					+ ") and podcastId("
-					+ (download == null ? null : download.getMediaId()) + ")");
+					+ (download == null ? null : download.getGuid()) + ")");
 			return false;
 		}
 
 		String radioSeriesId = download.getSeriesId();
-		String podcastId = download.getMediaId();
+		String podcastId = download.getGuid();
 
 		SQLiteDatabase database = databaseManager.openDatabase();
 
