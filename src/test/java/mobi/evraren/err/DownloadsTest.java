@@ -85,7 +85,7 @@ public class DownloadsTest extends AppTest {
         downloadFromPlayer();
         assertTrue(Host.await(() -> piano().getPath().equals(service.get().getSource()) && service.get().isPlaying(3)));
         click(main, R.id.container_tempo_toggle);
-        assertTrue(Host.await(() -> service.get().getVolume(3, null) == 2f));
+        assertTrue(Host.await(() -> service.get().getPlaybackRate(3, null) == 2f));
         assertTrue(((android.widget.ToggleButton) main.findViewById(R.id.toggle_playback_tempo)).isChecked());
         service.get().seekTo(3, piano().getPath(), mobi.evraren.err.service.AudioService.getEventId(), 500);
         java.lang.reflect.Field field = service.get().getClass().getDeclaredField("superPoweredPlayer");

@@ -283,7 +283,7 @@ public class DownloadService {
 	 */
 	public void enqueueMedia(Context applicationContext, final String sourceId,
 			final Media media, final ArrayList<Media> medias,
-			final String radioSeriesId, final String imageUrl, long timeOffset,
+			final String radioSeriesId, final String radioSeriesTitle, long timeOffset,
 			boolean isLiveStream) {
 		if (medias != null) {
 			AppModel.getInstance(applicationContext).cacheMedia(medias,
@@ -300,7 +300,7 @@ public class DownloadService {
 				source = media.getSource();
 			}
 		}
-		postPlayerEvent(sourceId, radioSeriesId, imageUrl,
+		postPlayerEvent(sourceId, radioSeriesId, radioSeriesTitle,
 				AppUtils.buildImageUrl(media.getImageUrl(), -1), source,
 				media.getId(), media.getCaption(), media.getLead(),
 				timeOffset, isLiveStream, false);
@@ -409,7 +409,7 @@ public class DownloadService {
 	}
 
 	public void postPlayerEvent(final String eventOriginUiIdParam,
-			final String radioSeriesIdParam, final String imageUrlParam,
+			final String radioSeriesIdParam, final String radioSeriesTitleParam,
 			final String thumbnailUrlParam, final String fileUrlParam,
 			final String guidParam, final String titleParam,
 			final String descriptionParam, final long timeOffsetParam,
@@ -429,7 +429,7 @@ public class DownloadService {
 						downloadItem, fileUrlParam) : null;
 				postEvent(new SwitchTrackEvent(eventOriginUiIdParam,
 						isDownloaded ? 2 : 1, radioSeriesIdParam,
-						imageUrlParam, thumbnailUrlParam,
+						radioSeriesTitleParam, thumbnailUrlParam,
 						TextUtils.isEmpty(audioPath) ? fileUrlParam
 								: audioPath, guidParam, titleParam,
 						descriptionParam, timeOffsetParam, true, false,
@@ -439,7 +439,7 @@ public class DownloadService {
 	}
 
 	public void enqueueEpisode(String eventOriginUiIdParam,
-			String radioSeriesIdParam, String imageUrlParam,
+			String radioSeriesIdParam, String radioSeriesTitleParam,
 			String thumbnailUrlParam, Item itemParam, ArrayList<Item> itemList,
 			boolean shouldAutoPlayParam) {
 		if (itemList != null) {
@@ -447,7 +447,7 @@ public class DownloadService {
 		}
 		// Passes the publish date where the time offset goes, and throws if itemParam is null.
 		postPlayerEvent(eventOriginUiIdParam, radioSeriesIdParam,
-				imageUrlParam, thumbnailUrlParam,
+				radioSeriesTitleParam, thumbnailUrlParam,
 				itemParam.getEnclosure() != null ? itemParam.getEnclosure()
 						.getUrl() : null, itemParam.getGuid(), itemParam
 						.getTitle(), itemParam.getDescription(), itemParam

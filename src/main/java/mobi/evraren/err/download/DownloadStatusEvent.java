@@ -1,8 +1,7 @@
 package mobi.evraren.err.download;
 
 /**
- * Reports a status change or a removal of one download; the first field holds the media id, not
- * the guid.
+ * Reports a status change or a removal of one download.
  */
 public class DownloadStatusEvent {
 	

@@ -147,11 +147,11 @@ public abstract class AudioServiceFragment extends BaseFragment {
 
     protected abstract void onServiceUnavailable();
 
-    public float getVolume(String url) {
+    public float getPlaybackRate(String url) {
         if (isServiceBound()) {
-            return service.getVolume(getPlayerId(), url);
+            return service.getPlaybackRate(getPlayerId(), url);
         } else {
-            // Full volume is reported when no service is bound.
+            // Normal speed is reported when no service is bound.
             return 1.0f;
         }
     }
@@ -201,12 +201,12 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    public boolean setVolume(float value) {
-        return isServiceBound() && service.setVolume(getPlayerId(), value);
+    public boolean setTempo(float tempo) {
+        return isServiceBound() && service.setTempo(getPlayerId(), tempo);
     }
 
-    public boolean playUrl(String url, String title, boolean autoPlay) {
-        return playTrack(url, getPlayerId(), title, autoPlay);
+    public boolean isCurrentUrl(String url, String eventId, boolean hls) {
+        return isCurrentTrack(url, getPlayerId(), eventId, hls);
     }
 
     public boolean openUrl(String url, String title) {
@@ -302,8 +302,8 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    private boolean playTrack(String url, int player, String category, boolean autoPlay) {
-        return isServiceBound() && service.loadSource(player, url, category, autoPlay);
+    private boolean isCurrentTrack(String url, int player, String eventId, boolean hls) {
+        return isServiceBound() && service.isCurrent(player, url, eventId, hls);
     }
 
     // Restores the lifecycle action that was pending before the service got connected.

@@ -133,10 +133,10 @@ public class LiveRadioFragment extends AudioServiceFragment {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When playUrl returns false, the stream is started. When it returns true, a tap
-                // while preparing is ignored, a tap while playing pauses, and any other tap starts
-                // the stream.
-                final boolean canControlPlayback = playUrl("https://stream.example/live/station.m3u8?short=true", EVENT_ID_LIVE_RADIO, true);
+                // When isCurrentUrl returns false, the stream is started. When it returns true, a
+                // tap while preparing is ignored, a tap while playing pauses, and any other tap
+                // starts the stream.
+                final boolean canControlPlayback = isCurrentUrl("https://stream.example/live/station.m3u8?short=true", EVENT_ID_LIVE_RADIO, true);
                 if (canControlPlayback) {
                     if (isPreparing()) {
                         Logger.log("onClick(): media is being prepared");
@@ -260,9 +260,9 @@ public class LiveRadioFragment extends AudioServiceFragment {
     }
 
     private void refreshPlayback() {
-        // isPlaying is consulted only when playUrl returns true. Otherwise the screen shows
+        // isPlaying is consulted only when isCurrentUrl returns true. Otherwise the screen shows
         // stopped.
-        final boolean playing = playUrl("https://stream.example/live/station.m3u8?short=true", EVENT_ID_LIVE_RADIO, true) && isPlaying();
+        final boolean playing = isCurrentUrl("https://stream.example/live/station.m3u8?short=true", EVENT_ID_LIVE_RADIO, true) && isPlaying();
         updatePlayButtonIcon(playing);
         if (playing) {
             startDiscRotation();

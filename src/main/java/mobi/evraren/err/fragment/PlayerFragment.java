@@ -120,7 +120,7 @@ public class PlayerFragment
      * and ends by querying downloads, whose answer updates the download controls later.
      */
     private void updateViews() {
-        final boolean playing = playUrl(track.getPath(), EVENT_ID, false) && isStarted();
+        final boolean playing = isCurrentUrl(track.getPath(), EVENT_ID, false) && isStarted();
 
         titleView.setText(!TextUtils.isEmpty(track.getTitle()) ? track.getTitle() : getString(R.string.text_player_empty_show));
         bottomInfoView.setText(!TextUtils.isEmpty(track.getFileName()) ? track.getFileName() : getString(R.string.text_player_empty_file));
@@ -160,7 +160,7 @@ public class PlayerFragment
 
     private void updateTempoToggle() {
         if (tempoToggle != null) {
-            tempoToggle.setChecked(getVolume(EVENT_ID) == 2f);
+            tempoToggle.setChecked(getPlaybackRate(EVENT_ID) == 2f);
         }
     }
 
@@ -352,7 +352,7 @@ public class PlayerFragment
     }
 
     private void setTempo(final boolean enabled) {
-        setVolume(enabled ? 2f : 1f);
+        setTempo(enabled ? 2f : 1f);
         updateTempoToggle();
     }
 
@@ -451,7 +451,7 @@ public class PlayerFragment
                     Toast.makeText(getActivity(), R.string.toast_error_no_path_defined, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (playUrl(track.getPath(), EVENT_ID, false) && isStarted()) {
+                if (isCurrentUrl(track.getPath(), EVENT_ID, false) && isStarted()) {
                     play();
                     return;
                 }
@@ -518,9 +518,9 @@ public class PlayerFragment
         if (track != null && track.startOnConnect) {
             track.startOnConnect = false;
             startTrack(track);
-        } else if (track == null || track.isMissingPath() || playUrl(track.getPath(), EVENT_ID, false) || isPlaying()) {
+        } else if (track == null || track.isMissingPath() || isCurrentUrl(track.getPath(), EVENT_ID, false) || isPlaying()) {
             if (track != null) {
-                playUrl(track.getPath(), EVENT_ID, false);
+                isCurrentUrl(track.getPath(), EVENT_ID, false);
             }
         }
     }

@@ -415,23 +415,23 @@ public class AppModel {
     /**
      * Direction codes for loadNeighbour are 1 next, 2 current and 3 previous.
      */
-    public void playNext(String path, String seriesId, String originTitle, String eventId,
+    public void playNext(String eventId, String seriesId, String originTitle, String imageUrl,
             String itemId, boolean isPodcast) {
-        loadNeighbour(path, 1, seriesId, originTitle, eventId, itemId, isPodcast);
+        loadNeighbour(eventId, 1, seriesId, originTitle, imageUrl, itemId, isPodcast);
     }
 
-    public void playCurrent(String path, String seriesId, String originTitle, String eventId,
+    public void playCurrent(String eventId, String seriesId, String originTitle, String imageUrl,
             String itemId, boolean isPodcast) {
-        loadNeighbour(path, 2, seriesId, originTitle, eventId, itemId, isPodcast);
+        loadNeighbour(eventId, 2, seriesId, originTitle, imageUrl, itemId, isPodcast);
     }
 
-    public void playPrevious(String path, String seriesId, String originTitle, String eventId,
+    public void playPrevious(String eventId, String seriesId, String originTitle, String imageUrl,
             String itemId, boolean isPodcast) {
-        loadNeighbour(path, 3, seriesId, originTitle, eventId, itemId, isPodcast);
+        loadNeighbour(eventId, 3, seriesId, originTitle, imageUrl, itemId, isPodcast);
     }
 
-    private void loadNeighbour(String path, int direction, String seriesId, String originTitle,
-            String eventId, String itemId, boolean isPodcast) {
+    private void loadNeighbour(String eventId, int direction, String seriesId, String originTitle,
+            String imageUrl, String itemId, boolean isPodcast) {
         // Taken before any request is made, so a SwitchTrackEvent names the event that was playing
         // when the switch was asked for.
         String originalEventId = AudioService.getEventId();
@@ -459,7 +459,7 @@ public class AppModel {
                         // Reads the list back from the cache. If the feed had no items, whatever
                         // was cached earlier for this series is used, and that may be null.
                         if (!playNeighbour(originalEventId, direction, feedItemsCache.get(seriesId),
-                                null, seriesId, originTitle, eventId, itemId, true)) {
+                                null, seriesId, originTitle, imageUrl, itemId, true)) {
                             post(new SwitchTrackEvent(originalEventId, false));
                         }
                     }
@@ -480,7 +480,7 @@ public class AppModel {
                         if (details != null) {
                             cacheMedia(details.getMediaFiles(), seriesId);
                             if (!playNeighbour(originalEventId, direction, null,
-                                    mediaCache.get(seriesId), seriesId, originTitle, eventId, itemId,
+                                    mediaCache.get(seriesId), seriesId, originTitle, imageUrl, itemId,
                                     false)) {
                                 post(new SwitchTrackEvent(originalEventId, false));
                             }
@@ -499,7 +499,7 @@ public class AppModel {
         }
 
         if (!playNeighbour(originalEventId, direction, feedItems, medias, seriesId, originTitle,
-                eventId, itemId, isPodcast)) {
+                imageUrl, itemId, isPodcast)) {
             post(new SwitchTrackEvent(originalEventId, false));
         }
     }
@@ -509,7 +509,7 @@ public class AppModel {
      * false when the list for this kind is null or the id is absent.
      */
     private boolean playNeighbour(String originalEventId, int direction, ArrayList<Item> feedItems,
-            ArrayList<Media> medias, String seriesId, String originTitle, String eventId,
+            ArrayList<Media> medias, String seriesId, String originTitle, String imageUrl,
             String itemId, boolean isPodcast) {
         for (int i = 0;
              (isPodcast && feedItems != null ? i < feedItems.size() : (!isPodcast &&
@@ -559,7 +559,7 @@ public class AppModel {
                 if (isPodcast) {
                     // The final flag is true only for direction 2. With an unknown direction the
                     // neighbour is null and the media duration is passed as -1.
-                    downloadManager.enqueueEpisode(originalEventId, seriesId, originTitle, eventId,
+                    downloadManager.enqueueEpisode(originalEventId, seriesId, originTitle, imageUrl,
                             podcastNeighbour, feedItems, 2 == direction);
                 } else {
                     downloadManager.enqueueMedia(appContext, originalEventId, neighbourMedia, medias,

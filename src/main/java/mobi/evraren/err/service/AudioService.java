@@ -337,9 +337,9 @@ public class AudioService extends Service {
   private void handleSeek(PlayerEvent event, String eventId) {
     Logger.log("onSeek()");
     if (event.isSuccess()) {
-      // loadSource only checks whether the player's current media matches the source. The position
-      // is saved only when it does.
-      if (loadSource(playerType, event.getSource(), eventId,
+      // isCurrent checks whether the player's current media matches the source. The position is
+      // saved only when it does.
+      if (isCurrent(playerType, event.getSource(), eventId,
                      "https://stream.example/live/station.m3u8?short=true".equals(event.getSource()))) {
         // The position is read with the field eventId rather than the parameter; getPosition
         // ignores that argument anyway.
@@ -918,20 +918,20 @@ public class AudioService extends Service {
     return getPlayer(playerType).isPrepared(playerType == 1);
   }
 
-  public boolean setVolume(int playerType, float volume) {
+  public boolean setTempo(int playerType, float tempo) {
     Player player = getPlayer(playerType);
     if (player instanceof TempoControl) {
-      ((TempoControl)player).setTempo(volume);
+      ((TempoControl)player).setTempo(tempo);
       return true;
     }
     return false;
   }
 
-  public boolean loadSource(int playerType, String source, String eventId, boolean start) {
-    return getPlayer(playerType).isCurrent(source, start);
+  public boolean isCurrent(int playerType, String source, String eventId, boolean hls) {
+    return getPlayer(playerType).isCurrent(source, hls);
   }
 
-  public float getVolume(int playerType, String eventId) {
+  public float getPlaybackRate(int playerType, String eventId) {
     return getPlayer(playerType).getPlaybackRate();
   }
 
@@ -1026,10 +1026,10 @@ public class AudioService extends Service {
               // Three outcomes. If the source is current and prepared, start now. If it is current
               // but not prepared, reset with pending reset and seek so it reloads and starts.
               // Otherwise, reset with the player killed, which also drops the saved position.
-              if (loadSource(playerTypeValue, source, eventId, player.isLive())
+              if (isCurrent(playerTypeValue, source, eventId, player.isLive())
                   && player.isPrepared(player.isLive())) {
                 startPlayback(playerTypeValue, eventId);
-              } else if (loadSource(playerTypeValue, source, eventId, player.isLive())) {
+              } else if (isCurrent(playerTypeValue, source, eventId, player.isLive())) {
                 stopPlayback(playerTypeValue, eventId, false,
                              "https://stream.example/live/station.m3u8?short=true".equals(source),
                              true, true);
@@ -1051,10 +1051,10 @@ public class AudioService extends Service {
             showNotification(2, playerTypeValue, source, songTitle, songArtist, albumTitle, false,
                              canNavigate, true);
           } else if (PlaybackNotificationReceiver.playAction.equals(action)) {
-            if (loadSource(playerTypeValue, source, eventId, player.isLive())
+            if (isCurrent(playerTypeValue, source, eventId, player.isLive())
                 && player.isPrepared(player.isLive())) {
               startPlayback(playerTypeValue, eventId);
-            } else if (loadSource(playerTypeValue, source, eventId, player.isLive())) {
+            } else if (isCurrent(playerTypeValue, source, eventId, player.isLive())) {
               stopPlayback(playerTypeValue, eventId, false,
                            "https://stream.example/live/station.m3u8?short=true".equals(source),
                            true, true);
