@@ -27,7 +27,7 @@ import mobi.evraren.err.util.AppUtils;
 
 /**
  * The list of downloads. A tap expands a row, a long press selects it for deletion; the expanded
- * row plays the downloaded file. Rows are keyed by the episode guid (DownloadItem.getMediaId()).
+ * row plays the downloaded file. Rows are keyed by the episode guid (DownloadItem.getGuid()).
  */
 public class DownloadAdapter extends RecyclerView.Adapter {
 

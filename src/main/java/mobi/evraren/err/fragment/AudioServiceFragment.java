@@ -227,18 +227,18 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    public boolean playPodcast(int playerId, String id, String url, String showName, String author,
-                               String category, String title, String imageUrl, String subtitle,
-                               long publishedDate, boolean isPlayable, boolean autoPlay) {
+    public boolean playPodcast(int playerId, String id, String url, String albumId, String albumTitle,
+                               String albumCover, String songId, String songTitle, String songArtist,
+                               long publishedDate, boolean canNavigate, boolean isPodcast) {
         if (isServiceBound()) {
             // The same url on an active player just resumes; anything else loads new track info
             // and restarts the stream.
             if (isCurrentItemActive() && url.equals(getCurrentUrl())) {
                 service.startPlayback(getPlayerId(), AudioService.getEventId());
             } else {
-                service.setTrackInfo(url, showName, author, category, title, imageUrl, subtitle,
-                        publishedDate, isPlayable, autoPlay);
-                playStream(AudioService.getEventId(), true, true, true);
+                service.setTrackInfo(url, albumId, albumTitle, albumCover, songId, songTitle, songArtist,
+                        publishedDate, canNavigate, isPodcast);
+                stopPlayback(AudioService.getEventId(), true, true, true);
             }
             return true;
         } else {
@@ -257,7 +257,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
                 service.setTrackInfo(track.getPath(), track.getId(), track.getTitle(), track.getImageUrl(),
                         track.getDownloadId(), track.getFileName(), track.getSummary(),
                         track.getDuration(), true, track.isAutoPlay());
-                playStream(AudioService.getEventId(), false, true, false);
+                stopPlayback(AudioService.getEventId(), false, true, false);
             }
             return true;
         } else {
@@ -273,7 +273,7 @@ public abstract class AudioServiceFragment extends BaseFragment {
                 service.setTrackInfo(track.getPath(), track.getId(), track.getTitle(), track.getImageUrl(),
                         track.getDownloadId(), track.getFileName(), track.getSummary(), track.getDuration(),
                         true, track.isAutoPlay());
-                playStream(AudioService.getEventId(), false, true, true);
+                stopPlayback(AudioService.getEventId(), false, true, true);
             }
             return true;
         } else {
@@ -281,21 +281,22 @@ public abstract class AudioServiceFragment extends BaseFragment {
         }
     }
 
-    public boolean play() {
-        return playStream(AudioService.getEventId(), false, false, false);
+    public boolean stop() {
+        return stopPlayback(AudioService.getEventId(), false, false, false);
     }
 
     public boolean pause() {
-        return playStream(AudioService.getEventId(), true, false, false);
+        return stopPlayback(AudioService.getEventId(), true, false, false);
     }
 
     /**
-     * Every play and pause path goes through stopPlayback with the flags given here; the stream id
-     * comes from AudioService.getEventId().
+     * Every play, stop and pause path goes through the service's stopPlayback with the flags given
+     * here; the stream id comes from AudioService.getEventId().
      */
-    private boolean playStream(String streamId, boolean pause, boolean autoStart, boolean autoPlay) {
+    private boolean stopPlayback(String streamId, boolean killMediaPlayer, boolean pendingReset,
+                                 boolean pendingSeek) {
         if (isServiceBound()) {
-            service.stopPlayback(getPlayerId(), streamId, true, pause, autoStart, autoPlay);
+            service.stopPlayback(getPlayerId(), streamId, true, killMediaPlayer, pendingReset, pendingSeek);
             return true;
         } else {
             return false;

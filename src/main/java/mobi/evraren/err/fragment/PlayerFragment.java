@@ -452,7 +452,7 @@ public class PlayerFragment
                     return;
                 }
                 if (isCurrentUrl(track.getPath(), EVENT_ID, false) && isStarted()) {
-                    play();
+                    stop();
                     return;
                 }
                 startTrack(track);
@@ -746,10 +746,10 @@ public class PlayerFragment
     public void onStop() {
         super.onStop();
 
-        // Calls play() when nothing is playing as the fragment stops; the track is saved
+        // Calls stop() when nothing is playing as the fragment stops; the track is saved
         // afterwards for the next launch.
         if (!isPlayingAny()) {
-            play();
+            stop();
         }
 
         // save the current track for the next launch
