@@ -284,7 +284,7 @@ public class DownloadService {
 	public void enqueueMedia(Context applicationContext, final String sourceId,
 			final Media media, final ArrayList<Media> medias,
 			final String radioSeriesId, final String radioSeriesTitle, long timeOffset,
-			boolean isLiveStream) {
+			boolean shouldAutoPlay) {
 		if (medias != null) {
 			AppModel.getInstance(applicationContext).cacheMedia(medias,
 					radioSeriesId);
@@ -303,7 +303,7 @@ public class DownloadService {
 		postPlayerEvent(sourceId, radioSeriesId, radioSeriesTitle,
 				AppUtils.buildImageUrl(media.getImageUrl(), -1), source,
 				media.getId(), media.getCaption(), media.getLead(),
-				timeOffset, isLiveStream, false);
+				timeOffset, shouldAutoPlay, false);
 	}
 
 	public void startDownload(final String radioSeriesId,
@@ -412,7 +412,7 @@ public class DownloadService {
 			final String radioSeriesIdParam, final String radioSeriesTitleParam,
 			final String thumbnailUrlParam, final String fileUrlParam,
 			final String guidParam, final String titleParam,
-			final String descriptionParam, final long timeOffsetParam,
+			final String descriptionParam, final long publishedDateParam,
 			final boolean shouldAutoPlayParam, final boolean isPodcastParam) {
 		this.executor.execute(new Runnable() {
 
@@ -432,7 +432,7 @@ public class DownloadService {
 						radioSeriesTitleParam, thumbnailUrlParam,
 						TextUtils.isEmpty(audioPath) ? fileUrlParam
 								: audioPath, guidParam, titleParam,
-						descriptionParam, timeOffsetParam, true, false,
+						descriptionParam, publishedDateParam, true, false,
 						shouldAutoPlayParam, isPodcastParam));
 			}
 		});
@@ -445,7 +445,7 @@ public class DownloadService {
 		if (itemList != null) {
 			AppModel.getInstance(context).cacheFeedItems(itemList, radioSeriesIdParam);
 		}
-		// Passes the publish date where the time offset goes, and throws if itemParam is null.
+		// Throws if itemParam is null.
 		postPlayerEvent(eventOriginUiIdParam, radioSeriesIdParam,
 				radioSeriesTitleParam, thumbnailUrlParam,
 				itemParam.getEnclosure() != null ? itemParam.getEnclosure()

@@ -1249,7 +1249,7 @@ public class AudioService extends Service {
    * killMediaPlayer as true also drops seekInfo, so the next open starts without a saved resume
    * position.
    */
-  public void stopPlayback(int playerType, String eventId, boolean unNotificate,
+  public void stopPlayback(int playerType, String eventId, boolean removeNotification,
                            boolean killMediaPlayer, boolean pendingReset, boolean pendingSeek) {
     releaseWakeLock();
     networkLost = false;
@@ -1279,7 +1279,7 @@ public class AudioService extends Service {
     getPlayer(2)
         .reset(eventId, killMediaPlayer, playerType == 1);
 
-    NotificationHelper.stopNotification(this, unNotificate);
+    NotificationHelper.stopNotification(this, removeNotification);
   }
 
   public void setSeekPosition(String eventId, int position) {
