@@ -986,10 +986,9 @@ public class AudioService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // A null intent comes from a sticky restart; 1 is START_STICKY, which keeps the service
-    // restartable.
+    // A null intent comes from a sticky restart; START_STICKY keeps the service restartable.
     if (intent == null) {
-      return 1;
+      return START_STICKY;
     }
 
     String action = intent.getAction();
@@ -1100,7 +1099,7 @@ public class AudioService extends Service {
       }
     }
 
-    return 1;
+    return START_STICKY;
   }
 
   @Override
