@@ -769,11 +769,9 @@ public class AudioService extends Service {
     // State is saved before the players are killed, while seekInfo still holds the last progress.
     saveState();
 
-    // The radio info poller stops with the service.
+    // The radio info poller stops with the service; the fields stay for the leak watches below.
     if (scheduler != null) {
       scheduler.shutdownNow();
-      pollTask = null;
-      scheduler = null;
     }
 
     if (streamPlayer != null) {
